@@ -1,0 +1,11 @@
+package com.example.remote_camera.ui.photocleaner
+
+object NullItemKey : (Any?) -> Nothing? {
+
+    /**
+     * Returns null for any item, including null; never reads the item.
+     */
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

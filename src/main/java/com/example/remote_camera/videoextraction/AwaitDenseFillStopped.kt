@@ -1,0 +1,10 @@
+package com.example.remote_camera.videoextraction
+
+import kotlinx.coroutines.Job
+
+/**
+ * Only waits for the job to finish. join never cancels it.
+ */
+private suspend fun awaitDenseFillStopped(job: Job) {
+    job.join()
+}

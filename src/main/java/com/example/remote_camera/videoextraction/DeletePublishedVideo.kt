@@ -1,0 +1,15 @@
+package com.example.remote_camera.videoextraction
+
+import android.net.Uri
+import kotlin.jvm.internal.Ref
+
+internal suspend fun Media3VideoPlayerController.deletePublishedVideo(
+    published: Ref.ObjectRef<Uri?>,
+    failure: Throwable,
+) {
+    val uri = published.element ?: return
+    runCatching {
+        // A delete count other than one becomes a suppressed error on failure.
+        check(appContext.contentResolver.delete(uri, null, null) == 1)
+    }.onFailure { cleanupFailure -> failure.addSuppressed(cleanupFailure) }
+}
