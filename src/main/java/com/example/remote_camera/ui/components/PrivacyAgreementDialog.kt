@@ -265,7 +265,7 @@ fun PrivacyAgreementDialog(
                         )
                     ) {
                         Text(
-                            text = stringResource(R.string.reject_and_exit),
+                            text = stringResource(R.string.privacy_reject),
                             fontSize = 14.sp
                         )
                     }
@@ -288,7 +288,7 @@ fun PrivacyAgreementDialog(
                         )
                     ) {
                         Text(
-                            text = stringResource(R.string.agree_and_continue),
+                            text = stringResource(R.string.privacy_agree),
                             fontSize = 14.sp
                         )
                     }
