@@ -54,6 +54,15 @@ for aar in $T/aars/test/*.aar; do
   fi
 done
 
+# The merged manifest that is linked (Robolectric reads it from the resource APK): the app's, plus the
+# <application> entries of the test-only AARs (ui-test-manifest declares the ComponentActivity of compose tests).
+for aar in $T/aars/test/*.aar; do
+  [ -n "${MAIN_AAR[$(basename "$aar")]:-}" ] && continue
+  sed -n '/<application>/,/<\/application>/p' "$T/aapt/lib/$(basename "$aar" .aar)/AndroidManifest.xml" 2>/dev/null |
+    grep -v 'application>' || true
+done > $T/aapt/test-entries.xml
+sed -e "/<\/application>/{r $T/aapt/test-entries.xml" -e 'N}' src/main/AndroidManifest.xml > $T/test-manifest.xml
+
 # 3. The app's resources, linked with the ids of the committed R.java pinned.
 R_JAVA=src/main/java/${APP//.//}/R.java
 awk -v app=$APP '
@@ -63,7 +72,7 @@ awk -v app=$APP '
 rm -rf $T/aapt/app.zip $GEN && mkdir -p $GEN
 aapt2 compile --dir src/main/res -o $T/aapt/app.zip
 ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
-aapt2 link -o $T/resources.ap_ -I $FRAMEWORK --manifest src/main/AndroidManifest.xml \
+aapt2 link -o $T/resources.ap_ -I $FRAMEWORK --manifest $T/test-manifest.xml \
   --min-sdk-version 26 --target-sdk-version 35 --auto-add-overlay --no-version-vectors --warn-manifest-validation \
   --stable-ids $T/aapt/stable-ids.txt --java $GEN \
   --extra-packages "$(IFS=:; echo "${PACKAGES[*]}")" \
@@ -90,7 +99,7 @@ EOF
 
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_manifest=$PWD/$T/test-manifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=$APP
 EOF
