@@ -34,11 +34,7 @@ class FillLightViewModel : ViewModel() {
     var remainingSeconds by mutableIntStateOf(0)
     var lastPhotoUri by mutableStateOf<Uri?>(null)
     var isLivePhotoOn by mutableStateOf(false)
-    /**
-     * Plain property, not Compose state, so reassigning it does not by itself trigger
-     * recomposition.
-     */
-    var colorItems: List<ColorItem> = emptyList()
+    var colorItems by mutableStateOf<List<ColorItem>>(emptyList())
     var bgColor by mutableStateOf(Color.White)
     var flashMode by mutableStateOf(FlashMode.OFF)
     var isGridVisible by mutableStateOf(false)
@@ -62,9 +58,10 @@ class FillLightViewModel : ViewModel() {
         // entry.
         if (originalBrightness == null) {
             // A negative input becomes full 1.0; other values are clamped, e.g. 0.05 becomes 0.1
-            // and 1.2 becomes 1.0.
+            // and 1.2 becomes 1.0. The entry value itself is kept for the restore, so a negative
+            // (system automatic) value gives the window back to the system on leave.
             val normalized = if (currentBrightness < 0) 1.0f else currentBrightness.coerceIn(MIN_BRIGHTNESS, MAX_BRIGHTNESS)
-            originalBrightness = normalized
+            originalBrightness = currentBrightness
             brightness = normalized
         }
     }

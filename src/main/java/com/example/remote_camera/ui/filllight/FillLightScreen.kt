@@ -77,7 +77,7 @@ import kotlinx.coroutines.delay
  */
 @Composable
 fun FillLightScreen(
-    onBackClick: () -> Unit,
+    onNavigateBack: () -> Unit,
     model: FillLightViewModel = viewModel(
         key = remember { "FillLight_${System.currentTimeMillis()}" }
     )
@@ -272,7 +272,7 @@ fun FillLightScreen(
              if (context is Activity) {
                 val window = context.window
                 val lp = window.attributes
-                val originalBright = model.getInitialBrightness()
+                val originalBright = model.getOriginalBrightnessForRestore()
                 
                 // A negative stored value means the window followed the system on entry, so the
                 // override is removed instead of setting a fixed value.
@@ -424,7 +424,7 @@ fun FillLightScreen(
                 .size(40.dp)
                 .clip(CircleShape)
                 .background(Color(0xFF808080).copy(alpha = 0.6f))
-                .clickable(onClick = onBackClick),
+                .clickable(onClick = onNavigateBack),
             contentAlignment = Alignment.Center
         ) {
             Icon(

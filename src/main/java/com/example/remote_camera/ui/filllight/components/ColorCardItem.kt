@@ -38,7 +38,7 @@ fun ColorCardItem(
         // the clickable modifier stable across recompositions.
         val clickHandler = remember(viewModel, item) {
             {
-                viewModel.setBgColor(item.color)
+                viewModel.bgColor = item.color
             }
         }
         // Only the item whose color equals bgColor gets a 2dp white ring; the others get a
