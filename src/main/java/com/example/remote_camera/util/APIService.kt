@@ -19,13 +19,20 @@ import kotlinx.coroutines.withContext
  */
 object APIService {
 
-    private const val BASE_URL = "https://api.service.example/common_service"
+    /**
+     * Setting (a Java system property, else the environment variable REMOTE_CAMERA_API_BASE_URL) that points
+     * the API at another server, e.g. the backend stand-in on this machine. Read on every request.
+     */
+    const val BASE_URL_PROPERTY = "remote_camera.api_base_url"
+    private val BASE_URL: String
+        get() = System.getProperty(BASE_URL_PROPERTY) ?: System.getenv("REMOTE_CAMERA_API_BASE_URL")
+            ?: "https://api.service.example/common_service"
     private const val LOG_SERVER_BASE_URL = "https://logserver.service.example"
     private const val APP_KEY = "YOUR_APP_KEY"
     private const val TAG = "APIService"
 
     // 共享的 Gson 实例
-    private val gson = Gson()
+    internal val gson = Gson()
 
     /**
      * 发送验证码结果
@@ -161,7 +168,8 @@ object APIService {
      */
     suspend fun getMembershipStatus(userId: String): ApiResponse<MembershipStatus> = withContext(Dispatchers.IO) {
         val endpoint = "$BASE_URL/api/v1/user-service/membership/status?userId=$userId"
-        val response = get(endpoint)
+        // As FetchMembershipStatus.kt: a network failure is a failed response, so the caller keeps its state.
+        val response = try { get(endpoint) } catch (e: Exception) { return@withContext ApiResponse(false, message = e.message) }
         /**
          * Parsing lives in parseMembershipStatusResponse, which does no I/O and works on a ready
          * HttpResponse.
@@ -232,7 +240,8 @@ object APIService {
             "userId" to userId,
             "deviceId" to deviceId
         )
-        post(endpoint, gson.toJson(payload))
+        // As LogoutDeviceSession.kt: a network failure is logged, not thrown into the caller's scope.
+        try { post(endpoint, gson.toJson(payload)) } catch (e: Exception) { android.util.Log.e(TAG, "logoutDeviceSession failed", e) }
     }
 
     /**
@@ -250,15 +259,15 @@ object APIService {
      */
     suspend fun listDeviceSessions(userId: String): List<DeviceSessionItem> = withContext(Dispatchers.IO) {
         val endpoint = "$BASE_URL/api/v1/user-service/session/list?userId=$userId"
-        val response = get(endpoint)
+        val response = try { get(endpoint) } catch (e: Exception) { return@withContext emptyList() }
         /**
-         * A non-200 status and an unparsable body both give an empty list, the same as a user with
-         * no sessions. Network exceptions from get still propagate.
+         * A non-200 status, an unparsable body and a network failure (as in ListDeviceSessions.kt)
+         * all give an empty list, the same as a user with no sessions.
          */
         if (response.code != 200) return@withContext emptyList()
 
         try {
-            val sessions = gson.fromJson(response.body, Array<Map<String, Any>>::class.java)
+            val sessions = gson.fromJson<Array<Map<String, Any>>>(response.body, object : com.google.gson.reflect.TypeToken<Array<Map<String, Any>>>() {}.type)
             sessions.map { session ->
                 DeviceSessionItem(
                     deviceId = (session["deviceId"] as? String) ?: "",
@@ -283,9 +292,9 @@ object APIService {
             "deviceModel" to deviceName,
             "advice" to advice
         )
-        val response = post(endpoint, gson.toJson(payload))
-        // Only exactly 200 counts as success. Other statuses give false, and network exceptions
-        // propagate.
+        val response = try { post(endpoint, gson.toJson(payload)) } catch (e: Exception) { return@withContext false }
+        // Only exactly 200 counts as success. Other statuses and network failures (as in
+        // AddFeedbackCoroutine.kt) give false.
         response.code == 200
     }
 
@@ -294,7 +303,7 @@ object APIService {
      */
     suspend fun fetchProducts(): ApiResponse<List<Product>> = withContext(Dispatchers.IO) {
         val endpoint = "$BASE_URL/api/v1/payment-service/product/list?appKey=$APP_KEY"
-        val response = get(endpoint)
+        val response = try { get(endpoint) } catch (e: Exception) { return@withContext ApiResponse(false, message = e.message) }
         when (response.code) {
             200 -> {
                 try {
@@ -321,7 +330,7 @@ object APIService {
         )
 
         // Network exceptions are caught here and returned as a failed ApiResponse with a "Network
-        // error" message. Most methods in this object let them propagate.
+        // error" message. The sign-in calls in this object let them propagate.
         try {
             val response = post(endpoint, gson.toJson(payload))
 
@@ -342,7 +351,7 @@ object APIService {
                         android.util.Log.e("APIService", "Missing orderNo in response! Raw map: $rawMap")
                         return@withContext ApiResponse(false, message = "Missing order number in response")
                     }
-                    if (order.prepayId.isNullOrEmpty()) {
+                    if (order.wxPrepayId.isNullOrEmpty()) {
                         android.util.Log.e("APIService", "Missing prepayId in response! Raw map: $rawMap")
                         return@withContext ApiResponse(false, message = "Missing prepay ID in response")
                     }
@@ -368,7 +377,7 @@ object APIService {
     suspend fun getOrderStatus(orderNo: String): ApiResponse<Map<String, Any>> = withContext(Dispatchers.IO) {
         // The order number is sent in the orderId query parameter.
         val endpoint = "$BASE_URL/api/v1/payment-service/order/status?orderId=$orderNo"
-        val response = get(endpoint)
+        val response = try { get(endpoint) } catch (e: Exception) { return@withContext ApiResponse(false, message = e.message) }
         when (response.code) {
             200 -> {
                 val status = gson.fromJson(response.body, Map::class.java) as Map<String, Any>
@@ -382,12 +391,12 @@ object APIService {
      * 最新版本信息结果
      */
     data class LatestVersionResult(
-        val appId: Int,
+        val appId: Int = 8,
         val latestVersion: String,
-        val comment: String,              // 保留原始 comment
-        val commentZh: String,            // 中文版本注释
-        val commentEn: String,            // 英文版本注释
-        val updatedAt: String,
+        val comment: String = "",         // 保留原始 comment
+        val commentZh: String = "",       // 中文版本注释
+        val commentEn: String = "",       // 英文版本注释
+        val updatedAt: String = "",
         val versionHistory: List<VersionHistoryItem> = emptyList()
     )
 
@@ -416,12 +425,12 @@ object APIService {
      *
      * @param currentVersion 当前版本号（保留参数）
      * @param lang 语言代码 (zh 或 en)
-     * @return LatestVersionResult 版本信息
+     * @return LatestVersionResult 版本信息；失败时为 null
      */
-    suspend fun getLatestVersion(currentVersion: String? = null, lang: String = "zh"): LatestVersionResult = withContext(Dispatchers.IO) {
+    suspend fun getLatestVersion(currentVersion: String? = null, lang: String = "zh"): LatestVersionResult? = withContext(Dispatchers.IO) {
         val endpoint = "$BASE_URL/api/v1/user-service/app/latest-version?appId=8&lang=$lang"
 
-        val response = get(endpoint)
+        val response = try { get(endpoint) } catch (e: Exception) { return@withContext null }
         when (response.code) {
             200 -> {
                 try {
@@ -450,28 +459,12 @@ object APIService {
                         versionHistory = historyList
                     )
                 } catch (e: Exception) {
-                    // Parse failures and non-200 statuses both return this placeholder. An empty
-                    // latestVersion is the only sign that no version was obtained.
-                    LatestVersionResult(
-                        appId = 8,
-                        latestVersion = "",
-                        comment = "",
-                        commentZh = "",
-                        commentEn = "",
-                        updatedAt = ""
-                    )
+                    // Parse failures, non-200 statuses and network failures all give null, as in
+                    // FetchLatestVersion.kt.
+                    null
                 }
             }
-            else -> {
-                LatestVersionResult(
-                    appId = 8,
-                    latestVersion = "",
-                    comment = "",
-                    commentZh = "",
-                    commentEn = "",
-                    updatedAt = ""
-                )
-            }
+            else -> null
         }
     }
 
@@ -480,34 +473,35 @@ object APIService {
      * 注意：必须在协程中调用
      *
      * @param timezone 时区（如 "Asia/Shanghai" 或 "UTC"）
-     * @return WorldTimeResult 世界时间结果
+     * @return WorldTimeResult 世界时间结果；失败时为 null
      */
-    suspend fun getWorldTime(timezone: String): WorldTimeResult = withContext(Dispatchers.IO) {
+    suspend fun getWorldTime(timezone: String): WorldTimeResult? = withContext(Dispatchers.IO) {
         // The timezone is URL-encoded, so "Asia/Shanghai" is sent as "Asia%2FShanghai".
         val endpoint = "$BASE_URL/api/world/time?timezone=${java.net.URLEncoder.encode(timezone, "UTF-8")}"
-        val response = get(endpoint)
+        val response = try { get(endpoint) } catch (e: Exception) { return@withContext null }
         when (response.code) {
             200 -> {
                 val responseMap = gson.fromJson(response.body, Map::class.java) as Map<*, *>
                 // Numbers arrive as Double. Millisecond timestamps around 1.7e12 are far below
                 // 2^53 (about 9.0e15), so the conversion to Long is exact. Unparsable strings,
-                // missing values and non-200 statuses all give 0, so 0 means no time was obtained.
+                // missing values, non-200 statuses and network failures all give null (as in
+                // FetchWorldTime.kt), which SystemTimeChecker reads as "no time obtained".
                 WorldTimeResult(
                     localTime = when (val lt = responseMap["localTime"]) {
                         is Double -> lt.toLong()
                         is Number -> lt.toLong()
-                        is String -> lt.toLongOrNull() ?: 0L
-                        else -> 0L
+                        is String -> lt.toLongOrNull() ?: return@withContext null
+                        else -> return@withContext null
                     },
                     utcTime = when (val ut = responseMap["utcTime"]) {
                         is Double -> ut.toLong()
                         is Number -> ut.toLong()
-                        is String -> ut.toLongOrNull() ?: 0L
-                        else -> 0L
+                        is String -> ut.toLongOrNull() ?: return@withContext null
+                        else -> return@withContext null
                     }
                 )
             }
-            else -> WorldTimeResult(localTime = 0L, utcTime = 0L)
+            else -> null
         }
     }
 
@@ -527,7 +521,7 @@ object APIService {
      */
     suspend fun getDynamicConfig(key: String): ApiResponse<DynamicConfig> = withContext(Dispatchers.IO) {
         val endpoint = "$BASE_URL/api/v1/user-service/dynamic-config/get?app_id=8&key=${java.net.URLEncoder.encode(key, "UTF-8")}"
-        val response = get(endpoint)
+        val response = try { get(endpoint) } catch (e: Exception) { return@withContext ApiResponse(false, message = e.message) }
         when (response.code) {
             200 -> {
                 val map = gson.fromJson(response.body, Map::class.java) as Map<*, *>
@@ -656,7 +650,7 @@ object APIService {
     /**
      * 解析后端返回的错误信息（包含错误码与消息）
      */
-    private fun parseErrorInfo(jsonStr: String): ErrorInfo? {
+    internal fun parseErrorInfo(jsonStr: String): ErrorInfo? {
         // Expects a body shaped {"detail": {"errcode": "...", "message": "..."}}. A body that
         // parses but lacks detail gives an ErrorInfo with both fields null. Null is returned only
         // when parsing throws, which includes an empty body because the cast rejects null. A
@@ -686,7 +680,7 @@ object APIService {
      * @param urlStr 请求 URL
      * @return HttpResponse 响应结果
      */
-    private fun get(urlStr: String): HttpResponse {
+    internal fun get(urlStr: String): HttpResponse {
         val url = URL(urlStr)
         val conn = url.openConnection() as HttpURLConnection
 
@@ -736,7 +730,7 @@ object APIService {
      * @param jsonBody JSON 请求体
      * @return HttpResponse 响应结果
      */
-    private fun post(urlStr: String, jsonBody: String?): HttpResponse {
+    internal fun post(urlStr: String, jsonBody: String?): HttpResponse {
         try {
             val url = URL(urlStr)
             val conn = url.openConnection() as HttpURLConnection
@@ -789,8 +783,8 @@ object APIService {
 
             return HttpResponse(responseCode, responseBody)
         } catch (e: Exception) {
-            // The exception is logged and rethrown. Of the POST callers, only createOrder and
-            // updateDeviceStorage catch it; the others pass it to their caller.
+            // The exception is logged and rethrown. Of the POST callers, createOrder, addFeedback,
+            // logoutDeviceSession and updateDeviceStorage catch it; the others pass it to their caller.
             android.util.Log.e("APIService", "post: Exception in HTTP request to $urlStr", e)
             throw e
         }

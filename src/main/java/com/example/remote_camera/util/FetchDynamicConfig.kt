@@ -32,15 +32,15 @@ suspend fun APIService.getDynamicConfig(key: String): APIService.ApiResponse<API
                     // The key echoed by the server is returned, not the requested one; a missing
                     // or non-string key fails the call.
                     val responseKey = map["key"] as? String
-                        ?: return@withContext APIService.ApiResponse(success = false, data = null, message = "Invalid response: key not found", errcode = null)
+                        ?: return@withContext APIService.ApiResponse(success = false, data = null, message = "Invalid response: key not found", errorCode = null)
                     // Gson reads JSON numbers and booleans as non-strings, so only a string value
                     // succeeds.
                     val value = map["value"] as? String
-                        ?: return@withContext APIService.ApiResponse(success = false, data = null, message = "Invalid response: value not found", errcode = null)
-                    APIService.ApiResponse(success = true, data = APIService.DynamicConfig(key = responseKey, value = value), message = null, errcode = null)
+                        ?: return@withContext APIService.ApiResponse(success = false, data = null, message = "Invalid response: value not found", errorCode = null)
+                    APIService.ApiResponse(success = true, data = APIService.DynamicConfig(key = responseKey, value = value), message = null, errorCode = null)
                 } catch (e: Exception) {
                     Log.e("APIService", "getDynamicConfig: Failed to parse response", e)
-                    APIService.ApiResponse(success = false, data = null, message = "Failed to parse response: ${e.message}", errcode = null)
+                    APIService.ApiResponse(success = false, data = null, message = "Failed to parse response: ${e.message}", errorCode = null)
                 }
             } else {
                 // Falls back to "HTTP error <code>" when the body carries no error info.
@@ -49,12 +49,12 @@ suspend fun APIService.getDynamicConfig(key: String): APIService.ApiResponse<API
                     success = false,
                     data = null,
                     message = errorInfo?.message ?: "HTTP error ${response.code}",
-                    errcode = errorInfo?.errcode
+                    errorCode = errorInfo?.errcode
                 )
             }
         } catch (e: Exception) {
             Log.e("APIService", "getDynamicConfig failed", e)
-            APIService.ApiResponse(success = false, data = null, message = e.message, errcode = null)
+            APIService.ApiResponse(success = false, data = null, message = e.message, errorCode = null)
         }
     }
 }

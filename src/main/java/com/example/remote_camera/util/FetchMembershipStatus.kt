@@ -19,7 +19,7 @@ suspend fun APIService.getMembershipStatus(userId: String): APIService.ApiRespon
             // Request or parse exceptions become a failed response carrying the exception message,
             // which may be null.
             Log.e("APIService", "getMembershipStatus failed", e)
-            APIService.ApiResponse(success = false, data = null, message = e.message, errcode = null)
+            APIService.ApiResponse(success = false, data = null, message = e.message, errorCode = null)
         }
     }
 }

@@ -21,16 +21,16 @@ suspend fun APIService.getOrderStatus(orderNo: String): APIService.ApiResponse<M
                 // object is returned as data.
                 val nested = map["order"] as? Map<String, Any?>
                 val data = (nested ?: map) as Map<String, Any>
-                APIService.ApiResponse(success = true, data = data, message = null, errcode = null)
+                APIService.ApiResponse(success = true, data = data, message = null, errorCode = null)
             } else {
                 val errorInfo = parseErrorInfo(response.body)
                 // Unlike getDynamicConfig there is no fallback text, so message is null when the
                 // error body has none.
-                APIService.ApiResponse(success = false, data = null, message = errorInfo?.message, errcode = errorInfo?.errcode)
+                APIService.ApiResponse(success = false, data = null, message = errorInfo?.message, errorCode = errorInfo?.errcode)
             }
         } catch (e: Exception) {
             Log.e("APIService", "getOrderStatus failed", e)
-            APIService.ApiResponse(success = false, data = null, message = e.message, errcode = null)
+            APIService.ApiResponse(success = false, data = null, message = e.message, errorCode = null)
         }
     }
 }

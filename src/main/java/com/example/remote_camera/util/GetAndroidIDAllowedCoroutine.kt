@@ -5,5 +5,5 @@ import kotlinx.coroutines.withContext
 
 suspend fun APIService.getAndroidIDAllowedCoroutine(): Boolean = withContext(Dispatchers.IO) {
     // Runs the boolean config lookup for this key on the IO dispatcher.
-    APIService.getBooleanDynamicConfig("allow_get_android_id")
+    APIService.getBooleanDynamicConfig("get_android_id")
 }

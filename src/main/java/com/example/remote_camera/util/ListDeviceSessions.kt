@@ -26,7 +26,7 @@ suspend fun APIService.listDeviceSessions(userId: String): List<APIService.Devic
                     APIService.DeviceSessionItem(
                         deviceId = deviceId,
                         deviceName = (d["device_name"] as? String) ?: "",
-                        os = (d["os"] as? String) ?: "",
+                        osVersion = (d["os"] as? String) ?: "",
                         createdAt = (d["created_at"] as? String) ?: ""
                     )
                 }

@@ -124,11 +124,11 @@ object WeChatPayService {
         val req = PayReq()
         // The non-null assertions cannot throw, because validateWeChatPayParams has already
         // checked all seven fields.
-        req.appId = order.wxAppid!!
-        req.partnerId = order.wxPartnerid!!
-        req.prepayId = order.wxPrepayid!!
+        req.appId = order.wxAppId!!
+        req.partnerId = order.wxPartnerId!!
+        req.prepayId = order.wxPrepayId!!
         req.packageValue = order.wxPackage!!
-        req.nonceStr = order.wxNoncestr!!
+        req.nonceStr = order.wxNonceStr!!
         req.timeStamp = order.wxTimestamp!!
         req.sign = order.wxSign!!
 
@@ -143,8 +143,8 @@ object WeChatPayService {
      * 检查订单中的微信支付参数是否齐全
      */
     private fun validateWeChatPayParams(order: Order): Boolean {
-        return order.wxAppid != null && order.wxPartnerid != null && order.wxPrepayid != null &&
-            order.wxPackage != null && order.wxNoncestr != null && order.wxTimestamp != null &&
+        return order.wxAppId != null && order.wxPartnerId != null && order.wxPrepayId != null &&
+            order.wxPackage != null && order.wxNonceStr != null && order.wxTimestamp != null &&
             order.wxSign != null
     }
 

@@ -85,7 +85,7 @@ class MembershipViewModel(application: Application) : AndroidViewModel(applicati
             val result = APIService.createOrder(
                 userId = userId,
                 productId = productId,
-                payType = "wechat"
+                payChannel = "wechat"
             )
 
             if (result.success && result.data != null) {

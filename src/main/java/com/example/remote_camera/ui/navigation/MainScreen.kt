@@ -71,6 +71,7 @@ import com.example.remote_camera.ui.videoselector.VideoSelector
 import com.example.remote_camera.util.APIService
 import com.example.remote_camera.util.AuthManager
 import com.example.remote_camera.util.PrivacyConsent
+import com.example.remote_camera.util.VersionChecker
 import com.example.remote_camera.util.WeChatManager
 import com.example.remote_camera.util.WebHelper
 import java.net.URLDecoder
@@ -117,8 +118,9 @@ fun MainScreen(
             // Main.
             withContext(Dispatchers.IO) {
                 val localVersion = com.example.remote_camera.BuildConfig.VERSION_NAME
-                val remoteVersion = APIService.fetchLatestVersion()
-                val hasUpdate = APIService.needsUpdate(remoteVersion, localVersion)
+                val remoteVersion = APIService.getLatestVersion(localVersion, VersionChecker.getSystemLanguage())
+                    ?: return@withContext
+                val hasUpdate = VersionChecker.compareVersions(remoteVersion.latestVersion, localVersion) > 0
 
                 if (hasUpdate) {
                     withContext(Dispatchers.Main) {
