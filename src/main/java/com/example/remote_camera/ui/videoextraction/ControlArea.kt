@@ -86,18 +86,18 @@ fun ControlArea(
             // is passed straight through.
             TimelineSlider(
                 player = player,
-                totalStartMs = rangeStartMs,
-                totalEndMs = rangeEndMs,
-                pixelsPerSecond = pixelsPerSecond,
-                snapEnabled = snapEnabled,
-                frameCount = frameCount,
+                startMs = rangeStartMs,
+                endMs = rangeEndMs,
+                cursorFraction = pixelsPerSecond,
+                isLive = snapEnabled,
+                fps = frameCount,
                 thumbnails = thumbnails,
-                selectedMode = selectedMode,
-                selectionStartMs = selectionStartMs,
-                selectionEndMs = selectionEndMs,
-                highlightWidth = highlightWidth,
-                sliderLabel = sliderLabel,
-                onSliderChange = onSliderChange,
+                mode = selectedMode,
+                selectedStartMs = selectionStartMs,
+                selectedEndMs = selectionEndMs,
+                livePreviewProgress = highlightWidth,
+                label = sliderLabel,
+                onSeek = onSliderChange,
             )
 
             Spacer(modifier = Modifier.height(6.dp))

@@ -5,7 +5,6 @@ import androidx.annotation.OptIn
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -97,7 +96,7 @@ internal fun TimelineSlider(
                 val bar = playerControlView.findViewById<EditorScrubbingTimeBar>(
                     androidx.media3.ui.R.id.exo_progress
                 )
-                bar.cancelEditorScrub()
+                bar?.cancelEditorScrub()
                 progressBarRef.compareAndSet(bar, null)
                 playerControlView.player = null
             },

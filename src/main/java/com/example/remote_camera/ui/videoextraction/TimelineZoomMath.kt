@@ -223,7 +223,7 @@ internal object TimelineZoomMath {
     ): TimelineCellRange {
         if (viewportWidthPx <= 0 || cellSizePx <= 0 || displayCellCount <= 0) {
             // An end below the start means no visible cells.
-            return TimelineCellRange(startIndex = 0, endIndex = -1)
+            return TimelineCellRange(first = 0, last = -1)
         }
         // The scroll offset marks the viewport centre, so cells within half a viewport on either
         // side count as visible. Offset 250 in a 1000 px viewport with 100 px cells gives 0..7.
@@ -233,7 +233,7 @@ internal object TimelineZoomMath {
             displayCellCount - 1,
             ((scrollOffsetPx + halfViewport) / cellSizePx).toInt(),
         )
-        return TimelineCellRange(startIndex = start, endIndex = end)
+        return TimelineCellRange(first = start, last = end)
     }
 
     fun calculateIdealTickInterval(
