@@ -254,6 +254,8 @@ internal class ZoomableTimelineView(context: Context) : View(context) {
                 downX = event.x
                 parent?.requestDisallowInterceptTouchEvent(true)
             }
+            // A second finger before any drag starts a pinch, not a scrub.
+            MotionEvent.ACTION_POINTER_DOWN -> if (state == TimelineInteractionState.PRESSED) state = TimelineInteractionState.PINCHING
             MotionEvent.ACTION_MOVE -> when (state) {
                 TimelineInteractionState.PRESSED -> if (
                     TimelineZoomMath.isDragPastTouchSlop(downX, event.x, viewConfig.scaledTouchSlop.toFloat())
@@ -308,13 +310,14 @@ internal class ZoomableTimelineView(context: Context) : View(context) {
         if (contentWidth <= 0f || cellSizePx <= 0) return
         val cells = cellCount()
         val base = baseCount()
+        val zoom = effectiveZoom()
         val left = width / 2f - scrollOffsetPx()
         val cellTop = 0f
         val cellBottom = cellSizePx.toFloat()
         val visible = TimelineZoomMath.visibleCellRange(scrollOffsetPx(), width, cellSizePx, cells)
         for (cell in visible.first..visible.last) {
             dstRect.set(left + cell * cellSizePx, cellTop, left + (cell + 1) * cellSizePx, cellBottom)
-            val index = TimelineZoomMath.thumbnailIndexForCell(cell, effectiveZoom(), base)
+            val index = TimelineZoomMath.thumbnailIndexForCell(cell, zoom, base)
             val bitmap = index?.let { thumbnails.getOrNull(it)?.bitmap }
             if (bitmap == null || bitmap.isRecycled) {
                 canvas.drawRect(dstRect.left + density / 2, cellTop, dstRect.right - density / 2, cellBottom, placeholderPaint)
