@@ -4,7 +4,7 @@ import com.example.remote_camera.videoextraction.livephoto.VivoLivePhotoMarker
 import java.io.File
 import java.io.FileOutputStream
 
-private suspend fun appendVivoMarker(clip: File) {
+internal suspend fun appendVivoMarker(clip: File) {
     // Append mode keeps the existing clip bytes and writes the marker after them.
     FileOutputStream(clip, true).use { output ->
         output.write(VivoLivePhotoMarker.box())

@@ -5,6 +5,6 @@ import kotlinx.coroutines.Job
 /**
  * Only waits for the job to finish. join never cancels it.
  */
-private suspend fun awaitDenseFillStopped(job: Job) {
+internal suspend fun awaitDenseFillStopped(job: Job) {
     job.join()
 }

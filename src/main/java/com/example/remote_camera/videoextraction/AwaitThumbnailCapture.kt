@@ -3,7 +3,7 @@ package com.example.remote_camera.videoextraction
 /**
  * Passes sliceMs unchanged to request.await and returns its result.
  */
-private suspend fun awaitThumbnailCapture(
+internal suspend fun awaitThumbnailCapture(
     request: TimelineThumbnailFrameTapController.CaptureRequest,
     sliceMs: Long,
 ): TimelineThumbnailFrameTapController.CaptureResult =

@@ -9,7 +9,7 @@ import kotlinx.coroutines.isActive
  * Polls until the player reaches [Player.STATE_READY] or [Player.STATE_ENDED]
  * while this thumbnail generation is still current, and reports whether it did.
  */
-private suspend fun Media3VideoPlayerController.awaitTimelineThumbnailReady(
+internal suspend fun Media3VideoPlayerController.awaitTimelineThumbnailReady(
     scope: CoroutineScope,
     thumbnailGeneration: Long,
 ): Boolean {

@@ -6,10 +6,10 @@ import com.example.remote_camera.videoextraction.lightenhancement.LightEnhanceme
 /**
  * Each export defaults enhancement to off and options to a fresh ExportStillOptions.
  */
-internal interface CurrentFrameStillExporter {
+interface CurrentFrameStillExporter {
     suspend fun exportCurrentFrame(
         hdrEnabled: Boolean,
-        enhancement: LightEnhancementRequest = LightEnhancementRequest.off,
+        enhancement: LightEnhancementRequest = LightEnhancementRequest.Off,
         options: ExportStillOptions = ExportStillOptions(),
     ): FrameExportResult
 
@@ -20,7 +20,7 @@ internal interface CurrentFrameStillExporter {
         hdrEnabled: Boolean,
         clipStartMs: Long,
         clipEndMs: Long,
-        enhancement: LightEnhancementRequest = LightEnhancementRequest.off,
+        enhancement: LightEnhancementRequest = LightEnhancementRequest.Off,
         options: ExportStillOptions = ExportStillOptions(),
     ): FrameExportResult
 }

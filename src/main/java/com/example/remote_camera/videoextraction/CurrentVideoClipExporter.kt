@@ -3,7 +3,7 @@ package com.example.remote_camera.videoextraction
 import android.net.Uri
 import com.example.remote_camera.videoextraction.lightenhancement.LightEnhancementRequest
 
-internal interface CurrentVideoClipExporter {
+interface CurrentVideoClipExporter {
     /**
      * Returns the exported clip's Uri; onProgress defaults to a no-op, so progress reporting is
      * optional.
@@ -12,7 +12,7 @@ internal interface CurrentVideoClipExporter {
         startMs: Long,
         endMs: Long,
         hdrEnabled: Boolean,
-        enhancement: LightEnhancementRequest = LightEnhancementRequest.off,
+        enhancement: LightEnhancementRequest = LightEnhancementRequest.Off,
         options: ExportStillOptions = ExportStillOptions(),
         onProgress: (Float) -> Unit = {},
     ): Uri

@@ -18,7 +18,7 @@ internal suspend fun restoreExistingPlayerAfterEncode(
 ) {
     // Mark the session as stopping before the cancel so its consumer sees the stop before the
     // transformer is torn down.
-    session.setStopping(true)
+    session.stopping = true
     try {
         session.transformer?.cancel()
     } finally {

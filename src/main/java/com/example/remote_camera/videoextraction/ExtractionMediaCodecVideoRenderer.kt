@@ -18,7 +18,7 @@ import androidx.media3.exoplayer.video.VideoRendererEventListener
 import java.nio.ByteBuffer
 
 @UnstableApi
-class ExtractionMediaCodecVideoRenderer(
+internal class ExtractionMediaCodecVideoRenderer(
     context: Context,
     mediaCodecSelector: MediaCodecSelector,
     allowedJoiningTimeMs: Long,
@@ -132,7 +132,7 @@ class ExtractionMediaCodecVideoRenderer(
         thumbnailFrameTapController?.bindTargetEpoch(
             sourceGeneration = nextTargetSnapshot.sourceGeneration,
             targetRevision = nextTargetSnapshot.targetRevision,
-            targetPtsUs = nextTargetSnapshot.targetUs,
+            targetUs = nextTargetSnapshot.targetUs,
         )
         // On a switch into the forward direction, the cursor is seeded with the previous target
         // position.
@@ -172,8 +172,8 @@ class ExtractionMediaCodecVideoRenderer(
     override fun processOutputBuffer(
         positionUs: Long,
         elapsedRealtimeUs: Long,
-        codec: MediaCodecAdapter,
-        buffer: ByteBuffer,
+        codec: MediaCodecAdapter?,
+        buffer: ByteBuffer?,
         bufferIndex: Int,
         bufferFlags: Int,
         sampleCount: Int,
@@ -225,8 +225,8 @@ class ExtractionMediaCodecVideoRenderer(
                         (
                             direction > 0 &&
                                 GopPreviewCachePolicy.shouldPresentForward(
-                                    frameUs = contentPtsUs,
-                                    lastRoutedForwardUs = lastForwardRoutedPtsUs,
+                                    contentPtsUs,
+                                    lastForwardRoutedPtsUs,
                                 )
                             )
                     )
@@ -287,10 +287,10 @@ class ExtractionMediaCodecVideoRenderer(
         val candidate = pendingRenderCandidate?.takeIf { it.bufferIndex == index }
         val rendererOutput = candidate?.let { frame ->
             gopPreviewController.registerRendererOutput(
-                releaseTimeUs = (releaseTimeNs / 1_000L).coerceAtLeast(0L),
-                contentPtsUs = frame.contentPtsUs,
-                finalEligible = frame.finalEligible,
-                targetSnapshot = frame.targetSnapshot,
+                (releaseTimeNs / 1_000L).coerceAtLeast(0L),
+                frame.contentPtsUs,
+                frame.finalEligible,
+                frame.targetSnapshot,
             )
         }
         try {

@@ -9,7 +9,7 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import androidx.media3.exoplayer.video.VideoRendererEventListener
 
 @UnstableApi
-class ExtractionRenderersFactory(
+internal class ExtractionRenderersFactory(
     context: Context,
     private val gopPreviewController: GopPreviewController,
     private val decodedFrameTimeline: DecodedFrameTimeline,

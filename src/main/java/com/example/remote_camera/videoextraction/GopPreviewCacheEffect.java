@@ -758,8 +758,8 @@ public final class GopPreviewCacheEffect implements GlEffect {
                 thumbnailProgram =
                         new GlProgram(
                                         VERTEX_SHADER,
-                                        buildThumbnailFragmentShader(useHdr))
-                                .setBufferAttribute(
+                                        buildThumbnailFragmentShader(useHdr));
+                thumbnailProgram.setBufferAttribute(
                                         "aFramePosition",
                                         GlUtil.getNormalizedCoordinateBounds(),
                                         GlUtil.HOMOGENEOUS_COORDINATE_VECTOR_SIZE);
@@ -1015,9 +1015,8 @@ public final class GopPreviewCacheEffect implements GlEffect {
                 GlObjectsProvider glObjectsProvider, int textureWidth, int textureHeight)
                 throws Exception {
             if (copyProgram == null) {
-                copyProgram =
-                        new GlProgram(VERTEX_SHADER, FRAGMENT_SHADER)
-                                .setBufferAttribute(
+                copyProgram = new GlProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+                copyProgram.setBufferAttribute(
                                         "aFramePosition",
                                         GlUtil.getNormalizedCoordinateBounds(),
                                         GlUtil.HOMOGENEOUS_COORDINATE_VECTOR_SIZE);

@@ -7,7 +7,7 @@ import android.os.Build
  * Chooses the Android framework extractor only for local MPEG-4 Part 2 video in MP4 and MPEG-2
  * video in a Program Stream. Every other source remains on Media3.
  */
-object PlatformVideoExtractorRoutingPolicy {
+internal object PlatformVideoExtractorRoutingPolicy {
     private const val MPEG4_PART_2_MIME = "video/mp4v-es"
     private const val MPEG2_VIDEO_MIME = "video/mpeg2"
     private const val MIN_FRAMEWORK_API = Build.VERSION_CODES.P

@@ -5,7 +5,7 @@ package com.example.remote_camera.videoextraction
  * forwarded with it to owner.onSeekConsumed.
  */
 @Suppress("LongParameterList")
-private class SeekConsumedAction(
+internal class SeekConsumedAction(
     private val seek: FrameStepTargetPolicy.Decision.Seek,
     private val targetUs: Long,
     private val requestPlaying: Boolean,

@@ -171,8 +171,8 @@ private fun MenuRow(
             // Show the format that will actually be used, not the stored
             // setting, so the chip can't lie.
             val effective = StillEncodePolicy.effectiveFormat(
-                preferredFormat = state.staticImageFormat,
-                hdrEnabled = state.hdrEnabled,
+                storedFormat = state.staticImageFormat,
+                hdrRequested = state.hdrEnabled,
             )
             // This one list feeds the labels, the selected index and the onSelect lookup, so
             // option i always means formats[i]; build all three from the same list or the
