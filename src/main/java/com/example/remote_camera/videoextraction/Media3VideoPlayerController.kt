@@ -1,0 +1,785 @@
+package com.example.remote_camera.videoextraction
+
+import android.content.ContentResolver
+import android.content.Context
+import android.graphics.Bitmap
+import android.hardware.display.DisplayManager
+import android.net.Uri
+import android.os.Build
+import android.provider.OpenableColumns
+import android.util.Log
+import android.view.Display
+import androidx.annotation.OptIn
+import androidx.media3.common.C
+import androidx.media3.common.Effect
+import androidx.media3.common.Format
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.Tracks
+import androidx.media3.common.util.UnstableApi
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.exoplayer.ExoPlaybackException
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.SeekParameters
+import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import androidx.media3.exoplayer.video.VideoFrameMetadataListener
+import com.example.remote_camera.videoextraction.lightenhancement.LightEnhancementPolicy
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
+
+/**
+ * Owns the extraction ExoPlayer of the video screen: opens a source (M2TS through
+ * [M2tsDataSource], MPEG-PS / MPEG-4 Part 2 through [PlatformVideoProgressiveMediaExtractor]), plays,
+ * seeks, steps frame by frame on decoded evidence, fills the timeline thumbnails and previews a live
+ * photo window. Every call is made on the main thread; [release] ends it.
+ */
+@OptIn(UnstableApi::class)
+class Media3VideoPlayerController(
+    context: Context,
+    internal val diagnosticsEnabled: Boolean = false,
+) {
+    /** Window of a source's name, type and transport-stream packet layout, read before it opens. */
+    internal data class SourceMetadata(
+        val displayName: String?,
+        val mimeType: String?,
+        val packetLayout: TransportStreamPacketLayout,
+    )
+
+    val appContext: Context = context.applicationContext
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val gopPreviewController = GopPreviewController()
+    internal val decodedFrameTimeline = DecodedFrameTimeline()
+    internal val thumbnailFrameTapController = TimelineThumbnailFrameTapController()
+    internal val frameTapController = FullResolutionFrameTapController()
+    internal val exactFrameTransactionGate = ExactFrameTransactionGate()
+    private val transportStreamSeekMargin = TransportStreamSeekMargin()
+
+    @Volatile
+    internal var activeExactFrameTransaction: ExactFrameTransactionGate.Token? = null
+
+    /** The tap effect claims final frames before the cache effect presents them. */
+    val videoEffects: List<Effect> = listOf(
+        FullResolutionFrameTapEffect(frameTapController, gopPreviewController),
+        GopPreviewCacheEffect(gopPreviewController, thumbnailFrameTapController, diagnosticsEnabled),
+    )
+
+    private val display: Display? =
+        appContext.getSystemService(DisplayManager::class.java)?.getDisplay(Display.DEFAULT_DISPLAY)
+    val deviceCanViewHdrPhotos: Boolean =
+        HdrStillPolicy.deviceCanViewHdrPhotos(Build.VERSION.SDK_INT, display?.isHdr == true)
+    @Suppress("DEPRECATION")
+    val deviceDisplayHeadroom: Float = LightEnhancementPolicy.devicePotentialHeadroom(
+        display?.hdrCapabilities?.desiredMaxLuminance ?: 0f,
+    )
+
+    private val _state = MutableStateFlow(Media3VideoPlayerState())
+    val state: StateFlow<Media3VideoPlayerState> = _state.asStateFlow()
+    private val _timelineThumbnails = MutableStateFlow<List<VideoThumbnail>>(emptyList())
+    val timelineThumbnails: StateFlow<List<VideoThumbnail>> = _timelineThumbnails.asStateFlow()
+    private val _livePhotoPreview = MutableStateFlow<LivePhotoPreviewState?>(null)
+    val livePhotoPreview: StateFlow<LivePhotoPreviewState?> = _livePhotoPreview.asStateFlow()
+
+    /** Load session; a new source or a rebuilt player starts the next one. */
+    var generation: Long = 0L
+        private set
+    var terminalErrorMessage: String? = null
+        private set
+    var closed: Boolean = false
+        private set
+    var sourceIsHdr: Boolean = false
+        private set
+    internal var formatFacts: Media3VideoFormatFacts? = null
+        private set
+    internal var loaded = false
+        private set
+    internal var stepSelectionActive = false
+        private set
+    internal var thumbnailReadbackUnavailable = false
+
+    private var sourceUri: Uri? = null
+    private var sourceMetadata: SourceMetadata? = null
+    private var rebuildAttempts = 0
+    private var trackAvailabilityMarked = false
+    private var videoAspectRatio = DEFAULT_ASPECT_RATIO
+    private var loadJob: Job? = null
+    private var tickerJob: Job? = null
+    private var stepJob: Job? = null
+    internal var thumbnailJob: Job? = null
+    internal var denseFillJob: Job? = null
+    internal var thumbnailFill: TimelineThumbnailFill? = null
+    private var refillTerminalReason: TimelineThumbnailRefillPolicy.StopReason? = null
+    private var internalSeeking = false
+
+    /** Where the user left the playhead; thumbnail sweeps return here. */
+    private var userPositionMs = 0L
+
+    /** Shown instead of the player's position: a stepped frame, or the user's place during a sweep. */
+    private var displayPositionOverrideMs: Long? = null
+    private var lastStepCodedPtsUs: Long? = null
+    private var stepAnchorUs = 0L
+    private var stepForward = true
+    private var stepFollowUp: FrameStepTargetPolicy.Decision? = null
+    private var stepShownContentUs: Long? = null
+
+    private val listener = object : Player.Listener {
+        override fun onEvents(player: Player, events: Player.Events) {
+            publishState()
+        }
+
+        override fun onPlaybackStateChanged(playbackState: Int) {
+            if (playbackState == Player.STATE_READY) loaded = true
+            checkTrackAvailability(playbackState)
+        }
+
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
+            if (isPlaying) {
+                displayPositionOverrideMs = null
+                lastStepCodedPtsUs = null
+                startTicker()
+            } else if (!gopPreviewController.isSweeping) {
+                userPositionMs = player.currentPosition
+            }
+        }
+
+        override fun onTracksChanged(tracks: Tracks) {
+            inspectVideoFormat(tracks)
+        }
+
+        override fun onPositionDiscontinuity(
+            oldPosition: Player.PositionInfo,
+            newPosition: Player.PositionInfo,
+            reason: Int,
+        ) {
+            if (reason != Player.DISCONTINUITY_REASON_SEEK || internalSeeking ||
+                exactFrameTransactionGate.isInternalSeek()
+            ) return
+            // A seek by the user: it owns the playhead now, and a capture in flight is stale.
+            userPositionMs = newPosition.positionMs
+            displayPositionOverrideMs = null
+            lastStepCodedPtsUs = null
+            thumbnailFrameTapController.cancelAll("user seek")
+        }
+
+        override fun onPlayerError(error: PlaybackException) {
+            handlePlayerError(error)
+        }
+    }
+
+    // Each released output frame marks its render intent, which the cache effect turns into
+    // consumed evidence.
+    private val frameMetadataListener = VideoFrameMetadataListener { presentationTimeUs, _, _, _ ->
+        gopPreviewController.markRenderIntent(presentationTimeUs)
+    }
+
+    var player: ExoPlayer = buildPlayer()
+        private set
+
+    /** Frames the export keeps while an exact-frame transaction holds the player. */
+    private val exportActive: Boolean get() = activeExactFrameTransaction != null
+
+    private fun buildPlayer(): ExoPlayer {
+        val renderersFactory = ExtractionRenderersFactory(
+            appContext,
+            gopPreviewController,
+            decodedFrameTimeline,
+            thumbnailFrameTapController,
+            diagnosticsEnabled,
+        ) { exportActive }.setMediaCodecSelector(SystemCompatibleMediaCodecSelector)
+        return ExoPlayer.Builder(appContext, renderersFactory).build().also {
+            it.addListener(listener)
+            it.setVideoFrameMetadataListener(frameMetadataListener)
+            it.setSeekParameters(SeekParameters.EXACT)
+        }
+    }
+
+    /** Opens [uri] paused at its start. */
+    fun load(uri: Uri) {
+        check(!closed) { "player is released" }
+        loadJob?.cancel()
+        sourceUri = uri
+        rebuildAttempts = 0
+        loadJob = scope.launch {
+            val metadata = loadSourceMetadata(uri)
+            sourceMetadata = metadata
+            openSource(uri, metadata, 0L)
+        }
+    }
+
+    internal suspend fun sourceMetadata(uri: Uri): SourceMetadata = withContext(Dispatchers.IO) {
+        val resolver = appContext.contentResolver
+        val displayName = if (uri.scheme == ContentResolver.SCHEME_CONTENT) {
+            runCatching {
+                resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+                    if (it.moveToFirst()) it.getString(0) else null
+                }
+            }.getOrNull()
+        } else {
+            uri.lastPathSegment
+        }
+        val mimeType = runCatching { resolver.getType(uri) }.getOrNull()
+        val layout = if (M2tsSourceRoutingPolicy.shouldProbe(displayName, mimeType)) {
+            runCatching {
+                val bytes = ByteArray(TransportStreamPacketLayoutProbe.PROBE_BYTES)
+                var filled = 0
+                resolver.openInputStream(uri)?.use { input ->
+                    while (filled < bytes.size) {
+                        val read = input.read(bytes, filled, bytes.size - filled)
+                        if (read <= 0) break
+                        filled += read
+                    }
+                }
+                TransportStreamPacketLayoutProbe.detect(bytes, filled)
+            }.getOrDefault(TransportStreamPacketLayout.UNKNOWN)
+        } else {
+            TransportStreamPacketLayout.UNKNOWN
+        }
+        SourceMetadata(displayName, mimeType, layout)
+    }
+
+    private fun openSource(uri: Uri, metadata: SourceMetadata, startPositionMs: Long) {
+        generation += 1
+        cancelThumbnailWork()
+        stepJob?.cancel()
+        frameTapController.cancelAll("source changed")
+        gopPreviewController.beginSource()
+        decodedFrameTimeline.clear()
+        terminalErrorMessage = null
+        loaded = false
+        trackAvailabilityMarked = false
+        formatFacts = null
+        sourceIsHdr = false
+        videoAspectRatio = DEFAULT_ASPECT_RATIO
+        userPositionMs = startPositionMs
+        displayPositionOverrideMs = null
+        lastStepCodedPtsUs = null
+        thumbnailReadbackUnavailable = false
+        refillTerminalReason = null
+        _timelineThumbnails.value = emptyList()
+        _livePhotoPreview.value = null
+        val upstream = DefaultDataSource.Factory(appContext)
+        val dataSourceFactory: DataSource.Factory =
+            if (M2tsSourceRoutingPolicy.requiresPacketPrefixRemoval(metadata.displayName, metadata.packetLayout)) {
+                M2tsDataSource.Factory(upstream, diagnosticsEnabled)
+            } else {
+                upstream
+            }
+        val mediaSource = ProgressiveMediaSource.Factory(
+            dataSourceFactory,
+            PlatformVideoProgressiveMediaExtractor.Factory(
+                appContext,
+                ExtractionTransportStreamExtractorsFactory(transportStreamSeekMargin),
+            ),
+        ).createMediaSource(MediaItem.fromUri(uri))
+        player.setMediaSource(mediaSource, startPositionMs)
+        player.setVideoEffects(videoEffects)
+        player.prepare()
+        publishState()
+    }
+
+    private fun handlePlayerError(error: PlaybackException) {
+        val uri = sourceUri
+        val metadata = sourceMetadata
+        if (uri != null && metadata != null && PlayerRecoveryPolicy.isRecoverable(error) &&
+            PlayerRecoveryPolicy.mayRebuild(rebuildAttempts)
+        ) {
+            rebuildAttempts += 1
+            Log.w(TAG, "rebuilding player after a recoverable effect failure", error)
+            val positionMs = player.currentPosition
+            player.removeListener(listener)
+            player.release()
+            player = buildPlayer()
+            openSource(uri, metadata, positionMs)
+            return
+        }
+        val rendererSupport = (error as? ExoPlaybackException)
+            ?.takeIf { it.type == ExoPlaybackException.TYPE_RENDERER }
+            ?.rendererFormatSupport
+        Log.w(TAG, "playback failed code=${error.errorCodeName}", error)
+        fail(PlayerErrorPresentationPolicy.userMessage(error.errorCode, rendererSupport))
+    }
+
+    private fun fail(message: String) {
+        terminalErrorMessage = message
+        cancelThumbnailWork()
+        frameTapController.cancelAll(message)
+        publishState()
+    }
+
+    private fun inspectVideoFormat(tracks: Tracks) {
+        val groups = tracks.groups.filter { it.type == C.TRACK_TYPE_VIDEO }
+        val format = groups.firstNotNullOfOrNull { group ->
+            (0 until group.length).firstOrNull(group::isTrackSelected)?.let(group::getTrackFormat)
+        } ?: groups.firstOrNull()?.getTrackFormat(0) ?: return
+        val facts = Media3VideoFormatPolicy.inspect(format, DEFAULT_FRAME_RATE)
+        formatFacts = facts
+        sourceIsHdr = facts.isHdr
+        aspectRatio(format)?.let { videoAspectRatio = it }
+    }
+
+    private fun aspectRatio(format: Format): Float? {
+        if (format.width <= 0 || format.height <= 0) return null
+        val ratio = format.width * format.pixelWidthHeightRatio / format.height
+        return if (format.rotationDegrees % 180 == 0) ratio else 1f / ratio
+    }
+
+    private fun checkTrackAvailability(playbackState: Int) {
+        val groups = player.currentTracks.groups.filter { it.type == C.TRACK_TYPE_VIDEO }
+        val support = groups.flatMap { group -> (0 until group.length).map(group::getTrackSupport) }
+        val decision = SourceTrackAvailabilityPolicy.evaluate(
+            playbackState = playbackState,
+            hasVideoGroup = groups.isNotEmpty(),
+            sourceFormatLogged = formatFacts != null,
+            alreadyMarked = trackAvailabilityMarked,
+            anyVideoTrackSupported = support.any { !SourceTrackAvailabilityPolicy.isUndecodable(it) },
+        )
+        val durationMs = player.duration.coerceAtLeast(0L)
+        when (decision) {
+            SourceTrackAvailabilityPolicy.Decision.IGNORE -> return
+            SourceTrackAvailabilityPolicy.Decision.MARK_NO_VIDEO_TRACK -> {
+                Log.w(TAG, SourceTrackAvailabilityPolicy.markerLine(playbackState, durationMs, generation))
+                trackAvailabilityMarked = true
+                fail(SourceTrackAvailabilityPolicy.NO_VIDEO_TRACK_MESSAGE)
+            }
+            SourceTrackAvailabilityPolicy.Decision.MARK_UNSUPPORTED_VIDEO_TRACK -> {
+                val mime = groups.first().getTrackFormat(0).sampleMimeType
+                Log.w(
+                    TAG,
+                    SourceTrackAvailabilityPolicy.unsupportedMarkerLine(playbackState, mime, durationMs, generation),
+                )
+                trackAvailabilityMarked = true
+                fail(
+                    PlayerErrorPresentationPolicy.userMessage(
+                        PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED,
+                        support.first(),
+                    ),
+                )
+            }
+        }
+    }
+
+    internal fun publishState() {
+        if (closed) return
+        val p = player
+        _state.value = Media3VideoPlayerState(
+            generation = generation,
+            loaded = loaded,
+            isPlaying = p.isPlaying,
+            isScrubbing = gopPreviewController.isScrubbing,
+            durationMs = p.duration.takeIf { it != C.TIME_UNSET }?.coerceAtLeast(0L) ?: 0L,
+            currentPositionMs = displayPositionOverrideMs ?: p.currentPosition,
+            frameRate = formatFacts?.frameRate ?: DEFAULT_FRAME_RATE,
+            sourceIsHdr = sourceIsHdr,
+            videoAspectRatio = videoAspectRatio,
+            errorMessage = terminalErrorMessage,
+        )
+    }
+
+    private fun startTicker() {
+        if (tickerJob?.isActive == true) return
+        tickerJob = scope.launch {
+            while (player.isPlaying) {
+                publishState()
+                _livePhotoPreview.value?.let { preview ->
+                    val position = player.currentPosition
+                    if (position >= preview.endMs) {
+                        stopLivePhotoPreview()
+                    } else {
+                        val span = (preview.endMs - preview.startMs).coerceAtLeast(1L)
+                        _livePhotoPreview.value = preview.copy(
+                            progress = ((position - preview.startMs).toFloat() / span).coerceIn(0f, 1f),
+                        )
+                    }
+                }
+                delay(POSITION_POLL_MS)
+            }
+            publishState()
+        }
+    }
+
+    fun setPlaying(playing: Boolean) {
+        if (!playing) {
+            player.pause()
+            return
+        }
+        if (player.playbackState == Player.STATE_ENDED) player.seekTo(0L)
+        player.play()
+    }
+
+    /** A seek by the user, kept strictly inside the source. */
+    fun seekTo(positionMs: Long) {
+        val durationMs = player.duration.takeIf { it != C.TIME_UNSET && it > 0L }
+        player.seekTo(
+            ExactFrameSelectionPolicy.seekPositionMs(
+                positionMs,
+                durationMs,
+                player.playbackState == Player.STATE_ENDED,
+                decodedFrameTimeline.last(),
+                gopPreviewController.lastConsumedOutputPtsUs.takeIf { it >= 0L },
+            ),
+        )
+    }
+
+    fun setScrubbing(scrubbing: Boolean) {
+        gopPreviewController.setScrubbing(scrubbing)
+        publishState()
+        if (scrubbing) return
+        // A filmstrip left empty by the scrub is tried again, unless the refill stopped for good.
+        val thumbnails = _timelineThumbnails.value
+        if (thumbnails.isEmpty() || thumbnailJob?.isActive == true) return
+        if (TimelineThumbnailRefillPolicy.shouldReArmAfterScrub(
+                refillTerminalReason,
+                thumbnails.none { it.bitmap != null },
+            )
+        ) {
+            launchThumbnailRefill(thumbnails.map { it.timeMs }, lastThumbnailDimension)
+        } else {
+            refillTerminalReason?.let { report(TimelineThumbnailRefillPolicy.reArmSkippedReport(it)) }
+        }
+    }
+
+    internal fun seekInternally(positionMs: Long) {
+        internalSeeking = true
+        try {
+            player.seekTo(positionMs)
+        } finally {
+            internalSeeking = false
+        }
+    }
+
+    /** The coded PTS of the frame on screen, when its consumed evidence belongs to the current target. */
+    private fun presentedFramePtsUs(): Long? {
+        val snapshot = gopPreviewController.consumedFinalSnapshot ?: return null
+        val target = gopPreviewController.targetSnapshot
+        return FrameStepPresentationPolicy.authoritativeAnchor(
+            expectedSourceGeneration = target.sourceGeneration,
+            currentSourceGeneration = gopPreviewController.sourceGeneration,
+            expectedTargetRevision = target.targetRevision,
+            currentTargetRevision = gopPreviewController.targetRevision,
+            expectedConsumedFinalSerial = snapshot.serial,
+            consumedFinal = snapshot.toConsumedFinal(),
+        )
+    }
+
+    private fun GopPreviewController.ConsumedFinalSnapshot.toConsumedFinal() =
+        FrameStepPresentationPolicy.ConsumedFinal(sourceGeneration, targetRevision, serial, codedPtsUs)
+
+    /** Steps one decoded frame forward or back, pausing playback. */
+    fun stepFrame(forward: Boolean) {
+        if (closed || !loaded || terminalErrorMessage != null || stepJob?.isActive == true) return
+        stopLivePhotoPreview()
+        player.pause()
+        val durationUs = player.duration.takeIf { it != C.TIME_UNSET }?.times(1_000L) ?: -1L
+        val anchorUs = presentedFramePtsUs() ?: lastStepCodedPtsUs ?: (player.currentPosition * 1_000L)
+        stepAnchorUs = anchorUs
+        stepForward = forward
+        val decision = FrameStepTargetPolicy.initialDecision(
+            anchorUs,
+            if (forward) decodedFrameTimeline.next(anchorUs) else decodedFrameTimeline.previous(anchorUs),
+            durationUs,
+            forward,
+        )
+        stepJob = scope.launch { runFrameStep(decision, durationUs, requestPlaying = false) }
+    }
+
+    private suspend fun runFrameStep(
+        initial: FrameStepTargetPolicy.Decision,
+        durationUs: Long,
+        requestPlaying: Boolean,
+    ) {
+        stepSelectionActive = true
+        stepShownContentUs = null
+        var decision = initial
+        try {
+            while (true) {
+                when (val current = decision) {
+                    is FrameStepTargetPolicy.Decision.Complete -> {
+                        showSteppedFrame(current.codedPtsUs, requestPlaying)
+                        return
+                    }
+                    is FrameStepTargetPolicy.Decision.Seek -> {
+                        val fence = FrameStepPresentationPolicy.SeekFence(
+                            gopPreviewController.sourceGeneration,
+                            gopPreviewController.targetRevision,
+                            gopPreviewController.consumedFinalOutputSerial,
+                        )
+                        seekInternally(current.positionMs)
+                        val consumed = awaitConsumedFinal(fence) ?: return
+                        SeekConsumedAction(
+                            current,
+                            current.positionMs * 1_000L,
+                            requestPlaying,
+                            fence,
+                            durationUs,
+                            this,
+                        ).invoke(consumed.codedPtsUs, consumed)
+                        decision = stepFollowUp ?: return
+                    }
+                    else -> {
+                        // A boundary or an unaddressable step leaves the frame that was consumed.
+                        stepShownContentUs?.let { showSteppedFrame(it, requestPlaying) }
+                        return
+                    }
+                }
+            }
+        } finally {
+            stepSelectionActive = false
+            publishState()
+        }
+    }
+
+    /** Called by [SeekConsumedAction] once a frame-step seek has consumed a final frame. */
+    internal fun onSeekConsumed(
+        seek: FrameStepTargetPolicy.Decision.Seek,
+        targetUs: Long,
+        requestPlaying: Boolean,
+        fence: FrameStepPresentationPolicy.SeekFence,
+        durationUs: Long,
+        finalContentUs: Long,
+        consumedFinal: FrameStepPresentationPolicy.ConsumedFinal,
+    ) {
+        val anchor = stepAnchorUs
+        val generationNow = gopPreviewController.sourceGeneration
+        val revisionNow = gopPreviewController.targetRevision
+        stepShownContentUs = finalContentUs
+        stepFollowUp = when (seek.phase) {
+            FrameStepTargetPolicy.Phase.DIRECT -> FrameStepPresentationPolicy.completedDirect(
+                anchor, seek.candidatePtsUs ?: -1L, stepForward, fence, generationNow, revisionNow, consumedFinal,
+            )?.let { FrameStepTargetPolicy.Decision.Complete(it) }
+            FrameStepTargetPolicy.Phase.FORWARD_DISCOVERY -> FrameStepPresentationPolicy.completedForwardDiscovery(
+                anchor, decodedFrameTimeline.next(anchor), fence, generationNow, revisionNow, consumedFinal,
+            )?.let { FrameStepTargetPolicy.Decision.Complete(it) }
+            // The probe decoded the frames before the anchor, so the previous one is now known.
+            FrameStepTargetPolicy.Phase.REVERSE_PROBE -> FrameStepPresentationPolicy.completedReverseProbe(
+                anchor, fence, generationNow, revisionNow, consumedFinal,
+            )?.let { FrameStepTargetPolicy.reverseAfterProbe(anchor, decodedFrameTimeline.previous(anchor), it) }
+        } ?: FrameStepTargetPolicy.Decision.NoOpBoundary
+        if (diagnosticsEnabled) {
+            Log.d(TAG, "frame step consumed targetUs=$targetUs durationUs=$durationUs next=$stepFollowUp")
+        }
+    }
+
+    private fun showSteppedFrame(codedPtsUs: Long, requestPlaying: Boolean) {
+        lastStepCodedPtsUs = codedPtsUs
+        displayPositionOverrideMs = FrameStepTargetPolicy.displayPositionMs(codedPtsUs)
+        userPositionMs = player.currentPosition
+        player.playWhenReady = requestPlaying
+        publishState()
+    }
+
+    private suspend fun awaitConsumedFinal(
+        fence: FrameStepPresentationPolicy.SeekFence,
+    ): FrameStepPresentationPolicy.ConsumedFinal? =
+        pollUntil(STEP_TIMEOUT_MS) {
+            gopPreviewController.consumedFinalSnapshot
+                ?.takeIf {
+                    it.serial > fence.consumedFinalSerialBeforeSeek &&
+                        it.sourceGeneration == fence.sourceGeneration
+                }
+                ?.toConsumedFinal()
+        }
+
+    internal suspend fun <T : Any> pollUntil(timeoutMs: Long, probe: () -> T?): T? {
+        val startGeneration = generation
+        repeat((timeoutMs / POLL_MS).toInt()) {
+            if (closed || generation != startGeneration) return null
+            probe()?.let { return it }
+            delay(POLL_MS)
+        }
+        return probe()
+    }
+
+    /**
+     * Captures the frame on screen again, at full resolution, through the tap effect: primes one
+     * millisecond away and seeks back, so the paused player renders that frame once more.
+     */
+    internal suspend fun requestExactFrame(
+        transaction: ExactFrameTransactionGate.Token,
+    ): FullResolutionFrameTapController.CapturedLinearFrame {
+        fun ensureCurrent() = check(exactFrameTransactionGate.isCurrent(transaction)) {
+            exactFrameTransactionGate.invalidationReason(transaction) ?: "exact-frame request is no longer current"
+        }
+        ensureCurrent()
+        val sourceGeneration = gopPreviewController.sourceGeneration
+        val shownPtsUs = pollUntil(EXACT_FRAME_TIMEOUT_MS) { presentedFramePtsUs() }
+            ?: throw IllegalStateException("exact frame was not presented")
+        val targetMs = player.currentPosition
+        val durationMs = player.duration.coerceAtLeast(0L)
+        val primingMs = ExactSeekRefreshPolicy.primingPositionMs(targetMs, player.currentPosition, durationMs)
+            ?: throw IllegalStateException("exact frame cannot be refreshed")
+        val revisionBeforePrime = gopPreviewController.targetRevision
+        check(exactFrameTransactionGate.withInternalSeek(transaction) { player.seekTo(primingMs) })
+        pollUntil(EXACT_FRAME_TIMEOUT_MS) {
+            ExactSeekRefreshPolicy.completedPrimingReset(
+                primingMs,
+                sourceGeneration,
+                gopPreviewController.sourceGeneration,
+                revisionBeforePrime,
+                gopPreviewController.targetRevision,
+                gopPreviewController.targetUs,
+            ).takeIf { it }
+        } ?: throw IllegalStateException("exact-frame priming seek was not applied")
+        ensureCurrent()
+        val request = frameTapController.requestExactFrame(
+            shownPtsUs,
+            formatFacts?.linearReferenceNits ?: Media3VideoFormatPolicy.SDR_WHITE_NITS,
+            sourceGeneration,
+            gopPreviewController.targetRevision + 1,
+        )
+        try {
+            check(exactFrameTransactionGate.withInternalSeek(transaction) { player.seekTo(targetMs) })
+            return withContext(Dispatchers.IO) { awaitExactFrame(request) }
+        } finally {
+            frameTapController.cancel(request, "exact-frame request ended")
+        }
+    }
+
+    internal var lastThumbnailDimension = DEFAULT_THUMBNAIL_DIMENSION
+        private set
+
+    /** Fills [count] thumbnails spread over the source, each at most [maxDimension] pixels. */
+    fun requestTimelineThumbnails(count: Int, maxDimension: Int = DEFAULT_THUMBNAIL_DIMENSION) {
+        val times = TimelineThumbnailSampling.timePoints(state.value.durationMs, count)
+        val existing = _timelineThumbnails.value
+        if (!TimelineThumbnailBootstrap.shouldScheduleCapture(
+                times,
+                existing.map { it.timeMs },
+                thumbnailJob?.isActive == true || denseFillJob?.isActive == true,
+                existing.any { it.bitmap != null },
+            )
+        ) return
+        cancelThumbnailWork()
+        _timelineThumbnails.value = times.map { VideoThumbnail(it, null) }
+        refillTerminalReason = null
+        launchThumbnailRefill(times, maxDimension)
+    }
+
+    private fun launchThumbnailRefill(times: List<Long>, maxDimension: Int) {
+        lastThumbnailDimension = maxDimension
+        val thumbnailGeneration = generation
+        thumbnailJob = scope.launch {
+            if (awaitTimelineThumbnailReady(this, thumbnailGeneration)) {
+                refillTimelineThumbnails(times, maxDimension, thumbnailGeneration)
+            }
+        }
+    }
+
+    internal fun cancelThumbnailWork() {
+        thumbnailJob?.cancel()
+        denseFillJob?.cancel()
+        thumbnailFrameTapController.cancelAll("timeline thumbnails cancelled")
+        if (gopPreviewController.isSweeping) endThumbnailSweep()
+    }
+
+    internal fun noteRefillStopped(reason: TimelineThumbnailRefillPolicy.StopReason) {
+        refillTerminalReason = reason.takeIf(TimelineThumbnailRefillPolicy::isTerminal)
+    }
+
+    internal fun refillIdleState(thumbnailGeneration: Long) = TimelineThumbnailRefillPolicy.PlayerIdleState(
+        loaded = loaded,
+        playing = player.isPlaying,
+        sameGeneration = generation == thumbnailGeneration,
+        readbackAvailable = !thumbnailReadbackUnavailable,
+        stepSelectionActive = stepSelectionActive,
+    )
+
+    internal fun isDenseFillIdle(): Boolean = TimelineDenseFillPolicy.isIdle(
+        prepared = loaded,
+        playing = player.isPlaying,
+        scrubbing = gopPreviewController.isScrubbing,
+        stepSelectionActive = stepSelectionActive,
+        exportActive = exportActive,
+        failed = terminalErrorMessage != null,
+    ) && _livePhotoPreview.value == null && thumbnailJob?.isActive != true
+
+    /** Thumbnail seeks feed the taps but present nothing; the user's place stays on screen. */
+    internal fun beginThumbnailSweep() {
+        if (!gopPreviewController.isSweeping) {
+            displayPositionOverrideMs = displayPositionOverrideMs ?: userPositionMs
+            gopPreviewController.setSweeping(true)
+        }
+    }
+
+    internal fun endThumbnailSweep() {
+        gopPreviewController.setSweeping(false)
+        if (lastStepCodedPtsUs == null) displayPositionOverrideMs = null
+        if (!closed && player.currentPosition != userPositionMs) seekInternally(userPositionMs)
+    }
+
+    /** Puts a captured frame at [index] of the filmstrip for [times]; false once it changed. */
+    internal fun publishThumbnail(
+        times: List<Long>,
+        index: Int,
+        frame: TimelineThumbnailFrameTapController.CapturedFrame,
+    ): Boolean {
+        val current = _timelineThumbnails.value
+        if (current.map { it.timeMs } != times || index !in current.indices) return false
+        val bitmap = Bitmap.createBitmap(
+            rgbaBottomUpToArgb(frame.rgbaBottomUp, frame.dimension),
+            frame.dimension,
+            frame.dimension,
+            Bitmap.Config.ARGB_8888,
+        )
+        _timelineThumbnails.value = current.toMutableList().also { it[index] = VideoThumbnail(times[index], bitmap) }
+        return true
+    }
+
+    internal fun report(line: String) {
+        if (diagnosticsEnabled) Log.d(TAG, line)
+    }
+
+    /** Plays [startMs]..[endMs] once, then returns to where the playhead was. */
+    fun startLivePhotoPreview(startMs: Long, endMs: Long) {
+        if (!loaded || endMs <= startMs) return
+        val returnPositionMs = _livePhotoPreview.value?.returnPositionMs ?: player.currentPosition
+        cancelThumbnailWork()
+        _livePhotoPreview.value = LivePhotoPreviewState(startMs, endMs, returnPositionMs)
+        seekInternally(startMs)
+        player.play()
+    }
+
+    fun stopLivePhotoPreview() {
+        val preview = _livePhotoPreview.value ?: return
+        _livePhotoPreview.value = preview.copy(restoring = true)
+        player.pause()
+        seekInternally(preview.returnPositionMs)
+        userPositionMs = preview.returnPositionMs
+        _livePhotoPreview.value = null
+    }
+
+    fun release() {
+        if (closed) return
+        closed = true
+        scope.cancel()
+        activeExactFrameTransaction?.let { exactFrameTransactionGate.invalidate(it, "player released") }
+        frameTapController.cancelAll("player released")
+        thumbnailFrameTapController.cancelAll("player released")
+        player.removeListener(listener)
+        player.release()
+    }
+
+    companion object {
+        /** Exports from every controller use the encoder one at a time. */
+        val exactExportMutex = Mutex()
+
+        internal const val TAG = "Media3ExtractionPlayer"
+        private const val DEFAULT_FRAME_RATE = 30f
+        private const val DEFAULT_ASPECT_RATIO = 16f / 9f
+        private const val DEFAULT_THUMBNAIL_DIMENSION = 192
+        private const val POSITION_POLL_MS = 50L
+        private const val POLL_MS = 16L
+        private const val STEP_TIMEOUT_MS = 3_000L
+        private const val EXACT_FRAME_TIMEOUT_MS = 10_000L
+    }
+}
