@@ -477,7 +477,7 @@ class Media3VideoPlayerController(
 
     /** Steps one decoded frame forward or back, pausing playback. */
     fun stepFrame(forward: Boolean) {
-        if (closed || !loaded || terminalErrorMessage != null || stepJob?.isActive == true) return
+        if (closed || !loaded || stepJob?.isActive == true) return
         stopLivePhotoPreview()
         player.pause()
         val durationUs = player.duration.takeIf { it != C.TIME_UNSET }?.times(1_000L) ?: -1L

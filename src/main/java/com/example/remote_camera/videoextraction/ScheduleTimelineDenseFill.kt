@@ -41,7 +41,7 @@ private suspend fun Media3VideoPlayerController.runTimelineDenseFill(
     val outcome: TimelineDenseFillPolicy.Outcome
     while (true) {
         val elapsedMs = SystemClock.elapsedRealtime() - startedAtMs
-        if (generation != thumbnailGeneration || closed) {
+        if (generation != thumbnailGeneration || closed || terminalErrorMessage != null) {
             outcome = TimelineDenseFillPolicy.Outcome.CANCELLED
             break
         }
