@@ -2,6 +2,7 @@ package com.example.remote_camera.videoextraction
 
 import android.net.Uri
 import android.os.Looper
+import androidx.media3.common.C
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.nio.ByteBuffer
@@ -105,6 +106,16 @@ class Media3VideoPlayerControllerTest {
         idleUntil { controller.state.value.loaded }
         assertTrue(controller.state.value.durationMs in 800L..1_100L)
         assertEquals(4f / 3f, controller.state.value.videoAspectRatio)
+    }
+
+    @Test
+    fun aProgramStreamPlaysItsVideoWithTheAudioSuppressed() {
+        controller.load(video(".mpg", "-f", "lavfi", "-i", "sine=duration=1", "-c:v", "mpeg2video", "-c:a", "mp2", "-f", "vob"))
+        idleUntil { controller.state.value.loaded }
+        assertTrue(controller.state.value.durationMs > 0L)
+        // The audio packets were turned into padding before the bundled extractor saw them.
+        val types = controller.player.currentTracks.groups.map { it.type }
+        assertEquals(listOf(C.TRACK_TYPE_VIDEO), types)
     }
 
     @Test
