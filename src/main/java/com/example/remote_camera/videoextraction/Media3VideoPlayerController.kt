@@ -50,7 +50,7 @@ class Media3VideoPlayerController(
     context: Context,
     internal val diagnosticsEnabled: Boolean = false,
 ) {
-    /** Window of a source's name, type and transport-stream packet layout, read before it opens. */
+    /** A source's name, type and transport-stream packet layout, read before it opens. */
     internal data class SourceMetadata(
         val displayName: String?,
         val mimeType: String?,
