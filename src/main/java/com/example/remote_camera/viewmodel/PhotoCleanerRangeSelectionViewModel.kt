@@ -40,8 +40,8 @@ class PhotoCleanerRangeSelectionViewModel(application: Application) :
                 _allSummary.value = PhotoCleanerRangeSummary(
                     id = "all",
                     filter = PhotoCleanerFilter.All,
-                    count = all.size,
-                    coverPhoto = latest,
+                    assetCount = all.size,
+                    representativeAsset = latest,
                     latestDate = latest.dateAdded
                 )
 
@@ -63,8 +63,8 @@ class PhotoCleanerRangeSelectionViewModel(application: Application) :
                     PhotoCleanerRangeSummary(
                         id = key,
                         filter = PhotoCleanerFilter.Month(year, month),
-                        count = photos.size,
-                        coverPhoto = cover,
+                        assetCount = photos.size,
+                        representativeAsset = cover,
                         latestDate = cover.dateAdded
                     )
                 }.sortedByDescending { it.latestDate }
@@ -94,8 +94,8 @@ class PhotoCleanerRangeSelectionViewModel(application: Application) :
                 PhotoCleanerRangeSummary(
                     id = "$cacheKey-$day",
                     filter = PhotoCleanerFilter.Day(filter.year, filter.month, day),
-                    count = photosInDay.size,
-                    coverPhoto = photosInDay.first(),
+                    assetCount = photosInDay.size,
+                    representativeAsset = photosInDay.first(),
                     latestDate = photosInDay.first().dateAdded
                 )
             }.sortedByDescending { it.latestDate }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.remote_camera.feature.photocleaner.model.PhotoCleanerRangeSummary
 import com.example.remote_camera.viewmodel.PhotoCleanerRangeSelectionViewModel
 
-private class LoadDaySummaries(
+internal class LoadDaySummaries(
     private val viewModel: PhotoCleanerRangeSelectionViewModel,
     private val summary: PhotoCleanerRangeSummary,
     private val daySummaries: MutableState<Map<String, List<PhotoCleanerRangeSummary>>>

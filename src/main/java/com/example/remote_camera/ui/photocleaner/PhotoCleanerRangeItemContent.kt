@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
+import com.example.remote_camera.feature.photocleaner.model.PhotoCleanerFilter
 import com.example.remote_camera.feature.photocleaner.model.PhotoCleanerRangeSummary
 import com.example.remote_camera.ui.photocleaner.components.HighlightStyle
 import com.example.remote_camera.ui.photocleaner.components.PhotoCleanerRangeCard
@@ -26,7 +27,7 @@ import com.example.remote_camera.viewmodel.PhotoCleanerRangeSelectionViewModel
 fun PhotoCleanerRangeItemContent(
     items: List<PhotoCleanerRangeSummary>,
     expandedMonths: MutableState<Set<String>>,
-    handleNavigateToCleaner: (String) -> Unit,
+    handleNavigateToCleaner: (PhotoCleanerFilter) -> Unit,
     viewModel: PhotoCleanerRangeSelectionViewModel,
     daySummaries: MutableState<Map<String, List<PhotoCleanerRangeSummary>>>
 ): @Composable LazyItemScope.(Int) -> Unit {
@@ -40,8 +41,8 @@ fun PhotoCleanerRangeItemContent(
                 style = HighlightStyle.Month,
                 isMonth = true,
                 isExpanded = isExpanded,
-                onToggleExpansion = remember(isExpanded, summary) { { expandedMonths.value = if (isExpanded) expandedMonths.value - summary.id else expandedMonths.value + summary.id } },
-                onClick = remember(handleNavigateToCleaner, summary) { { handleNavigateToCleaner(summary.id) } }
+                onToggleExpansion = remember(isExpanded, summary) { ToggleMonthExpansion(isExpanded, summary, expandedMonths) },
+                onClick = remember(handleNavigateToCleaner, summary) { NavigateToCleanerAction(handleNavigateToCleaner, summary) }
             )
 
             if (isExpanded) {
@@ -55,13 +56,7 @@ fun PhotoCleanerRangeItemContent(
                         // Loading starts only while the month is expanded and has no cached days.
                         // Results stay in the map after collapsing, so expanding again reuses
                         // them.
-                        viewModel.loadDauList(summary) { loadedDays ->
-                            val currentMap = daySummaries.value
-                            // Read the map again inside the callback rather than capturing it
-                            // earlier, so days loaded for other months in the meantime are kept.
-                            // Assigning a new map triggers recomposition.
-                            daySummaries.value = currentMap + (summary.id to loadedDays)
-                        }
+                        LoadDaySummaries(viewModel, summary, daySummaries).load()
                     }
                     Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                         CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White)
@@ -69,7 +64,7 @@ fun PhotoCleanerRangeItemContent(
                 } else {
                     DayGridLayout(
                         dayItems = daySummariesList,
-                        onNavigateToCleaner = remember(handleNavigateToCleaner) { { id -> handleNavigateToCleaner(id) } },
+                        onNavigateToCleaner = remember(handleNavigateToCleaner) { DaySummaryNavigation(handleNavigateToCleaner) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(top = 12.dp)

@@ -16,7 +16,7 @@ internal fun ThumbnailLazyItem(
     items: List<PhotoItem>,
     viewModel: PhotoCleanerViewModel,
     currentIndexState: State<Int>,
-    markedPhotoIdsState: State<Set<String>>
+    markedPhotoIdsState: State<Set<Long>>
 ) {
     // The index must be within items.
     val item = items[index]

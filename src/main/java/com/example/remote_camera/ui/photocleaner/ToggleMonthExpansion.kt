@@ -3,7 +3,7 @@ package com.example.remote_camera.ui.photocleaner
 import androidx.compose.runtime.MutableState
 import com.example.remote_camera.feature.photocleaner.model.PhotoCleanerRangeSummary
 
-private class ToggleMonthExpansion(
+internal class ToggleMonthExpansion(
     private val isExpanded: Boolean,
     private val summary: PhotoCleanerRangeSummary,
     private val expandedMonths: MutableState<Set<String>>

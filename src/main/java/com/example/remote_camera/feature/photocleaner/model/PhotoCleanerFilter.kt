@@ -61,11 +61,10 @@ sealed class PhotoCleanerFilter {
     /**
      * 获取筛选的唯一标识
      */
-    fun getId(): String {
-        return when (this) {
+    val id: String
+        get() = when (this) {
             is All -> "photo-cleaner-filter-all"
             is Month -> "photo-cleaner-filter-$year-$month"
             is Day -> "photo-cleaner-filter-$year-$month-$day"
         }
-    }
 }
