@@ -145,10 +145,7 @@ fun PhotoCleanerScreen(filter: PhotoCleanerFilter, onNavigateBack: () -> Unit) {
                     isMarked = isMarked,
                     modifier = Modifier
                         .testTag("photo_cleaner_card")
-                        .graphicsLayer {
-                            translationX = offsetX.value
-                            rotationZ = rotation.value
-                        }
+                        // Before graphicsLayer: drags are measured in the untranslated card's frame.
                         .pointerInput(photos, currentIndex) {
                             detectDragGestures(
                                 onDragEnd = {
@@ -161,6 +158,10 @@ fun PhotoCleanerScreen(filter: PhotoCleanerFilter, onNavigateBack: () -> Unit) {
                                 change.consume()
                                 scope.launch { swipeDragSnap(offsetX, dragAmount.x, rotation) }
                             }
+                        }
+                        .graphicsLayer {
+                            translationX = offsetX.value
+                            rotationZ = rotation.value
                         }
                         .clickable { viewModel.toggleMark(photo) }
                 )
