@@ -55,9 +55,9 @@ import com.example.remote_camera.viewmodel.PhotoCleanerRangeSelectionViewModel
 @Composable
 fun PhotoCleanerRangeSelectionScreen(
     onStartCleaning: (PhotoCleanerFilter) -> Unit,
-    onNavigateBack: () -> Unit,
-    viewModel: PhotoCleanerRangeSelectionViewModel = viewModel()
+    onNavigateBack: () -> Unit
 ) {
+    val viewModel: PhotoCleanerRangeSelectionViewModel = viewModel()
     val context = LocalContext.current
     val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         Manifest.permission.READ_MEDIA_IMAGES
@@ -82,8 +82,9 @@ fun PhotoCleanerRangeSelectionScreen(
         if (hasPermission) viewModel.loadSummaries()
     }
 
-    val allSummary by viewModel.allSummary.collectAsState()
-    val monthSummaries by viewModel.monthSummaries.collectAsState()
+    // Plain values, not delegates: the lazy list must read the same list its items were built from.
+    val allSummary = viewModel.allSummary.collectAsState().value
+    val monthSummaries = viewModel.monthSummaries.collectAsState().value
     val isLoading by viewModel.isLoading.collectAsState()
     val expandedMonths = remember { mutableStateOf<Set<String>>(emptySet()) }
     val daySummaries = remember { mutableStateOf<Map<String, List<PhotoCleanerRangeSummary>>>(emptyMap()) }
