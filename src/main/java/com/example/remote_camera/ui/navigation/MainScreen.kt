@@ -1,8 +1,6 @@
 package com.example.remote_camera.ui.navigation
 
-import android.content.BroadcastReceiver
 import android.content.Context
-import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Build
@@ -110,7 +108,8 @@ fun MainScreen(
     // A guard so the version check runs at most once, even if hasAgreedPrivacy changes again and
     // restarts the effect.
     var versionCheckTriggered by remember { mutableStateOf(false) }
-    var showIosRedirectDialog by remember { mutableStateOf(false) }
+    val iosRedirectDialogState = remember { mutableStateOf(false) }
+    var showIosRedirectDialog by iosRedirectDialogState
 
     val checkVersion = remember(context) {
         suspend {
@@ -175,15 +174,15 @@ fun MainScreen(
                     onPrivacyAgreed()
                     scope.launch {
                         // The redirect hint appears 200 ms after the privacy dialog closes, not in
-                        // the same frame.
+                        // the same frame, and only if the server's redirect_to_ios gate allows it.
                         delay(200)
-                        showIosRedirectDialog = true
+                        checkIosRedirect(iosRedirectDialogState)
                     }
                 } else {
                     Log.e("MainScreen", "Failed to persist privacy agreement")
                 }
             },
-            onDisagree = {
+            onReject = {
                 (context as? ComponentActivity)?.finish()
             }
         )
@@ -372,31 +371,11 @@ fun MainScreen(
             composable("login") {
                 val loginContext = LocalContext.current
                 val loginScope = rememberCoroutineScope()
-                // Remembered so the same instance is registered and later unregistered.
+                // Remembered so the same instance is registered and later unregistered. It
+                // exchanges the WeChat code through AuthManager.weChatLogin before navigating, in
+                // the login screen's scope (cancelled once login leaves the composition).
                 val weChatLoginReceiver = remember {
-                    // Handles the WeChat login result broadcast
-                    object : BroadcastReceiver() {
-                        override fun onReceive(context: Context?, intent: Intent?) {
-                            // A missing intent or missing extra counts as failure, and the user
-                            // stays on the login screen.
-                            val success = intent?.getBooleanExtra("success", false) ?: false
-                            if (!success) return
-                            // The broadcast arrives outside composition, so navigation runs in the
-                            // login screen's scope. That scope is cancelled once login leaves the
-                            // composition.
-                            loginScope.launch {
-                                if (pendingNavigationAfterLoginToMembership.value) {
-                                    pendingNavigationAfterLoginToMembership.value = false
-                                    navController.navigate("membership") {
-                                        popUpTo("login") { inclusive = true }
-                                        launchSingleTop = true
-                                    }
-                                } else {
-                                    navController.popBackStack()
-                                }
-                            }
-                        }
-                    }
+                    WeChatLoginReceiver(loginScope, navController, pendingNavigationAfterLoginToMembership)
                 }
 
                 // The receiver is registered once per login composition and removed on dispose.
@@ -410,24 +389,21 @@ fun MainScreen(
                     } else {
                         loginContext.registerReceiver(weChatLoginReceiver, filter)
                     }
-                    onDispose {
-                        try { loginContext.unregisterReceiver(weChatLoginReceiver) } catch (_: Exception) {}
-                    }
+                    WeChatReceiverDisposable(loginContext, weChatLoginReceiver)
                 }
 
                 LoginOptionsScreen(
-                    onBack = { navController.popBackStack() },
-                    onWeChatLogin = {
+                    onDismiss = { navController.popBackStack() },
+                    onWeChatLoginClick = {
                         if (WeChatManager.isWeChatInstalled()) {
                             WeChatManager.login()
                         }
                     },
-                    onEmailLogin = {
+                    onEmailLoginClick = {
                         navController.navigate("email_login") {
                             launchSingleTop = true
                         }
                     },
-                    onAppleLogin = {},
                 )
             }
             composable("email_login") {
