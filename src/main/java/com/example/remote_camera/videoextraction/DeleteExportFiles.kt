@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Only the clip deletion result is returned; cover deletion failures are swallowed.
  */
-private suspend fun deleteExportFiles(
+internal suspend fun deleteExportFiles(
     coverFile: Ref.ObjectRef<File?>,
     clipFile: Ref.ObjectRef<File?>,
 ): Result<Boolean?> {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 internal suspend fun Media3VideoPlayerController.encodeClipWithExistingPlayerSerialized(
     sdrEnhancementHeadroom: Float?,
     toneMapToSdr: Boolean,
-    watermark: WatermarkRenderRequest,
+    watermark: WatermarkRenderRequest?,
     startUs: Long,
     durationUs: Long,
     output: File,

@@ -5,7 +5,7 @@ import android.util.Log
 import com.example.remote_camera.videoextraction.lightenhancement.LightEnhancementRequest
 import java.io.File
 
-private suspend fun encodeExportCover(
+internal suspend fun encodeExportCover(
     cover: File,
     options: ExportStillOptions,
     stamp: Media3VideoPlayerController.WatermarkStamp?,

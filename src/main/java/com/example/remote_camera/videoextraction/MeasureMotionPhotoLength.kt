@@ -7,7 +7,7 @@ import java.util.TimeZone
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-private suspend fun measureMotionPhotoLength(
+internal suspend fun measureMotionPhotoLength(
     cover: File,
     controller: Media3VideoPlayerController,
     options: ExportStillOptions,

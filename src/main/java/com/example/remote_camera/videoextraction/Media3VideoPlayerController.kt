@@ -25,37 +25,64 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.SeekParameters
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.exoplayer.video.VideoFrameMetadataListener
+import com.example.remote_camera.util.FrameExportResult
 import com.example.remote_camera.videoextraction.lightenhancement.LightEnhancementPolicy
+import com.example.remote_camera.videoextraction.lightenhancement.LightEnhancementRequest
+import com.example.remote_camera.videoextraction.livephoto.MotionPhotoClipPolicy
+import com.example.remote_camera.videoextraction.livephoto.MotionPhotoClipRemuxer
+import com.example.remote_camera.videoextraction.moremenu.ExportCaptureTimePolicy
+import com.example.remote_camera.videoextraction.moremenu.StillEncodePolicy
+import com.example.remote_camera.videoextraction.watermark.WatermarkRenderPolicy
+import java.io.File
+import java.nio.ByteBuffer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.cancellation.CancellationException
+import kotlin.jvm.internal.Ref
+import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
  * Owns the extraction ExoPlayer of the video screen: opens a source (M2TS through
  * [M2tsDataSource], MPEG-PS / MPEG-4 Part 2 through [PlatformVideoProgressiveMediaExtractor]), plays,
  * seeks, steps frame by frame on decoded evidence, fills the timeline thumbnails and previews a live
- * photo window. Every call is made on the main thread; [release] ends it.
+ * photo window, and exports the frame on screen as a still or a motion photo, or a window as a
+ * clip. Every call is made on the main thread; [release] ends it.
  */
 @OptIn(UnstableApi::class)
 class Media3VideoPlayerController(
     context: Context,
     internal val diagnosticsEnabled: Boolean = false,
-) {
+) : CurrentFrameStillExporter, CurrentVideoClipExporter {
     /** A source's name, type and transport-stream packet layout, read before it opens. */
     internal data class SourceMetadata(
         val displayName: String?,
         val mimeType: String?,
         val packetLayout: TransportStreamPacketLayout,
     )
+
+    /**
+     * A still's watermark as the native encoder draws it: the logo's RGBA [pixels], its [layout] on
+     * the rotated output (logo width and height, then left, top, width and height, then opacity and
+     * rotation in thousandths) and the [whiteLevel] its white lands at.
+     */
+    internal class WatermarkStamp(val pixels: ByteBuffer, val layout: IntArray, val whiteLevel: Float)
 
     val appContext: Context = context.applicationContext
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
@@ -68,6 +95,10 @@ class Media3VideoPlayerController(
 
     @Volatile
     internal var activeExactFrameTransaction: ExactFrameTransactionGate.Token? = null
+
+    /** The encoder spliced into the player while a clip exports. */
+    @Volatile
+    internal var activeVideoEncoder: RawTextureVideoEncoderSession? = null
 
     /** The tap effect claims final frames before the cache effect presents them. */
     val videoEffects: List<Effect> = listOf(
@@ -317,11 +348,15 @@ class Media3VideoPlayerController(
         publishState()
     }
 
-    private fun inspectVideoFormat(tracks: Tracks) {
+    private fun videoFormat(tracks: Tracks): Format? {
         val groups = tracks.groups.filter { it.type == C.TRACK_TYPE_VIDEO }
-        val format = groups.firstNotNullOfOrNull { group ->
+        return groups.firstNotNullOfOrNull { group ->
             (0 until group.length).firstOrNull(group::isTrackSelected)?.let(group::getTrackFormat)
-        } ?: groups.firstOrNull()?.getTrackFormat(0) ?: return
+        } ?: groups.firstOrNull()?.getTrackFormat(0)
+    }
+
+    private fun inspectVideoFormat(tracks: Tracks) {
+        val format = videoFormat(tracks) ?: return
         val facts = Media3VideoFormatPolicy.inspect(format, DEFAULT_FRAME_RATE)
         formatFacts = facts
         sourceIsHdr = facts.isHdr
@@ -758,6 +793,288 @@ class Media3VideoPlayerController(
         _livePhotoPreview.value = null
     }
 
+    /** The native encoder's refusal of a light enhancement that finds nothing to lift. */
+    internal fun hasNothingToAuthor(error: IllegalStateException): Boolean =
+        error.message?.contains(NOTHING_TO_AUTHOR, ignoreCase = true) == true
+
+    /** DATE_TAKEN and the EXIF time of an export: the source's capture time when the options carry one. */
+    internal fun exportDateTakenMs(options: ExportStillOptions): Long = ExportCaptureTimePolicy.dateTakenMs(
+        useOriginalCaptureTime = options.captureTimeMs != null,
+        sourceCaptureTimeMs = options.captureTimeMs,
+        nowMs = System.currentTimeMillis(),
+    )
+
+    /** Light enhancement authors HDR output only from an SDR source, for a display that shows it. */
+    private fun enhancementAuthored(enhancement: LightEnhancementRequest): Boolean =
+        enhancement.enabled && LightEnhancementPolicy.isControlVisible(deviceCanViewHdrPhotos, sourceIsHdr)
+
+    override suspend fun exportCurrentFrame(
+        hdrEnabled: Boolean,
+        enhancement: LightEnhancementRequest,
+        options: ExportStillOptions,
+    ): FrameExportResult {
+        var scratch: File? = null
+        try {
+            return exportResult {
+                val directHdr = HdrStillPolicy.selectExport(sourceIsHdr, deviceCanViewHdrPhotos, hdrEnabled) ==
+                    HdrStillExportSelection.DirectHdr
+                val selection = StillEncodePolicy.select(options.staticImageFormat, hdrEnabled, directHdr)
+                // HDR output is only ever JPEG.
+                val authored = enhancementAuthored(enhancement) && !selection.isPng
+                val isHdr = selection.hdr || authored
+                val watermark = FrozenVideoWatermark.capture(options.watermark)
+                val file = File.createTempFile("export-still-", ".${selection.extension}", appContext.cacheDir)
+                scratch = file
+                withExactFrame { frame ->
+                    val stamp = watermarkStamp(watermark, frame, options.rotationDegrees, isHdr)
+                    encodeExportStill(file, enhancement, options, selection, stamp, frame, isHdr, authored, this, selection.hdr)
+                }
+                EncodedImagePublisher.publish(appContext, file, selection.mimeType, selection.extension, exportDateTakenMs(options))
+            }
+        } finally {
+            deleteScratchFileResult(scratch)
+        }
+    }
+
+    override suspend fun exportMotionPhoto(
+        hdrEnabled: Boolean,
+        clipStartMs: Long,
+        clipEndMs: Long,
+        enhancement: LightEnhancementRequest,
+        options: ExportStillOptions,
+    ): FrameExportResult {
+        val cover = Ref.ObjectRef<File?>()
+        val clip = Ref.ObjectRef<File?>()
+        try {
+            return exportResult {
+                val source = checkNotNull(sourceUri) { "没有可导出的视频" }
+                val selection = HdrStillPolicy.selectExport(sourceIsHdr, deviceCanViewHdrPhotos, hdrEnabled)
+                val authored = enhancementAuthored(enhancement)
+                val isHdr = selection == HdrStillExportSelection.DirectHdr || authored
+                val watermark = FrozenVideoWatermark.capture(options.watermark)
+                val coverFile = File.createTempFile("motion-cover-", ".jpg", appContext.cacheDir)
+                cover.element = coverFile
+                val coverMs = withExactFrame { frame ->
+                    val stamp = watermarkStamp(watermark, frame, options.rotationDegrees, isHdr)
+                    encodeExportCover(coverFile, options, stamp, isHdr, authored, enhancement, frame, this, selection)
+                    frame.presentationTimeUs / 1_000L
+                }
+                // The clip always holds the cover frame.
+                val window = checkNotNull(
+                    MotionPhotoClipPolicy.window(clipStartMs, clipEndMs, coverMs, state.value.durationMs),
+                ) { "实况照片片段过短" }
+                val clipFile = File.createTempFile("motion-clip-", ".mp4", appContext.cacheDir)
+                clip.element = clipFile
+                val active = currentCoroutineContext()
+                val remuxed = withContext(Dispatchers.IO) {
+                    MotionPhotoClipRemuxer(appContext).remux(
+                        source, window.startMs, window.endMs, clipFile, options.rotationDegrees,
+                    ) { active.ensureActive() }
+                }
+                val coverTimestampUs =
+                    MotionPhotoClipPolicy.coverTimestampUs(coverMs, remuxed.firstSampleUs, remuxed.durationUs)
+                EncodedImagePublisher.publish(appContext, "image/jpeg", "jpg", exportDateTakenMs(options)) { uri ->
+                    val length = measureMotionPhotoLength(coverFile, this, options, clipFile, coverTimestampUs, uri)
+                    report("motion photo written bytes=$length coverTimestampUs=$coverTimestampUs")
+                }
+            }
+        } finally {
+            deleteExportFiles(cover, clip)
+        }
+    }
+
+    /** A still or motion photo export's outcome; also the native encoder's absence on this host. */
+    private suspend fun exportResult(export: suspend () -> Uri): FrameExportResult = try {
+        FrameExportResult.Success(export())
+    } catch (cancelled: CancellationException) {
+        throw cancelled
+    } catch (failure: Exception) {
+        exportFailed(failure)
+    } catch (failure: LinkageError) {
+        exportFailed(failure)
+    }
+
+    private fun exportFailed(failure: Throwable): FrameExportResult {
+        Log.w(TAG, "export failed", failure)
+        return FrameExportResult.Error(failure.message ?: failure.javaClass.simpleName)
+    }
+
+    /**
+     * Runs [block] off the main thread on the frame on screen, captured at full resolution while an
+     * exact-frame transaction and [exactExportMutex] hold the player; its pixels are good only inside.
+     */
+    private suspend fun <T> withExactFrame(
+        block: suspend (FullResolutionFrameTapController.CapturedLinearFrame) -> T,
+    ): T {
+        val transaction = exactFrameTransactionGate.begin().also { activeExactFrameTransaction = it }
+        frameTapController.cancelAll("still export requested")
+        try {
+            return exactExportMutex.withLock {
+                val frame = requestExactFrame(transaction)
+                withContext(Dispatchers.IO) { block(frame) }
+            }
+        } finally {
+            exactFrameTransactionGate.end(transaction)
+            if (activeExactFrameTransaction == transaction) activeExactFrameTransaction = null
+        }
+    }
+
+    /** [watermark] placed on the still as rotated by [rotationDegrees]. */
+    private fun watermarkStamp(
+        watermark: FrozenVideoWatermark?,
+        frame: FullResolutionFrameTapController.CapturedLinearFrame,
+        rotationDegrees: Int,
+        hdr: Boolean,
+    ): WatermarkStamp? {
+        watermark ?: return null
+        val output = ExportTextureRotation.outputSize(frame.width, frame.height, rotationDegrees)
+        val rect = watermark.layout(output.width, output.height)
+        return WatermarkStamp(
+            watermark.uploadPixels(),
+            intArrayOf(
+                watermark.width, watermark.height, rect.left, rect.top, rect.width, rect.height,
+                (watermark.opacity * 1_000f).roundToInt(), (watermark.rotationDegrees * 1_000f).roundToInt(),
+            ),
+            WatermarkRenderPolicy.whiteLevel(frame.hdrLinearBt2020, frame.linearReferenceNits, hdr),
+        )
+    }
+
+    override suspend fun exportVideoClip(
+        startMs: Long,
+        endMs: Long,
+        hdrEnabled: Boolean,
+        enhancement: LightEnhancementRequest,
+        options: ExportStillOptions,
+        onProgress: (Float) -> Unit,
+    ): Uri {
+        val privateVideo = Ref.ObjectRef<File?>()
+        val published = Ref.ObjectRef<Uri?>()
+        try {
+            return encodeAndPublishVideoClip(startMs, endMs, enhancement, privateVideo, onProgress, options, hdrEnabled, published)
+        } catch (failure: Throwable) {
+            withContext(NonCancellable) { deletePublishedVideo(published, failure) }
+            throw failure
+        } finally {
+            deleteScratchFileResult(privateVideo.element)
+        }
+    }
+
+    /** Encodes [durationUs] of the source from [startUs] into [destination] through the player on screen. */
+    internal suspend fun encodeClipWithExistingPlayer(
+        startUs: Long,
+        durationUs: Long,
+        destination: File,
+        rotationDegrees: Int,
+        watermark: WatermarkRenderRequest?,
+        lightEnhancementTargetHeadroom: Float?,
+        tonemapToSdr: Boolean,
+        onProgress: (Float) -> Unit,
+    ): EncodedVideoClipMuxer.Result = encodeClipWithExistingPlayerSerialized(
+        sdrEnhancementHeadroom = lightEnhancementTargetHeadroom,
+        toneMapToSdr = tonemapToSdr,
+        watermark = watermark,
+        startUs = startUs,
+        durationUs = durationUs,
+        output = destination,
+        rotationDegrees = rotationDegrees,
+        onProgress = onProgress,
+    )
+
+    /**
+     * Plays the window once, muted, with a [RawTextureVideoEncoderSession] ahead of the player's
+     * effects, hands the player back at the selected frame, then muxes the encoded frames with the
+     * source's audio into [output].
+     */
+    internal suspend fun encodeClipWithExistingPlayerLocked(
+        startUs: Long,
+        durationUs: Long,
+        output: File,
+        rotationDegrees: Int,
+        watermark: FrozenVideoWatermark?,
+        sdrEnhancementHeadroom: Float?,
+        toneMapToSdr: Boolean,
+        onProgress: (Float) -> Unit,
+        transaction: ExactFrameTransactionGate.Token,
+        generationAtSubmit: Long,
+    ): EncodedVideoClipMuxer.Result {
+        val ownedPlayer = player
+        fun ensureCurrent() {
+            check(!closed && player === ownedPlayer && generation == generationAtSubmit) { "视频已更换，导出已取消" }
+            check(exactFrameTransactionGate.isCurrent(transaction)) {
+                exactFrameTransactionGate.invalidationReason(transaction) ?: "video export is no longer current"
+            }
+        }
+        ensureCurrent()
+        val source = checkNotNull(sourceUri) { "没有可导出的视频" }
+        val format = checkNotNull(videoFormat(ownedPlayer.currentTracks)) {
+            SourceTrackAvailabilityPolicy.NO_VIDEO_TRACK_MESSAGE
+        }
+        val facts = Media3VideoFormatPolicy.inspect(format, DEFAULT_FRAME_RATE)
+        val hlg = format.colorInfo?.colorTransfer == C.COLOR_TRANSFER_HLG
+        val pq = facts.isHdr && !hlg
+        val frameRate = facts.frameRate.roundToInt().coerceAtLeast(1)
+        val samples = withContext(Dispatchers.IO) {
+            readSourceSamples(this@Media3VideoPlayerController, source, VideoExportTimestampWindow(startUs, durationUs))
+        }
+        val intermediate = File.createTempFile("encoded-video-", ".mp4", appContext.cacheDir)
+        try {
+            val done = CountDownLatch(1)
+            val failure = AtomicReference<Throwable?>(null)
+            val session = RawTextureVideoEncoderSession(
+                appContext, intermediate, done, failure, format.width, format.height, pq, hlg,
+                durationUs = durationUs,
+                frameRate = frameRate,
+                startTimeUs = startUs,
+                rotationDegrees = rotationDegrees,
+                watermark = watermark,
+                watermarkWhiteLevel = WatermarkRenderPolicy.whiteLevel(pq || hlg, facts.linearReferenceNits, !toneMapToSdr),
+                sourceBitrate = samples.estimatedBitrate,
+                sdrEnhancementHeadroom = sdrEnhancementHeadroom,
+                toneMapToSdr = toneMapToSdr,
+            )
+            val savedVolume = ownedPlayer.volume
+            val selectedPtsUs = presentedFramePtsUs() ?: (ownedPlayer.currentPosition * 1_000L)
+            activeVideoEncoder = session
+            var encodeFailure: Throwable? = null
+            try {
+                ownedPlayer.volume = 0f
+                ownedPlayer.setSeekParameters(SeekParameters.PREVIOUS_SYNC)
+                // Ahead of the tap and cache effects, so every decoded frame reaches the encoder.
+                ownedPlayer.setVideoEffects(listOf<Effect>(session) + videoEffects)
+                check(exactFrameTransactionGate.withInternalSeek(transaction) { ownedPlayer.seekTo(startUs / 1_000L) })
+                ownedPlayer.play()
+                while (!done.await(0L, TimeUnit.MILLISECONDS)) {
+                    ensureCurrent()
+                    terminalErrorMessage?.let { error(it) }
+                    // A source that ends inside the window ends the encode there.
+                    if (ownedPlayer.playbackState == Player.STATE_ENDED) session.signalSourceEnded()
+                    onProgress((session.submittedFrameCount.get() * 1_000_000f / frameRate / durationUs).coerceIn(0f, 1f))
+                    delay(POLL_MS)
+                }
+                failure.get()?.let { throw it }
+            } catch (error: Throwable) {
+                encodeFailure = error
+                throw error
+            } finally {
+                try {
+                    withContext(NonCancellable) {
+                        restoreExistingPlayerAfterEncode(
+                            session, this@Media3VideoPlayerController, ownedPlayer, generationAtSubmit,
+                            transaction, savedVolume, selectedPtsUs,
+                        )
+                    }
+                } catch (restoreFailure: Throwable) {
+                    // The encode's own failure is the one reported.
+                    encodeFailure?.addSuppressed(restoreFailure) ?: throw restoreFailure
+                }
+            }
+            return muxEncodedClip(this, intermediate, source, startUs, durationUs, session, output)
+                .also { onProgress(1f) }
+        } finally {
+            intermediate.delete()
+        }
+    }
+
     fun release() {
         if (closed) return
         closed = true
@@ -781,5 +1098,6 @@ class Media3VideoPlayerController(
         private const val POLL_MS = 16L
         private const val STEP_TIMEOUT_MS = 3_000L
         private const val EXACT_FRAME_TIMEOUT_MS = 10_000L
+        private const val NOTHING_TO_AUTHOR = "nothing to author"
     }
 }
