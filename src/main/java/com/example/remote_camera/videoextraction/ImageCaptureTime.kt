@@ -124,7 +124,7 @@ object ImageCaptureTime {
         val dateTime = dateTime(unixTimeMs, zone).toByteArray(Charsets.US_ASCII) + 0
         val offset = utcOffset(unixTimeMs, zone).toByteArray(Charsets.US_ASCII) + 0
         val dataOffset = TIFF_HEADER_BYTES + IFD0_BYTES + EXIF_IFD_BYTES
-        val block = ByteArray(dataOffset + offset.size)
+        val block = ByteArray(dataOffset + dateTime.size + offset.size)
         block[0] = 'M'.code.toByte()
         block[1] = 'M'.code.toByte()
         block.writeU16(2, 42)

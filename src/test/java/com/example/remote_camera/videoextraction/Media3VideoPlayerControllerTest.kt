@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.media3.common.C
 import androidx.test.core.app.ApplicationProvider
+import com.example.remote_camera.util.FrameExportResult
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
@@ -240,5 +241,71 @@ class Media3VideoPlayerControllerTest {
         idleUntil { controller.livePhotoPreview.value == null }
         assertEquals(700L, controller.player.currentPosition)
         assertFalse(controller.player.isPlaying)
+    }
+
+    /** The frame at 300 ms is on screen; what the renderer and the tap do for an exact-frame capture of it. */
+    private fun answerExactFrame(done: () -> Boolean) {
+        idleUntil { controller.player.currentPosition == 301L || done() }
+        if (done()) return
+        decode(400_000L, 400_000L)
+        idleUntil { controller.player.currentPosition == 300L }
+        decode(300_000L, 300_000L)
+    }
+
+    private fun atFrame300() {
+        openMp4()
+        controller.seekTo(300L)
+        idleUntil { controller.player.currentPosition == 300L }
+        decode(300_000L, 300_000L)
+    }
+
+    private fun leftovers() = controller.appContext.cacheDir.list().orEmpty().filter { it.endsWith(".mp4") || it.startsWith("export-still-") || it.startsWith("motion-") }
+
+    @Test
+    fun stillAndMotionPhotoExportsEndInAnErrorWithoutTheNativeEncoder() {
+        atFrame300()
+        val still = controller.scope.async { controller.exportCurrentFrame(hdrEnabled = false) }
+        answerExactFrame { still.isCompleted }
+        idleUntil { still.isCompleted }
+        // The frame was captured; the native encoder (device-side) is missing here, said as the export's error.
+        val error = runBlocking { still.await() } as FrameExportResult.Error
+        assertTrue(error.message, error.message.startsWith("no videoextraction in java.library.path"))
+
+        val live = controller.scope.async { controller.exportMotionPhoto(false, 0L, 1_000L) }
+        answerExactFrame { live.isCompleted }
+        idleUntil { live.isCompleted }
+        assertTrue(runBlocking { live.await() } is FrameExportResult.Error)
+        assertTrue(shadowOf(controller.appContext.contentResolver).insertStatements.isEmpty())
+        assertEquals(emptyList<String>(), leftovers())
+        assertEquals(null, controller.activeExactFrameTransaction)
+        assertEquals(300L, controller.state.value.currentPositionMs)
+    }
+
+    @Test
+    fun aClipExportOnThisHostFailsOnItsOwnErrorPath() {
+        atFrame300()
+        fun export(startMs: Long, endMs: Long): Throwable? {
+            val clip = controller.scope.async { runCatching { controller.exportVideoClip(startMs, endMs, false) } }
+            idleUntil { clip.isCompleted }
+            return runBlocking { clip.await() }.exceptionOrNull()
+        }
+        assertEquals("无效的视频片段时长", export(500L, 500L)?.message)
+        // The platform extractor finds no samples here, so the encode stops before the player is touched.
+        val failure = export(0L, 500L)
+        assertTrue(failure is IllegalStateException)
+        assertEquals("Source has no video track", failure?.message)
+        assertTrue(shadowOf(controller.appContext.contentResolver).insertStatements.isEmpty())
+        assertEquals(emptyList<String>(), leftovers())
+        assertEquals(null, controller.activeExactFrameTransaction)
+        assertEquals(null, controller.activeVideoEncoder)
+        assertFalse(controller.exactFrameTransactionGate.isInternalSeek())
+    }
+
+    @Test
+    fun exportsAreDatedByTheSourceCaptureTimeWhenTheOptionsKeepIt() {
+        assertEquals(5_000L, controller.exportDateTakenMs(ExportStillOptions(captureTimeMs = 5_000L)))
+        val now = System.currentTimeMillis()
+        assertTrue(controller.exportDateTakenMs(ExportStillOptions()) >= now)
+        assertTrue(controller.exportDateTakenMs(ExportStillOptions(captureTimeMs = 0L)) >= now)
     }
 }
