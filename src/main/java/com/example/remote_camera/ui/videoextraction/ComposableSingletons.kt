@@ -59,47 +59,6 @@ object ComposableSingletons {
     }
     
     /**
-     * ComposableSingletons for WatermarkPickerSheet module
-     */
-    object WatermarkPickerSheetKt {
-        
-        /**
-         * Returns "Done" button text
-         * White text
-         */
-        val doneTextButton: @Composable RowScope.() -> Unit = {
-            Text(
-                text = stringResource(R.string.done),
-                color = Color.White
-            )
-        }
-        
-        /**
-         * Returns "Confirm" button text
-         * White text
-         */
-        val confirmTextButton: @Composable RowScope.() -> Unit = {
-            Text(
-                text = stringResource(R.string.confirm),
-                color = Color.White
-            )
-        }
-        
-        /**
-         * Returns large "Done" button text
-         * Larger size with semi-bold weight
-         */
-        val doneTextButton17: @Composable RowScope.() -> Unit = {
-            Text(
-                text = stringResource(R.string.done),
-                color = Color.White,
-                fontSize = 17.sp,
-                fontWeight = FontWeight.SemiBold
-            )
-        }
-    }
-    
-    /**
      * ComposableSingletons for VideoFrameWatermarkOverlay module
      */
     object VideoFrameWatermarkOverlayKt {

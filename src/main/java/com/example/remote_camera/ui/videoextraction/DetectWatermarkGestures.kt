@@ -52,9 +52,9 @@ internal suspend fun PointerInputScope.detectWatermarkGestures(
                     )
                 val activeRect =
                     WatermarkLayoutPolicy.placeInContent(
-                        contentRect = content,
-                        videoAspectRatio = aspect,
-                        widthRatio = widthRatio.floatValue,
+                        content = content,
+                        watermarkAspect = aspect,
+                        scale = widthRatio.floatValue,
                         placement = placement.value,
                     ) ?: currentRect.value
                 val nextWidthRatio =
@@ -69,9 +69,9 @@ internal suspend fun PointerInputScope.detectWatermarkGestures(
                     WatermarkLayoutPolicy.placementForCenter(
                         centerX = activeRect.centerX + localPan.x,
                         centerY = activeRect.centerY + localPan.y,
-                        contentRect = content,
-                        videoAspectRatio = aspect,
-                        widthRatio = widthRatio.floatValue,
+                        content = content,
+                        watermarkAspect = aspect,
+                        scale = widthRatio.floatValue,
                     )
                 event.changes.forEach { it.consume() }
                 // The loop ends only once every pointer has lifted.

@@ -1,4 +1,4 @@
 package com.example.remote_camera.ui.videoextraction
 
 /** Signals that a watermark source is in a format that cannot be used. */
-private class UnsupportedWatermarkFormat : Exception()
+internal class UnsupportedWatermarkFormat : Exception()

@@ -103,7 +103,7 @@ fun VideoFrameWatermarkOverlay(
     // changes. Until it is ready, nothing is drawn.
     val bitmap by produceState<Bitmap?>(initialValue = null, watermarkId, revision, hdrPlayback) {
         value = withContext(Dispatchers.IO) {
-            renderWatermarkBitmap(context, watermark, hdrPlayback)
+            loadWatermarkBitmap(context, watermark, hdrPlayback)
         }
     } 
     val rendered = bitmap ?: return

@@ -52,3 +52,17 @@ internal suspend fun importWatermark(
         }
     }
 }
+
+/**
+ * The manager's add rejections map to their own messages; any other failure (I/O, index) is a
+ * failed save.
+ */
+internal fun watermarkImportError(context: android.content.Context, error: Throwable): String =
+    context.getString(
+        when ((error as? WatermarkManager.WatermarkException)?.rejection) {
+            WatermarkCatalogPolicy.AddRejection.TooMany -> R.string.watermark_too_many
+            WatermarkCatalogPolicy.AddRejection.TooLarge -> R.string.watermark_too_large
+            WatermarkCatalogPolicy.AddRejection.InvalidImage -> R.string.watermark_invalid_image
+            null -> R.string.watermark_save_failed
+        },
+    )

@@ -22,7 +22,7 @@ internal fun LazyListScope.watermarkItemContent(
     draft: MutableState<String>,
     error: MutableState<String?>,
     dragging: MutableState<Boolean>,
-    deleting: MutableState<Boolean>,
+    deleting: MutableState<Watermark?>,
 ) {
     items(items) { entry ->
         val name = nameOf(entry)
@@ -34,17 +34,17 @@ internal fun LazyListScope.watermarkItemContent(
         val draftValue = draft.value
         // Holds only the shared draft state, so no row-specific key is needed; the same applies to
         // the dragging handler.
-        val draftChanged = remember { DraftChangeHandler(draft) }
+        val draftChanged = remember { WatermarkPickerDraftSetter(draft) }
         // Keyed on the values captured directly; draft, editingId and error are state holders read
         // when the save runs.
-        val save = remember(entry, context, onCatalogChanged) { SaveWatermarkAction(entry, context, draft, editingId, onCatalogChanged, error) }
+        val save = remember(entry, context, onCatalogChanged) { WatermarkPickerRenameAction(entry, context, draft, editingId, onCatalogChanged, error) }
         // Handlers that capture the entry are keyed on it so a reused row slot never acts on a
         // previous watermark.
-        val openChanged = remember(entry) { OpenChangeHandler(entry, openId) }
-        val dragChanged = remember { DraggingChangeHandler(dragging) }
-        val select = remember(onSelect, entry) { SelectWatermarkAction(onSelect, entry, openId, editingId) }
-        val edit = remember(entry) { EditWatermarkAction(entry, openId, editingId, draft) }
-        val delete = remember(entry) { DeleteWatermarkAction(entry, openId, deleting) }
+        val openChanged = remember(entry) { WatermarkPickerOpenToggle(entry, openId) }
+        val dragChanged = remember { WatermarkPickerDraggingSetter(dragging) }
+        val select = remember(onSelect, entry) { WatermarkPickerSelectAction(onSelect, entry, openId, editingId) }
+        val edit = remember(entry) { WatermarkPickerEditAction(entry, openId, editingId, draft) }
+        val delete = remember(entry) { WatermarkPickerDeleteAction(entry, openId, deleting) }
         LibraryRow(
             entry = entry, displayName = name, selected = selected, expanded = expanded,
             editing = editing, draft = draftValue, onDraftChange = draftChanged, onSave = save, onOpenChange = openChanged,

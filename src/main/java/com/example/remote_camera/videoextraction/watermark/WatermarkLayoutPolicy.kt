@@ -1,6 +1,8 @@
 package com.example.remote_camera.videoextraction.watermark
 
+import kotlin.math.cos
 import kotlin.math.roundToInt
+import kotlin.math.sin
 
 internal object WatermarkLayoutPolicy {
     const val MIN_SCALE: Float = 0.08f
@@ -172,6 +174,46 @@ internal object WatermarkLayoutPolicy {
             height = height,
         )
     }
+
+    /**
+     * Turns a delta measured in the watermark's rotated axes into screen axes, rotating it by
+     * [radians] in the same direction as rotationZ. At 90° a delta of (10, 0) becomes (0, 10).
+     */
+    fun rotateDelta(dx: Float, dy: Float, radians: Double): Pair<Float, Float> = Pair(
+        (dx * cos(radians) - dy * sin(radians)).toFloat(),
+        (dx * sin(radians) + dy * cos(radians)).toFloat(),
+    )
+
+    /**
+     * Moves a [width] x [height] watermark by a pixel delta, inverting the left/top formula of
+     * placeInContent; the ratios are clamped, so it stops at the margins of [frame]. An axis with
+     * no free space keeps its ratio.
+     */
+    fun translated(
+        frame: FloatRect,
+        placement: WatermarkPlacement,
+        dx: Float,
+        dy: Float,
+        width: Float,
+        height: Float,
+    ): WatermarkPlacement {
+        val margin = frame.width * SAFE_MARGIN_RATIO
+        val freeWidth = frame.width - 2f * margin - width
+        val freeHeight = frame.height - 2f * margin - height
+        return WatermarkPlacement.of(
+            horizontalRatio = if (freeWidth > 0f) placement.horizontalRatio + dx / freeWidth else placement.horizontalRatio,
+            verticalRatio = if (freeHeight > 0f) placement.verticalRatio + dy / freeHeight else placement.verticalRatio,
+        )
+    }
+
+    /**
+     * The ratios measure the free space beside the watermark, so the same placement stays inside
+     * [frame] at any [scale]: a resize keeps the anchored edge (e.g. BOTTOM grows upwards) and
+     * only re-normalizes the ratios.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun resized(frame: FloatRect, placement: WatermarkPlacement, scale: Float): WatermarkPlacement =
+        WatermarkPlacement.of(placement.horizontalRatio, placement.verticalRatio)
 
     private fun ratio(
         offset: Float,

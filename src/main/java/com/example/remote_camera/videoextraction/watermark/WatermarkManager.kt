@@ -78,9 +78,9 @@ object WatermarkManager {
         val existing = runCatching { readCustomWatermarks(context) }.getOrElse { return Result.failure(it) }
         WatermarkCatalogPolicy.rejectionForAdding(
             existingCustomCount = existing.size,
-            width = bitmap.width,
-            height = bitmap.height,
-            encodedSize = encoded.size,
+            imageWidth = bitmap.width,
+            imageHeight = bitmap.height,
+            byteCount = encoded.size.toLong(),
         )?.let { return Result.failure(WatermarkException(it)) }
 
         val id = UUID.randomUUID().toString()
@@ -98,7 +98,7 @@ object WatermarkManager {
                 name = name.ifBlank { defaultCustomName(context) },
                 type = Watermark.Type.CUSTOM,
                 fileName = fileName,
-                addedAt = System.currentTimeMillis(),
+                createdAtMs = System.currentTimeMillis(),
             )
             writeIndex(context, existing + watermark)
             watermark
