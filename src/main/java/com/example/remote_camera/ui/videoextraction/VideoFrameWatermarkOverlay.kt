@@ -281,15 +281,17 @@ fun VideoFrameWatermarkOverlay(
                             val oldRadians = Math.toRadians(latestRotation.toDouble()).toFloat()
                             val dotX = (sign(cos(oldRadians)) * drag.x + sin(oldRadians) * drag.y) * signX
                             val dotY = (-sin(oldRadians) * drag.x + sign(cos(oldRadians)) * drag.y) * signY
-                            // max(26f, 48f) is 48 px. When the width is at least 48, localMinX is
-                            // -width/2 and the ratio factor in widthScale is 1. For width 40,
-                            // localMinX is 20 - 48 = -28, giving a factor of 28 / 20 = 1.4.
+                            // max(26f, 48f) is 48 px. The dragged corner sits |localMinX| from the
+                            // far edge: width/2 when the width is at least 48, else 48 - width/2
+                            // (28 for width 40), so a small box scales no faster than a 48 px one.
+                            // Each factor is the corner's new distance over its old one (1 with no
+                            // drag); dotX and dotY already point outwards.
                             val localMinX = (-oldPlaced.width / 2f).coerceAtMost(oldPlaced.width / 2f - max(26f, 48f))
-                            val scaledMinX = max(26f, oldPlaced.width / 2f + dotX * signX)
+                            val scaledMinX = max(26f, localMinX.absoluteValue + dotX)
                             val localMinY = (-oldPlaced.height / 2f).coerceAtMost(oldPlaced.height / 2f - max(26f, 48f))
-                            val scaledMinY = max(26f, oldPlaced.height / 2f + dotY * signY)
-                            val widthScale = (scaledMinX / oldPlaced.width) * max(localMinX.absoluteValue / (oldPlaced.width / 2f), 1f)
-                            val heightScale = (scaledMinY / oldPlaced.height) * max(localMinY.absoluteValue / (oldPlaced.height / 2f), 1f)
+                            val scaledMinY = max(26f, localMinY.absoluteValue + dotY)
+                            val widthScale = scaledMinX / localMinX.absoluteValue
+                            val heightScale = scaledMinY / localMinY.absoluteValue
                             // Below 100% the two axis factors are blended by their geometric mean.
                             // At or above 100% the smaller factor wins.
                             val multiplier = if (workingScale < 1f) sqrt(widthScale * heightScale) else min(widthScale, heightScale)
