@@ -7,6 +7,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -56,11 +57,9 @@ class VideoFrameWatermarkOverlayTest {
                 )
             }
         }
-        rule.waitUntil(5_000) { rule.onAllNodesWithTagCount("video_frame_watermark_image") > 0 }
+        // The bitmap loads off the main thread; nothing is drawn before it.
+        rule.waitUntil(5_000) { rule.onAllNodes(hasTestTag("video_frame_watermark_image")).fetchSemanticsNodes().isNotEmpty() }
     }
-
-    private fun androidx.compose.ui.test.junit4.ComposeContentTestRule.onAllNodesWithTagCount(tag: String) =
-        onAllNodes(androidx.compose.ui.test.hasTestTag(tag)).fetchSemanticsNodes().size
 
     private fun drag(tag: String, by: Offset) = rule.onNodeWithTag(tag).performTouchInput {
         down(center)
