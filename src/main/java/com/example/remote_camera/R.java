@@ -168,6 +168,7 @@ public final class R {
         public static int id_copied = 2131820747;
         public static int ignore = 2131820748;
         public static int initializing = 2131820751;
+        public static int invitation_code = 2131821009;
         public static int ios_redirect_dialog_message = 2131820752;
         public static int last_photo_preview = 2131820753;
         public static int light_enhancement_badge = 2131820754;

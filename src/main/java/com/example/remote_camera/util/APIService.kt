@@ -259,10 +259,11 @@ object APIService {
      */
     suspend fun listDeviceSessions(userId: String): List<DeviceSessionItem> = withContext(Dispatchers.IO) {
         val endpoint = "$BASE_URL/api/v1/user-service/session/list?userId=$userId"
-        val response = try { get(endpoint) } catch (e: Exception) { return@withContext emptyList() }
+        val response = get(endpoint)
         /**
-         * A non-200 status, an unparsable body and a network failure (as in ListDeviceSessions.kt)
-         * all give an empty list, the same as a user with no sessions.
+         * A non-200 status and an unparsable body both give an empty list, the same as a user with
+         * no sessions. Network exceptions from get still propagate: the device list shows them as
+         * a failed load.
          */
         if (response.code != 200) return@withContext emptyList()
 

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -122,6 +123,7 @@ fun LoginOptionsContent(
  * Full-screen wrapper with a close button that calls onDismiss. The content uses its default
  * title, font size and spacing.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LoginOptionsScreen(
     onDismiss: () -> Unit,

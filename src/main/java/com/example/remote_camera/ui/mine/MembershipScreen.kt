@@ -79,7 +79,7 @@ import kotlinx.coroutines.launch
 fun MembershipScreen(
     modifier: Modifier = Modifier,
     viewModel: MembershipViewModel = viewModel(),
-    onDismiss: () -> Unit = {}
+    onNavigateBack: () -> Unit = {}
 ) {
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
@@ -97,7 +97,8 @@ fun MembershipScreen(
     val userId by viewModel.userId.collectAsState()
     
     // 状态变量
-    var termsError by remember { mutableStateOf(false) }
+    val termsErrorState = remember { mutableStateOf(false) }
+    var termsError by termsErrorState
     var termsAccepted by remember { mutableStateOf(false) }
     
     // 初始化默认选择
@@ -122,7 +123,7 @@ fun MembershipScreen(
                 viewModel.showToast(context.getString(R.string.payment_success))
                 viewModel.checkPaymentStatus {
                     AuthManager.refreshMembershipStatus()
-                    onDismiss()
+                    onNavigateBack()
                 }
             } else {
                 viewModel.showToast(result.message)
@@ -132,11 +133,9 @@ fun MembershipScreen(
     
     // 清理
     DisposableEffect(Unit) {
-        // Left empty on purpose, since the payment callback stays registered with the global
-        // service after this screen goes away.
-        onDispose {
-            // MembershipScreen 不需要释放 WeChatPayService，它是全局的
-        }
+        // WeChatPayService.init registers a new receiver on every entry, so leaving the screen
+        // drops this entry's callback and receiver.
+        PaymentReceiverDisposable()
     }
     
     // 抖动动画
@@ -239,7 +238,7 @@ fun MembershipScreen(
         ) {
             // Drawn after the video in the same Box, so the button sits on top of it, 48dp down.
             IconButton(
-                onClick = onDismiss,
+                onClick = onNavigateBack,
                 modifier = Modifier
                     .size(40.dp)
                     .background(
@@ -247,10 +246,7 @@ fun MembershipScreen(
                         shape = CircleShape
                     )
             ) {
-                Icon(
-                    imageVector = Icons.Default.CheckCircle,
-                    contentDescription = null
-                )
+                membershipBackIcon()
             }
         }
         
@@ -398,7 +394,7 @@ fun MembershipScreen(
                             if (!termsAccepted) {
                                 termsError = true
                                 viewModel.showToast(context.getString(R.string.please_agree_terms))
-                                coroutineScope.launch { termsError = true }
+                                coroutineScope.launch { resetTermsShake(termsErrorState) }
                                 return@Button
                             }
                             
@@ -531,12 +527,9 @@ fun VideoBackground(modifier: Modifier = Modifier) {
     }
     
     DisposableEffect(Unit) {
-        onDispose {
-            // The player shares the lifetime of the `remember` above. Releasing it here frees the
-            // decoder when the screen leaves composition, and it must not be used after this
-            // point.
-            exoPlayer.release()
-        }
+        // The player shares the lifetime of the `remember` above. Releasing it here frees the
+        // decoder when the screen leaves composition, and it must not be used after this point.
+        VideoPlayerDisposable(exoPlayer)
     }
     
     // 使用XML布局中的PlayerView

@@ -267,6 +267,7 @@ fun MainScreen(
                     modifier = Modifier.fillMaxSize(),
                     onNavigateToAgreement = { navController.navigate("user_agreement") },
                     onNavigateToMembership = { navController.navigate("membership") },
+                    onNavigateToEmailLogin = { navController.navigate("email_login") { launchSingleTop = true } },
                 )
             }
             composable("video_selector") {
