@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.os.Build
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -230,6 +231,37 @@ fun MineScreen(
             Spacer(modifier = Modifier.height(24.dp))
         }
 
+        if (showFeedback) {
+            var text by remember { mutableStateOf("") }
+            // Drawn in the screen rather than in a dialog window.
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(Color.Black.copy(alpha = 0.4f))
+                    .clickable { showFeedback = false },
+                contentAlignment = Alignment.Center
+            ) {
+                Column(
+                    modifier = Modifier
+                        .padding(24.dp)
+                        .fillMaxWidth()
+                        .background(Color.White, RoundedCornerShape(16.dp))
+                        .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}
+                        .padding(16.dp)
+                ) {
+                    Text(text = stringResource(R.string.feedback), color = Color.Black, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                    Spacer(modifier = Modifier.height(12.dp))
+                    OutlinedTextField(value = text, onValueChange = { text = it }, modifier = Modifier.fillMaxWidth(), minLines = 4)
+                    Row(modifier = Modifier.align(Alignment.End)) {
+                        TextButton(onClick = { showFeedback = false }) { Text(stringResource(R.string.cancel)) }
+                        TextButton(onClick = { if (viewModel.submitFeedback(text)) showFeedback = false }) {
+                            Text(stringResource(R.string.confirm))
+                        }
+                    }
+                }
+            }
+        }
+
         if (showToastOverlay) {
             toastMessage?.let { message ->
                 Text(
@@ -271,25 +303,6 @@ fun MineScreen(
         Dialog(onDismissRequest = { showDeviceManagement = false }) {
             DeviceManagementScreen(onDismiss = { showDeviceManagement = false })
         }
-    }
-
-    if (showFeedback) {
-        var text by remember { mutableStateOf("") }
-        AlertDialog(
-            onDismissRequest = { showFeedback = false },
-            title = { Text(stringResource(R.string.feedback)) },
-            text = {
-                OutlinedTextField(value = text, onValueChange = { text = it }, minLines = 4)
-            },
-            confirmButton = {
-                TextButton(onClick = { if (viewModel.submitFeedback(text)) showFeedback = false }) {
-                    Text(stringResource(R.string.confirm))
-                }
-            },
-            dismissButton = {
-                TextButton(onClick = { showFeedback = false }) { Text(stringResource(R.string.cancel)) }
-            }
-        )
     }
 
     if (confirmLogout || confirmDelete) {
