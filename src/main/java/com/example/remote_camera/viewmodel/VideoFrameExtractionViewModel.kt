@@ -77,13 +77,12 @@ class VideoFrameExtractionViewModel : ViewModel() {
     var lightEnhancementLevel by mutableStateOf(
         LightEnhancementLevel.entries.firstOrNull {
             // The stored int is matched against serverValue. A missing key (default 0) or an
-            // unknown value falls back to SOFT, unless some level happens to use that server
-            // value.
+            // unknown value falls back to the Default level (NATURAL), which the panel offers.
             it.serverValue == com.example.remote_camera.util.StorageManager.getInt(
                 KEY_LIGHT_ENHANCEMENT_LEVEL,
                 0
             )
-        } ?: LightEnhancementLevel.SOFT
+        } ?: LightEnhancementLevel.Default
     )
         private set
 
@@ -263,10 +262,10 @@ class VideoFrameExtractionViewModel : ViewModel() {
     fun livePhotoClipWindow(freeWindow: Pair<Long, Long>): Pair<Long, Long> {
         if (livePhotoDurationMode == LivePhotoDurationMode.FIXED) {
             val fixed = MotionPhotoClipPolicy.fixedWindow(
-                coverMs = playerState.value.currentPosition,
+                coverPositionMs = playerState.value.currentPosition,
                 fixedDurationMs = fixedLiveDurationTenths * 100L,
-                cover = liveCoverPosition,
-                videoDurationMs = playerState.value.duration,
+                coverPosition = liveCoverPosition,
+                durationMs = playerState.value.duration,
             )
             if (fixed != null) return fixed.startMs to fixed.endMs
         }
@@ -275,13 +274,13 @@ class VideoFrameExtractionViewModel : ViewModel() {
 
     private fun exportStillOptions(context: android.content.Context): ExportStillOptions =
         ExportStillOptions(
-            sourceCaptureTimeMs = if (useOriginalCaptureTime) {
+            captureTimeMs = if (useOriginalCaptureTime) {
                 sourceCaptureTimeMs(context)
             } else {
                 null
             },
             rotationDegrees = videoRotationDegrees,
-            format = staticImageFormat,
+            staticImageFormat = staticImageFormat,
             watermark = watermarkRequest(context),
         )
 
@@ -412,9 +411,9 @@ class VideoFrameExtractionViewModel : ViewModel() {
         val watermark = selectedWatermark?.takeIf { !it.isNone } ?: return null
         val bitmap = WatermarkManager.loadBitmapForExport(context, watermark) ?: return null
         return WatermarkRenderRequest(
-            image = bitmap,
-            horizontalRatio = WatermarkManager.horizontalScale(watermark.id),
-            verticalRatio = WatermarkManager.verticalScale(watermark.id),
+            bitmap = bitmap,
+            horizontalScale = WatermarkManager.horizontalScale(watermark.id),
+            verticalScale = WatermarkManager.verticalScale(watermark.id),
             placement = WatermarkManager.placement(watermark.id),
             opacity = WatermarkManager.opacity(watermark.id),
             rotationDegrees = WatermarkManager.rotation(watermark.id),
@@ -584,7 +583,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
     fun canExport(): Boolean {
         // VIP users return before the monthly check, so their counter is neither reset nor
         // compared here. incrementExportCount still counts their exports.
-        if (AuthManager.isVip().value) return true
+        if (AuthManager.isVip.value) return true
         checkAndResetMonthlyCounter()
         val currentCount = StorageManager.getInt(KEY_EXPORT_COUNT, 0)
         return currentCount < MONTHLY_FREE_QUOTA
@@ -1039,7 +1038,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
                     // The counter goes up only on success, so failed or cancelled exports do not
                     // use quota.
                     incrementExportCount()
-                    _exportState.value = ExportState.Idle
+                    _exportState.value = ExportState.Success(result.uri, enableHdr)
                     showToast(context.getString(R.string.extract_success))
                     val currentCount = getCurrentExportCount()
                     val hasShownRating = StorageManager.getBoolean(KEY_RATING_DIALOG_SHOWN, false)
@@ -1110,11 +1109,11 @@ class VideoFrameExtractionViewModel : ViewModel() {
         exportJob = viewModelScope.launch {
             _exportState.value = ExportState.Exporting(0f)
             try {
-                exporter.exportVideoClip(start, end, enableHdr, lightEnhancement, staticImageOptions) { progress ->
+                val uri = exporter.exportVideoClip(start, end, enableHdr, lightEnhancement, staticImageOptions) { progress ->
                     _exportState.value = ExportState.Exporting(progress)
                 }
                 incrementExportCount()
-                _exportState.value = ExportState.Idle
+                _exportState.value = ExportState.Success(uri, enableHdr)
                 showToast(context.getString(R.string.extract_success))
             } catch (exception: CancellationException) {
                 _exportState.value = ExportState.Idle
@@ -1152,7 +1151,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
             ) {
                 is FrameExportResult.Success -> {
                     incrementExportCount()
-                    _exportState.value = ExportState.Idle
+                    _exportState.value = ExportState.Success(result.uri, enableHdr)
                     showToast(context.getString(R.string.extract_success))
                     val currentCount = getCurrentExportCount()
                     val hasShownRating = StorageManager.getBoolean(KEY_RATING_DIALOG_SHOWN, false)

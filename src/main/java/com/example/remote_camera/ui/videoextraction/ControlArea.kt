@@ -18,11 +18,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.blur
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.media3.common.Player
@@ -266,7 +270,7 @@ fun ControlArea(
                     ),
                 ) {
                     Text(
-                        text = stringResource(R.string.extract_static_image),
+                        text = stringResource(R.string.extract_ultra_hd_original),
                         color = Color.White,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.SemiBold,
@@ -277,3 +281,23 @@ fun ControlArea(
     }
 
 }
+
+/** While a live preview runs the row is dimmed and swallows every touch before its buttons see it. */
+internal fun Modifier.livePreviewLocked(locked: Boolean): Modifier =
+    if (!locked) this else alpha(0.4f).pointerInput(Unit) {
+        awaitPointerEventScope {
+            while (true) awaitPointerEvent(PointerEventPass.Initial).changes.forEach { it.consume() }
+        }
+    }
+
+/** Set-start glyph: an arrow to a bar on the left. It is drawn, not set in type: [fontSize] goes unused. */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+private fun PixelRangeStartOutlinedGlyph(fontSize: TextUnit, modifier: Modifier) =
+    ArrowToLineGlyph(RangeButtonLabel, flipped = true, modifier)
+
+/** Set-end glyph: an arrow to a bar on the right. */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+private fun PixelRangeEndOutlinedGlyph(fontSize: TextUnit, modifier: Modifier) =
+    ArrowToLineGlyph(RangeButtonLabel, flipped = false, modifier)

@@ -102,7 +102,7 @@ fun HelpVideoDialog(videoUrl: String, onClose: () -> Unit, modifier: Modifier = 
         ).dp
         val videoHeight = HelpVideoDialogGeometry.videoHeightDp(
             videoWidthDp = videoWidth.value,
-            screenHeightDp = maxHeight.value,
+            availableHeightDp = maxHeight.value,
         ).dp
         // Remembered so the scrim keeps one interaction source across recompositions. indication =
         // null means taps on the scrim show no ripple.

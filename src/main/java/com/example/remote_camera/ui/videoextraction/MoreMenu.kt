@@ -267,7 +267,7 @@ private fun ToggleRow(
             enabled = enabled,
             width = 51,
             height = 31,
-            thumbSize = 27,
+            knobSize = 27,
         )
     }
 }

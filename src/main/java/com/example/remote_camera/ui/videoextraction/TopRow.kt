@@ -66,11 +66,11 @@ fun TopRow(
             CircleButton(
                 onClick = onBackClick,
                 contentDescription = stringResource(R.string.back),
-            ) { BackIcon(GlyphColor, Modifier.size(BACK_GLYPH_WIDTH, BACK_GLYPH_HEIGHT)) }
+            ) { BackChevronGlyph(GlyphColor, Modifier.size(BACK_GLYPH_WIDTH, BACK_GLYPH_HEIGHT)) }
             CircleButton(
                 onClick = onMoreClick,
                 contentDescription = stringResource(R.string.more_settings),
-                content = { MoreDotsIcon(GlyphColor, Modifier.width(22.dp)) },
+                content = { MoreDotsGlyph(GlyphColor, Modifier.width(22.dp)) },
             )
         }
 
