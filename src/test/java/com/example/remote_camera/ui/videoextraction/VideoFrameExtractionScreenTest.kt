@@ -1,0 +1,215 @@
+package com.example.remote_camera.ui.videoextraction
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.example.remote_camera.util.AuthManager
+import com.example.remote_camera.util.FrameExportResult
+import com.example.remote_camera.util.StandInBackend
+import com.example.remote_camera.util.StorageManager
+import com.example.remote_camera.videoextraction.CurrentFrameStillExporter
+import com.example.remote_camera.videoextraction.CurrentVideoClipExporter
+import com.example.remote_camera.videoextraction.ExportStillOptions
+import com.example.remote_camera.videoextraction.lightenhancement.LightEnhancementRequest
+import com.example.remote_camera.videoextraction.moremenu.LivePhotoDurationMode
+import com.example.remote_camera.viewmodel.ExportState
+import com.example.remote_camera.viewmodel.VideoFrameExtractionViewModel
+import java.io.File
+import java.util.Calendar
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The extraction screen with its own player controller on a 10 s video (no decoder here, so the
+ * player shows why it cannot play and every export through the controller ends on its error path).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp")
+class VideoFrameExtractionScreenTest {
+    @get:Rule
+    val backend = StandInBackend()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule
+    val rule = createComposeRule(StandardTestDispatcher())
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val opened = mutableListOf<String>()
+    private lateinit var vm: VideoFrameExtractionViewModel
+
+    @Before
+    fun fresh() {
+        StorageManager.init(context)
+        AuthManager.init(context)
+        vm = VideoFrameExtractionViewModel()
+    }
+
+    private fun video(): Uri {
+        val file = File.createTempFile("clip", ".mp4").apply { deleteOnExit() }
+        val process = ProcessBuilder(
+            "ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=10:size=64x48:rate=10",
+            "-c:v", "libx264", "-pix_fmt", "yuv420p", file.path,
+        ).redirectErrorStream(true).start()
+        check(process.waitFor() == 0) { process.inputStream.bufferedReader().readText() }
+        return Uri.fromFile(file)
+    }
+
+    private fun show() {
+        val uri = video()
+        rule.setContent {
+            VideoFrameExtractionScreen(
+                videoUri = uri,
+                onBack = { opened += "back" },
+                onNavigateToMembership = { opened += "membership" },
+                onNavigateToLogin = { opened += "login" },
+                viewModel = vm,
+            )
+        }
+        awaitText("00:00:10 (10000)")
+    }
+
+    private fun awaitText(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun gone(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    private fun exportsUsed(count: Int) {
+        StorageManager.putInt("video_frame_export_count", count)
+        StorageManager.putInt("video_frame_export_month", Calendar.getInstance().let { it.get(Calendar.YEAR) * 100 + it.get(Calendar.MONTH) })
+    }
+
+    private class Stills(val result: CompletableDeferred<FrameExportResult>) : CurrentFrameStillExporter {
+        override suspend fun exportCurrentFrame(hdrEnabled: Boolean, enhancement: LightEnhancementRequest, options: ExportStillOptions) =
+            result.await()
+        override suspend fun exportMotionPhoto(
+            hdrEnabled: Boolean, clipStartMs: Long, clipEndMs: Long, enhancement: LightEnhancementRequest, options: ExportStillOptions,
+        ) = result.await()
+    }
+
+    @Test
+    fun theVideoOpensTheModeMenuSetsAClipAndAnExportThatFailsShowsTheFailedDialog() {
+        show()
+        awaitText("Can't Play Video")
+        click("Still Image")
+        click("Video")
+        assertEquals(ExtractionMode.VIDEO, vm.selectedMode)
+        assertEquals(0L to 3_000L, vm.clipStartTime.value to vm.clipEndTime.value)
+        awaitText("Duration: 3.00")
+
+        click("Export Video Clip")
+        awaitText("Extraction Failed")
+        click("Confirm")
+        gone("Extraction Failed")
+        assertEquals(0, vm.getCurrentExportCount())
+        rule.onNodeWithContentDescription("Back").performClick()
+        assertEquals(listOf("back"), opened)
+    }
+
+    @Test
+    fun pastTheQuotaActivateProSendsAGuestToLoginAndAUserToMembership() {
+        exportsUsed(10)
+        show()
+        click("Extract Ultra HD Original")
+        awaitText("10 / 10")
+        click("Close")
+        gone("Free Exports Used Up")
+
+        click("Extract Ultra HD Original")
+        click("Activate Pro")
+        awaitText("Choose a Login Method")
+        click("Log in with Email")
+        gone("Choose a Login Method")
+        assertEquals(listOf("login"), opened)
+
+        backend.start()
+        runBlocking { AuthManager.weChatLogin("wx-user") }
+        click("Extract Ultra HD Original")
+        click("Activate Pro")
+        assertEquals(listOf("login", "membership"), opened)
+        AuthManager.logout()
+    }
+
+    @Test
+    fun exportStatesShowTheirDialogsAndTheSeventhExportAsksForARating() {
+        show()
+        val hung = CompletableDeferred<FrameExportResult>()
+        vm.exportStaticFrame(context, Stills(hung))
+        awaitText("Exporting…")
+        click("Cancel")
+        gone("Exporting…")
+        assertEquals(ExportState.Idle, vm.exportState.value)
+
+        exportsUsed(6)
+        vm.exportStaticFrame(context, Stills(CompletableDeferred(FrameExportResult.Success(Uri.parse("content://media/1")))))
+        awaitText("Saved to your gallery.")
+        awaitText("Enjoying the App?")
+        click("Rate Now")
+        gone("Enjoying the App?")
+        assertTrue(StorageManager.getBoolean("rating_dialog_shown", false))
+        val store = shadowOf(context as Application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, store.action)
+        assertEquals("market://details?id=${context.packageName}", store.dataString)
+        click("Confirm")
+        gone("Export Successful")
+
+        // No clip is chosen in the still mode: the clip export refuses the empty range.
+        vm.exportVideoClip(context, object : CurrentVideoClipExporter {
+            override suspend fun exportVideoClip(
+                startMs: Long, endMs: Long, hdrEnabled: Boolean, enhancement: LightEnhancementRequest,
+                options: ExportStillOptions, onProgress: (Float) -> Unit,
+            ): Uri = error("not reached")
+        })
+        awaitText("无效的视频片段时长")
+        click("Confirm")
+        gone("Export Failed")
+        assertEquals(ExportState.Idle, vm.exportState.value)
+    }
+
+    @Test
+    fun moreMenuSettingsReachTheViewModelAndStorage() {
+        show()
+        rule.onNodeWithContentDescription("More settings").performClick()
+        click("Rotate Video")
+        assertEquals(90, StorageManager.getInt("video_frame_rotation_degrees", 0))
+        rule.onNodeWithContentDescription("Fill Screen").performClick()
+        assertFalse(vm.displayFillMode)
+        assertFalse(StorageManager.getBoolean("video_display_fill_mode_enabled", true))
+        rule.onNodeWithContentDescription("Use original capture time").performClick()
+        assertTrue(StorageManager.getBoolean("use_original_video_capture_time_enabled", false))
+        click("JPEG")
+        click("PNG")
+        assertEquals("png", StorageManager.getString("video_frame_static_image_format"))
+        rule.onNodeWithContentDescription("Watermark").performClick()
+        assertTrue(vm.watermarkEnabled)
+        assertTrue(StorageManager.getBoolean("JointImageView.addWatermark", false))
+        rule.onNodeWithText("unavailable while the watermark is on", substring = true).assertExists()
+
+        // In Live Photo mode: a fixed duration picked in the wheel, then the cover position.
+        vm.setMode(ExtractionMode.LIVE_PHOTO)
+        click("Free")
+        awaitText("Fixed Duration")
+        click("Confirm")
+        assertEquals(LivePhotoDurationMode.FIXED, vm.livePhotoDurationMode)
+        assertEquals("fixed", StorageManager.getString("live_photo_duration_mode"))
+        assertEquals(30, StorageManager.getInt("fixed_live_photo_duration_value", 0))
+        click("Middle")
+        assertEquals("end", StorageManager.getString("live_cover_position"))
+    }
+}
