@@ -34,14 +34,17 @@ fun VideoSelector(
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
+    // Saved, so a recreated activity waits for the pending result instead of opening a second picker;
+    // cleared by a picked video, so coming back here from the extraction screen opens the picker again.
+    var launched by rememberSaveable { mutableStateOf(false) }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri == null) {
             Toast.makeText(context, R.string.no_video_selected, Toast.LENGTH_SHORT).show()
+        } else {
+            launched = false
         }
         onVideoSelected(uri)
     }
-    // Saved, so a recreated activity waits for the pending result instead of opening a second picker.
-    var launched by rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         if (!launched) {
             launched = true
