@@ -18,7 +18,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -493,7 +493,7 @@ private fun VideoSurface(player: ExoPlayer, aspectRatio: Float, fill: Boolean, r
         val width = if (fill) max(maxWidth, maxHeight * aspectRatio) else min(maxWidth, maxHeight * aspectRatio)
         AndroidView(
             factory = { textureView },
-            modifier = Modifier.size(width, width / aspectRatio).graphicsLayer {
+            modifier = Modifier.requiredSize(width, width / aspectRatio).graphicsLayer {
                 rotationZ = rotationDegrees.toFloat()
                 val scale = RotatedPreviewFit.scale(rotationDegrees, size.width, size.height)
                 scaleX = scale
