@@ -70,10 +70,12 @@ class VideoJobsTest {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(backend).around(object : ExternalResource() {
-        // The server offers no newer version, so no update dialog lies over the screens.
+        // The server offers no newer version, so no update dialog lies over the screens. The watermark chosen in
+        // this process (by an earlier test) goes back to a fresh install's: none.
         override fun before() {
             backend.start(editData = { it.replace("\"latest_version\": \"1.1.0\"", "\"latest_version\": \"1.0.0\"") })
             PrivacyConsent.grant(context)
+            WatermarkManager.select(Watermark.NONE_ID)
         }
     }).around(app)
 
