@@ -227,8 +227,8 @@ object APIService {
             "os" to os
         )
         // The raw HttpResponse is returned as Any?, so callers have to cast it to read the status.
-        // Exceptions from post propagate.
-        post(endpoint, gson.toJson(payload))
+        // Callers fire and forget it, so a network failure is logged, not thrown into their scope.
+        try { post(endpoint, gson.toJson(payload)) } catch (e: Exception) { android.util.Log.e(TAG, "registerDeviceSession failed", e); null }
     }
 
     /**
