@@ -1,7 +1,5 @@
 package com.example.remote_camera.ui.camera
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -9,6 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.media3.ui.PlayerView
+import com.example.remote_camera.findView
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -29,15 +28,12 @@ class CameraScreenTest {
         )
     }
 
-    private fun findPlayerView(view: View): PlayerView? = view as? PlayerView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findPlayerView(group.getChildAt(it)) } }
-
     @Test
     fun carouselAdvancesEveryFiveSecondsAndTheIndicatorFollows() {
         show()
         fun assertPage(page: String, asset: String) {
             rule.onNode(SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, page)).assertExists()
-            val player = findPlayerView(rule.activity.window.decorView)!!.player!!
+            val player = findView(rule.activity.window.decorView, PlayerView::class.java)!!.player!!
             assertEquals("asset:///vid/$asset", player.currentMediaItem!!.localConfiguration!!.uri.toString())
         }
         assertPage("1/2", "homepage_carousel_vid_0_grab_photo_zh.mp4")

@@ -11,8 +11,6 @@ import android.os.Looper
 import android.util.Range
 import android.util.Rational
 import android.view.TextureView
-import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
@@ -32,6 +30,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
+import com.example.remote_camera.findView
 import com.example.remote_camera.viewmodel.FillLightViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -104,10 +103,6 @@ class FillLightScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         rule.waitForIdle()
     }
-
-    private fun <T : View> findView(view: View, type: Class<T>): T? =
-        if (type.isInstance(view)) type.cast(view)
-        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findView(group.getChildAt(it), type) } }
 
     private fun windowBrightness() = rule.activity.window.attributes.screenBrightness
 

@@ -5,8 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -21,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
+import com.example.remote_camera.findView
 import com.example.remote_camera.standin.BackendStandInServer
 import com.example.remote_camera.util.AuthManager
 import com.example.remote_camera.util.StandInBackend
@@ -107,9 +106,6 @@ class MembershipPurchaseTest {
     private fun payReceivers() = shadowOf(context as Application).registeredReceivers
         .count { it.intentFilter.hasAction(WXEntryActivity.ACTION_WECHAT_PAY_RESULT) }
 
-    private fun findPlayer(view: View): ExoPlayer? = (view as? PlayerView)?.player as? ExoPlayer
-        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findPlayer(g.getChildAt(it)) } }
-
     @Test
     fun buttonChecksTermsThenLoginThenSelectedProduct() {
         start("[]")
@@ -188,7 +184,7 @@ class MembershipPurchaseTest {
         start("[]")
         show()
         rule.await("condition") { payReceivers() == 1 }
-        val player = findPlayer(rule.activity.window.decorView)!!
+        val player = findView(rule.activity.window.decorView, PlayerView::class.java)!!.player as ExoPlayer
         assertEquals("file:///android_asset/vid/camfusion_vip_video_zh.mp4", player.currentMediaItem!!.localConfiguration!!.uri.toString())
         rule.onNodeWithContentDescription("Back").performClick()
         assertEquals(1, backs)
