@@ -3,24 +3,19 @@ package com.example.remote_camera
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.click
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
-import com.example.remote_camera.util.StandInBackend
 import java.io.File
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,8 +23,8 @@ import kotlin.system.exitProcess
 
 /**
  * The start command's host (README, "Start"): MainActivity under Robolectric, the app's host here, with the
- * backend stand-in started and APIService pointed at it; then a user's steps, one a line, from the file named by
- * the system property `steps` (standard input without it):
+ * backend stand-in started and APIService pointed at it, as the jobs' tests start it (AppJobs); then a user's
+ * steps, one a line, from the file named by the system property `steps` (standard input without it):
  *   tap TEXT     click the node whose text or content description is TEXT
  *   type TEXT    type TEXT into the focused text field (else the first one)
  *   back         press Back
@@ -38,18 +33,11 @@ import kotlin.system.exitProcess
  *   shot FILE    save a PNG screenshot (only where Robolectric's native graphics loads: x86_64 Linux)
  */
 @RunWith(RobolectricTestRunner::class)
-class StartApp {
-    private val backend = StandInBackend()
-    private val app = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(backend)
-        .around(object : ExternalResource() {
-            override fun before() {
-                backend.start()
-            }
-        })
-        .around(app)
+class StartApp : AppJobs() {
+    /** A first run: no consent yet, and the stand-in with its own data. */
+    override fun beforeLaunch() {
+        backend.start()
+    }
 
     @Test
     fun run() {
@@ -60,19 +48,18 @@ class StartApp {
             val argument = line.substringAfter(' ', "")
             when (command) {
                 // At the start of the text, as a finger on its first word (a link may sit in its middle).
-                "tap" -> app.onAllNodes(hasText(argument) or hasContentDescription(argument), useUnmergedTree = true)
-                    .onFirst().performTouchInput { click(Offset(4f, 4f)) }
+                "tap" -> {
+                    val nodes = app.onAllNodes(hasText(argument) or hasContentDescription(argument), useUnmergedTree = true)
+                    repeat(100) { if (nodes.fetchSemanticsNodes().isEmpty()) pass(50) }
+                    nodes.onFirst().performTouchInput { click(Offset(4f, 4f)) }
+                }
                 "type" -> {
                     val focused = app.onAllNodes(isFocused() and hasSetTextAction())
                     val field = if (focused.fetchSemanticsNodes().isNotEmpty()) focused else app.onAllNodes(hasSetTextAction())
                     field.onFirst().performTextInput(argument)
                 }
-                "back" -> app.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                "wait" -> repeat((argument.toLong() / 50).toInt().coerceAtLeast(1)) {
-                    Thread.sleep(50)
-                    app.mainClock.advanceTimeBy(50)
-                    app.waitForIdle()
-                }
+                "back" -> back()
+                "wait" -> repeat((argument.toLong() / 50).toInt().coerceAtLeast(1)) { pass(50) }
                 "print" -> {
                     val roots = app.onAllNodes(isRoot(), useUnmergedTree = true)
                     repeat(roots.fetchSemanticsNodes().size) { println(roots[it].printToString(Int.MAX_VALUE)) }
@@ -87,6 +74,13 @@ class StartApp {
             }
             app.waitForIdle()
         }
+    }
+
+    /** Lets [ms] milliseconds pass for the app: its clock, its main thread and the stand-in. */
+    private fun pass(ms: Long) {
+        Thread.sleep(ms)
+        app.mainClock.advanceTimeBy(ms)
+        app.waitForIdle()
     }
 
     private fun saveScreenshot(view: View, file: File) {
