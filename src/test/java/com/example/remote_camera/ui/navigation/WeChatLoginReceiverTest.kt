@@ -8,17 +8,20 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
+import com.example.remote_camera.ui.mine.await
 import com.example.remote_camera.util.AuthManager
 import com.example.remote_camera.util.StandInBackend
 import com.example.remote_camera.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -35,8 +38,10 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class WeChatLoginReceiverTest {
+    /** The route's scope resumes on the main thread, as on a device (the default test dispatcher would not). */
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createComposeRule()
+    val rule = createComposeRule(StandardTestDispatcher())
 
     @get:Rule
     val backend = StandInBackend()
@@ -80,21 +85,21 @@ class WeChatLoginReceiverTest {
 
         weChatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL, null)
         weChatAnswers(BaseResp.ErrCode.ERR_OK, "")  // the server refuses an empty code
-        Thread.sleep(500)
-        rule.waitForIdle()
+        repeat(25) { Thread.sleep(20); rule.waitForIdle(); rule.mainClock.advanceTimeBy(20) }
         assertEquals("login", route())
         assertNull(AuthManager.userId.value)
 
         weChatAnswers(BaseResp.ErrCode.ERR_OK, "wx-code-1")
-        rule.waitUntil(10_000) { rule.runOnIdle { route() } == "camera" }
+        rule.await("home") { rule.mainClock.advanceTimeBy(20); route() == "camera" }
         val first = AuthManager.userId.value
         assertNotNull(first)
 
         // Opened from frame extraction: a login goes on to membership, and Back from there skips login.
         toMembership.value = true
         rule.runOnIdle { nav.navigate("login") }
+        rule.await("login") { rule.mainClock.advanceTimeBy(20); route() == "login" }
         weChatAnswers(BaseResp.ErrCode.ERR_OK, "wx-code-2")
-        rule.waitUntil(10_000) { rule.runOnIdle { route() } == "membership" }
+        rule.await("membership") { rule.mainClock.advanceTimeBy(20); route() == "membership" }
         assertEquals("camera", rule.runOnIdle { nav.previousBackStackEntry?.destination?.route })
         assertFalse(toMembership.value)
         assertFalse(first == AuthManager.userId.value)
