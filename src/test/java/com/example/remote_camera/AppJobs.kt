@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.CompositionLocalMap
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,6 +16,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import com.example.remote_camera.ui.mine.await
 import com.example.remote_camera.util.PrivacyConsent
 import com.example.remote_camera.util.StandInBackend
@@ -27,6 +30,16 @@ import org.junit.rules.RuleChain
 internal fun <T : View> findView(view: View, type: Class<T>): T? =
     if (type.isInstance(view)) type.cast(view)
     else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findView(group.getChildAt(it), type) } }
+
+/**
+ * Applies state written outside composition (a tap, a drag, a picked file) while a test waits, as Compose's own
+ * applier would on the main dispatcher: under Robolectric an earlier test class can leave that one stalled.
+ */
+internal val applyGlobalWrites = object : IdlingResource {
+    override fun getName() = "global snapshot writes"
+    override fun isIdleNow() = true.also { Snapshot.sendApplyNotifications() }
+    override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+}
 
 /**
  * The jobs' tests through MainActivity as the app joins it (as StartApp starts it): the backend stand-in first, then
@@ -62,6 +75,11 @@ abstract class AppJobs {
                 ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                     .apply { isAccessible = true }.set(null, null)
                 beforeLaunch()
+                IdlingRegistry.getInstance().register(applyGlobalWrites)
+            }
+
+            override fun after() {
+                IdlingRegistry.getInstance().unregister(applyGlobalWrites)
             }
         })
         .around(app)

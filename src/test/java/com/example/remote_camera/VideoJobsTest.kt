@@ -30,6 +30,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.media3.ui.PlayerControlView
+import androidx.test.espresso.IdlingRegistry
 import androidx.test.core.app.ApplicationProvider
 import com.example.remote_camera.util.PrivacyConsent
 import com.example.remote_camera.util.StandInBackend
@@ -76,6 +77,11 @@ class VideoJobsTest {
             backend.start(editData = { it.replace("\"latest_version\": \"1.1.0\"", "\"latest_version\": \"1.0.0\"") })
             PrivacyConsent.grant(context)
             WatermarkManager.select(Watermark.NONE_ID)
+            IdlingRegistry.getInstance().register(applyGlobalWrites)
+        }
+
+        override fun after() {
+            IdlingRegistry.getInstance().unregister(applyGlobalWrites)
         }
     }).around(app)
 
