@@ -392,12 +392,12 @@ object APIService {
      * 最新版本信息结果
      */
     data class LatestVersionResult(
-        val appId: Int = 8,
+        val appId: Int,
         val latestVersion: String,
-        val comment: String = "",         // 保留原始 comment
-        val commentZh: String = "",       // 中文版本注释
-        val commentEn: String = "",       // 英文版本注释
-        val updatedAt: String = "",
+        val comment: String,              // 保留原始 comment
+        val commentZh: String,            // 中文版本注释
+        val commentEn: String,            // 英文版本注释
+        val updatedAt: String,
         val versionHistory: List<VersionHistoryItem> = emptyList()
     )
 

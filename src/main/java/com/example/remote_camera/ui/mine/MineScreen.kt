@@ -49,6 +49,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.example.remote_camera.ui.components.formatSize
 import com.example.remote_camera.BuildConfig
 import com.example.remote_camera.R
 import com.example.remote_camera.util.WeChatManager
@@ -207,7 +208,7 @@ fun MineScreen(
                 }
                 SettingRow(stringResource(R.string.contact_us)) { showFeedback = true }
                 SettingRow(stringResource(R.string.user_agreement), onClick = onNavigateToAgreement)
-                SettingRow(stringResource(R.string.clear_cache), formatCacheSize(cacheSize)) {
+                SettingRow(stringResource(R.string.clear_cache), formatSize(cacheSize)) {
                     coroutineScope.launch {
                         showCacheClearedToast(viewModel, context)
                         refreshCacheSizeAfterDelay(refreshCacheSize)
@@ -339,15 +340,5 @@ private fun SettingRow(title: String, value: String? = null, onClick: () -> Unit
     ) {
         Text(text = title, modifier = Modifier.weight(1f), color = Color.Black, fontSize = 16.sp)
         value?.let { Text(text = it, color = Color.Gray, fontSize = 14.sp) }
-    }
-}
-
-@Composable
-private fun formatCacheSize(bytes: Long): String {
-    val kb = bytes / 1024f
-    return when {
-        kb < 1024f -> stringResource(R.string.unit_kb, kb)
-        kb < 1024f * 1024f -> stringResource(R.string.unit_mb, kb / 1024f)
-        else -> stringResource(R.string.unit_gb, kb / 1024f / 1024f)
     }
 }

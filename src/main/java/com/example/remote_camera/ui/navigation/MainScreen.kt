@@ -69,7 +69,6 @@ import com.example.remote_camera.ui.videoselector.VideoSelector
 import com.example.remote_camera.util.APIService
 import com.example.remote_camera.util.AuthManager
 import com.example.remote_camera.util.PrivacyConsent
-import com.example.remote_camera.util.VersionChecker
 import com.example.remote_camera.util.WeChatManager
 import com.example.remote_camera.util.WebHelper
 import java.net.URLDecoder
@@ -103,8 +102,10 @@ fun MainScreen(
     // (userId change, WeChat broadcast, email login) runs first clears it, so the others fall back
     // to their plain behaviour.
     val pendingNavigationAfterLoginToMembership = remember { mutableStateOf(false) }
-    var showVersionDialog by remember { mutableStateOf(false) }
-    var latestVersionInfo by remember { mutableStateOf<APIService.LatestVersionResult?>(null) }
+    val showVersionDialogState = remember { mutableStateOf(false) }
+    var showVersionDialog by showVersionDialogState
+    val latestVersionInfoState = remember { mutableStateOf<APIService.LatestVersionResult?>(null) }
+    val latestVersionInfo by latestVersionInfoState
     // A guard so the version check runs at most once, even if hasAgreedPrivacy changes again and
     // restarts the effect.
     var versionCheckTriggered by remember { mutableStateOf(false) }
@@ -116,21 +117,7 @@ fun MainScreen(
             // The fetch and comparison run off the main thread. Dialog state is written back on
             // Main.
             withContext(Dispatchers.IO) {
-                val localVersion = com.example.remote_camera.BuildConfig.VERSION_NAME
-                val remoteVersion = APIService.getLatestVersion(localVersion, VersionChecker.getSystemLanguage())
-                    ?: return@withContext
-                val hasUpdate = VersionChecker.compareVersions(remoteVersion.latestVersion, localVersion) > 0
-
-                if (hasUpdate) {
-                    withContext(Dispatchers.Main) {
-                        showVersionDialog = true
-                        // Copies only the two fields the update dialog shows.
-                        latestVersionInfo = APIService.LatestVersionResult(
-                            latestVersion = remoteVersion.latestVersion,
-                            versionHistory = remoteVersion.versionHistory
-                        )
-                    }
-                }
+                checkAppVersion(context, latestVersionInfoState, showVersionDialogState)
             }
         }
     }

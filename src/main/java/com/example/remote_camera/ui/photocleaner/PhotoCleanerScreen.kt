@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
+import com.example.remote_camera.ui.components.formatSize
 import com.example.remote_camera.R
 import com.example.remote_camera.feature.photocleaner.model.PhotoCleanerFilter
 import com.example.remote_camera.feature.photocleaner.model.PhotoItem
@@ -291,15 +292,5 @@ internal fun ThumbnailItem(item: PhotoItem, isSelected: Boolean, isMarked: Boole
                 Icon(Icons.Default.Delete, contentDescription = null, tint = Color.White)
             }
         }
-    }
-}
-
-@Composable
-private fun formatSize(bytes: Long): String {
-    val kb = bytes / 1024.0
-    return when {
-        kb < 1024 -> stringResource(R.string.unit_kb, kb)
-        kb < 1024 * 1024 -> stringResource(R.string.unit_mb, kb / 1024)
-        else -> stringResource(R.string.unit_gb, kb / 1024 / 1024)
     }
 }

@@ -158,8 +158,9 @@ fun VideoFrameExtractionScreen(
     }
 
     val positionMs = playerState.currentPosition
-    val fixedLive = vm.selectedMode == ExtractionMode.LIVE_PHOTO && vm.livePhotoDurationMode == LivePhotoDurationMode.FIXED
-    val (selectionStart, selectionEnd) = if (fixedLive) vm.currentLivePhotoClipWindow() else clipStart to clipEnd
+    // A live photo's fixed duration takes its window around the playhead; otherwise the clip's own.
+    val (selectionStart, selectionEnd) =
+        if (vm.selectedMode == ExtractionMode.LIVE_PHOTO) vm.livePhotoClipWindow(clipStart to clipEnd) else clipStart to clipEnd
     val preview = livePreview.value
 
     Box(modifier.fillMaxSize().background(Color(0xFFF2F2F7))) {
