@@ -33,6 +33,7 @@ import com.example.remote_camera.videoextraction.livephoto.MotionPhotoClipRemuxe
 import com.example.remote_camera.videoextraction.moremenu.ExportCaptureTimePolicy
 import com.example.remote_camera.videoextraction.moremenu.StillEncodePolicy
 import com.example.remote_camera.videoextraction.watermark.WatermarkRenderPolicy
+import com.example.remote_camera.videoextraction.watermark.WatermarkAppearancePolicy
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.CountDownLatch
@@ -933,7 +934,8 @@ class Media3VideoPlayerController(
             watermark.uploadPixels(),
             intArrayOf(
                 watermark.width, watermark.height, rect.left, rect.top, rect.width, rect.height,
-                (watermark.opacity * 1_000f).roundToInt(), (watermark.rotationDegrees * 1_000f).roundToInt(),
+                WatermarkAppearancePolicy.opacityThousandths(watermark.opacity),
+                WatermarkAppearancePolicy.rotationMillidegrees(watermark.rotationDegrees),
             ),
             WatermarkRenderPolicy.whiteLevel(frame.hdrLinearBt2020, frame.linearReferenceNits, hdr),
         )

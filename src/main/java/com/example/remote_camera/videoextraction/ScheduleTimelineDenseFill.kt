@@ -1,6 +1,7 @@
 package com.example.remote_camera.videoextraction
 
 import android.os.SystemClock
+import com.example.remote_camera.videoextraction.TimelineThumbnailBootstrap.AttemptOutcome
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -128,7 +129,8 @@ private suspend fun Media3VideoPlayerController.sweepTimelineSlots(
             harvest()
         }
         harvest()
-        if (request.failure()?.message?.contains("unavailable") == true) {
+        val outcome = TimelineThumbnailBootstrap.attemptOutcomeForFailure(request.failure()?.message, claimed = false, validationFailure = false)
+        if (outcome == AttemptOutcome.FAILED_UNAVAILABLE) {
             thumbnailReadbackUnavailable = true
             return null
         }
