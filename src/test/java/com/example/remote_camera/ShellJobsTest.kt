@@ -104,8 +104,7 @@ class ShellJobsTest : AppJobs() {
 
     @Test
     fun j4_theTabsKeepTheirOwnBackStacks() {
-        backend.start(editData = upToDate)
-        PrivacyConsent.grant(context)
+        super.beforeLaunch()
         app.activityRule.scenario.recreate()
         assertEquals("camera", route())
         tap("Me")

@@ -11,7 +11,6 @@ import android.hardware.display.DisplayManager
 import android.view.Display
 import android.view.TextureView
 import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -32,6 +31,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.media3.ui.PlayerControlView
 import androidx.test.espresso.IdlingRegistry
 import androidx.test.core.app.ApplicationProvider
+import com.example.remote_camera.util.lavfi
 import com.example.remote_camera.util.PrivacyConsent
 import com.example.remote_camera.util.StandInBackend
 import com.example.remote_camera.util.StorageManager
@@ -114,23 +114,14 @@ class VideoJobsTest {
     }
 
     /** A view of the screen's interop views (the player's time bar host, the timeline, the video surface). */
-    private inline fun <reified T : View> view(): T {
-        val views = mutableListOf<View>(app.activity.window.decorView)
-        var i = 0
-        while (i < views.size) (views[i++] as? ViewGroup)?.let { g -> repeat(g.childCount) { views += g.getChildAt(it) } }
-        return views.filterIsInstance<T>().first()
-    }
+    private inline fun <reified T : View> view(): T = findView(app.activity.window.decorView, T::class.java)!!
 
     private fun surface() = view<TextureView>().let { it.width to it.height }
 
     /** Answers the video picker the app opened with a 10 s 64x48 video at 10 fps ([extra]: ffmpeg output options). */
     private fun pickVideo(vararg extra: String) {
         val file = File.createTempFile("clip", ".mp4").apply { deleteOnExit() }
-        val ffmpeg = ProcessBuilder(
-            "ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=10:size=64x48:rate=10",
-            "-c:v", "libx264", "-pix_fmt", "yuv420p", *extra, file.path,
-        ).redirectErrorStream(true).start()
-        check(ffmpeg.waitFor() == 0) { ffmpeg.inputStream.bufferedReader().readText() }
+        lavfi(file, "-i", "testsrc=duration=10:size=64x48:rate=10", "-c:v", "libx264", "-pix_fmt", "yuv420p", *extra)
         app.waitForIdle()
         val picker = shadowOf(app.activity).nextStartedActivityForResult
         assertEquals("video/*", picker.intent.type)

@@ -29,10 +29,8 @@ class FFmpegToolKitTest {
     private fun video(name: String, seconds: Int, vararg tags: String): File {
         // The folder's space checks that quoted paths reach ffmpeg as one argument.
         val file = File(tmp.newFolder("in put ${name.substringBefore('.')}"), name)
-        val cmd = listOf("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10:duration=$seconds",
-            "-c:v", "libx264", "-g", "10", "-bf", "0", "-pix_fmt", "yuv420p", *tags, file.path)
-        assertEquals(0, ProcessBuilder(cmd).inheritIO().start().waitFor())
-        return file
+        return lavfi(file, "-i", "testsrc=size=64x48:rate=10:duration=$seconds", "-c:v", "libx264", "-g", "10", "-bf", "0",
+            "-pix_fmt", "yuv420p", *tags)
     }
 
     private fun durationOf(file: File): Double =

@@ -5,6 +5,7 @@ import android.content.Context
 import android.provider.MediaStore
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ApplicationProvider
+import com.example.remote_camera.util.lavfi
 import com.example.remote_camera.videoextraction.livephoto.MotionPhotoAssembler
 import com.example.remote_camera.videoextraction.livephoto.MotionPhotoClipPolicy
 import com.example.remote_camera.videoextraction.livephoto.VivoLivePhotoMarker
@@ -40,13 +41,7 @@ class ExportFilesTest {
     @After
     fun restoreZone() = TimeZone.setDefault(zone)
 
-    private fun ffmpeg(name: String, vararg args: String): File {
-        val file = File(tmp.root, name)
-        val process = ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", *args, file.path)
-            .redirectErrorStream(true).start()
-        assertEquals(process.inputStream.bufferedReader().readText(), 0, process.waitFor())
-        return file
-    }
+    private fun ffmpeg(name: String, vararg args: String) = lavfi(File(tmp.root, name), *args)
 
     /** A JPEG head (SOI, JFIF APP0, an MPF APP2 whose primary image is [primarySize] bytes), a scan and EOI. */
     private fun jpegWithMpf(primarySize: Int): ByteArray = ByteArrayOutputStream().apply {

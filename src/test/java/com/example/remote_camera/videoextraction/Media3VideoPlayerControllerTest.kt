@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.media3.common.C
 import androidx.test.core.app.ApplicationProvider
+import com.example.remote_camera.util.lavfi
 import com.example.remote_camera.util.FrameExportResult
 import java.io.File
 import java.nio.ByteBuffer
@@ -36,12 +37,7 @@ class Media3VideoPlayerControllerTest {
     /** One second at 10 fps (a frame every 100 ms), 64x48. */
     private fun video(suffix: String, vararg output: String): Uri {
         val file = File.createTempFile("clip", suffix).apply { deleteOnExit() }
-        val process = ProcessBuilder(
-            "ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x48:rate=10",
-            *output, file.path,
-        ).redirectErrorStream(true).start()
-        check(process.waitFor() == 0) { process.inputStream.bufferedReader().readText() }
-        return Uri.fromFile(file)
+        return Uri.fromFile(lavfi(file, "-i", "testsrc=duration=1:size=64x48:rate=10", *output))
     }
 
     private fun openMp4() {
@@ -153,10 +149,7 @@ class Media3VideoPlayerControllerTest {
 
     @Test
     fun anExactFrameIsCapturedOnlyForTheCurrentTransaction() {
-        openMp4()
-        controller.seekTo(300L)
-        idleUntil { controller.player.currentPosition == 300L }
-        decode(300_000L, 300_000L)
+        atFrame300()
         val gate = controller.exactFrameTransactionGate
         val stale = gate.begin()
         val current = gate.begin()

@@ -16,6 +16,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.example.remote_camera.ui.mine.await
+import com.example.remote_camera.ui.mine.deliverToWeChatEntry
 import com.example.remote_camera.util.AuthManager
 import com.example.remote_camera.util.StandInBackend
 import com.example.remote_camera.wxapi.WXEntryActivity
@@ -29,7 +30,6 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -53,9 +53,7 @@ class WeChatLoginReceiverTest {
 
     /** WeChat answers the login request: WXEntryActivity gets the SDK's response. */
     private fun weChatAnswers(errCode: Int, code: String?) {
-        val activity = Robolectric.buildActivity(WXEntryActivity::class.java).create().get()
-        activity.onResp(SendAuth.Resp().apply { this.errCode = errCode; this.code = code })
-        assertEquals(true, activity.isFinishing)
+        deliverToWeChatEntry(WXEntryActivity::class.java.name, SendAuth.Resp().apply { this.errCode = errCode; this.code = code })
     }
 
     @Test

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.example.remote_camera.util.lavfi
 import com.example.remote_camera.util.AuthManager
 import com.example.remote_camera.util.FrameExportResult
 import com.example.remote_camera.util.StandInBackend
@@ -63,12 +64,7 @@ class VideoFrameExtractionScreenTest {
 
     private fun video(): Uri {
         val file = File.createTempFile("clip", ".mp4").apply { deleteOnExit() }
-        val process = ProcessBuilder(
-            "ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=10:size=64x48:rate=10",
-            "-c:v", "libx264", "-pix_fmt", "yuv420p", file.path,
-        ).redirectErrorStream(true).start()
-        check(process.waitFor() == 0) { process.inputStream.bufferedReader().readText() }
-        return Uri.fromFile(file)
+        return Uri.fromFile(lavfi(file, "-i", "testsrc=duration=10:size=64x48:rate=10", "-c:v", "libx264", "-pix_fmt", "yuv420p"))
     }
 
     private fun show() {
