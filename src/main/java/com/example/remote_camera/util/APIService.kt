@@ -785,7 +785,8 @@ object APIService {
             return HttpResponse(responseCode, responseBody)
         } catch (e: Exception) {
             // The exception is logged and rethrown. Of the POST callers, createOrder, addFeedback,
-            // logoutDeviceSession and updateDeviceStorage catch it; the others pass it to their caller.
+            // registerDeviceSession, logoutDeviceSession and updateDeviceStorage catch it; the others
+            // pass it to their caller.
             android.util.Log.e("APIService", "post: Exception in HTTP request to $urlStr", e)
             throw e
         }

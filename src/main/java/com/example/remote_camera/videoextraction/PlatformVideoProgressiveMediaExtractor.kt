@@ -194,7 +194,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
             // Fall back to bundled extractors when the first sample is empty, larger than 64 MiB
             // or has no timestamp.
             if (firstSampleSize <= 0 ||
-                firstSampleSize > PlatformVideoSampleBufferPolicy.MAX_CAPACITY_BYTES ||
+                firstSampleSize > 67_108_864L ||
                 firstSampleTimeUs < 0
             ) {
                 candidateExtractor.release()
@@ -268,7 +268,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
                         // Integer division: 30 fps gives 33_333 us.
                         1_000_000L / advertisedFrameRate
                     } else {
-                        Mpeg2PictureSplitter.DEFAULT_FRAME_DURATION_US
+                        40_000L
                     },
                 )
             } else {
@@ -366,7 +366,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
                     uri.path?.let { FileInputStream(it) }
                 else -> null
             } ?: return@runCatching PlatformVideoContainer.UNKNOWN
-            val header = ByteArray(PlatformVideoContainerSniff.PROBE_BYTES)
+            val header = ByteArray(12)
             var filled = 0
             input.use { stream ->
                 while (filled < header.size) {
@@ -411,7 +411,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
         // -1 means the sample exceeds the 64 MiB limit; any other differing value replaces the
         // buffer rather than resizing it.
         val requiredCapacity = PlatformVideoSampleBufferPolicy.requiredCapacity(buffer.capacity(), sampleSize)
-        if (requiredCapacity == PlatformVideoSampleBufferPolicy.UNSUPPORTED_CAPACITY) {
+        if (requiredCapacity == -1) {
             throw IOException("encoded video sample exceeds the 64 MiB safety limit: $sampleSize")
         }
         if (requiredCapacity != buffer.capacity()) {
@@ -500,7 +500,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
     private fun safeAccessUnitSize(currentSize: Int, appendedSize: Int): Int {
         val next = currentSize.toLong() + appendedSize.toLong()
         // 64 MiB
-        if (next > PlatformVideoSampleBufferPolicy.MAX_CAPACITY_BYTES) {
+        if (next > 67_108_864L) {
             throw IOException("partial access unit exceeds the 64 MiB safety limit")
         }
         return next.toInt()
@@ -534,7 +534,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
                 timelineOriginUs = timelineOriginUs,
                 prerollUs = frameworkSeekPrerollUs,
             )
-            for (attempt in 0 until FrameworkVideoSeekPolicy.MAX_PROBE_ATTEMPTS) {
+            for (attempt in 0 until 4) {
                 codecExtractor.seekTo(seekProbeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
                 val actualUs = codecExtractor.sampleTime
                 seekProbeUs = FrameworkVideoSeekPolicy.retryProbeUs(
@@ -545,7 +545,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
                 ) ?: return
                 // If the fourth probe is still not accepted, the stream is rewound to its first
                 // sample instead.
-                if (attempt == FrameworkVideoSeekPolicy.MAX_PROBE_ATTEMPTS - 1) {
+                if (attempt == 3) {
                     codecExtractor.seekTo(timelineOriginUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
                     return
                 }
@@ -677,11 +677,11 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
 /**
  * Absent keys give null or the fallback, so the typed getters only run for keys that are present.
  */
-private fun MediaFormat.stringOrNull(key: String): String? =
+internal fun MediaFormat.stringOrNull(key: String): String? =
     if (containsKey(key)) getString(key) else null
 
-private fun MediaFormat.intOrDefault(key: String, fallback: Int): Int =
+internal fun MediaFormat.intOrDefault(key: String, fallback: Int): Int =
     if (containsKey(key)) getInteger(key) else fallback
 
-private fun MediaFormat.longOrDefault(key: String, fallback: Long): Long =
+internal fun MediaFormat.longOrDefault(key: String, fallback: Long): Long =
     if (containsKey(key)) getLong(key) else fallback

@@ -8,6 +8,8 @@ internal object VideoEnhancementShader {
      * [LightEnhancementPolicy.targetHeadroom] for a brightness [fraction]: linear from the source
      * headroom (at least 1) up to [displayHeadroom].
      */
-    fun targetHeadroom(sourceHeadroom: Float, fraction: Float, displayHeadroom: Float): Float =
-        LightEnhancementPolicy.targetHeadroom(sourceHeadroom, displayHeadroom, fraction)
+    fun targetHeadroom(sourceHeadroom: Float, fraction: Float, displayHeadroom: Float): Float {
+        val floor = sourceHeadroom.coerceAtLeast(LightEnhancementPolicy.SDR_SOURCE_HEADROOM)
+        return floor + fraction * (displayHeadroom - floor).coerceAtLeast(0f)
+    }
 }

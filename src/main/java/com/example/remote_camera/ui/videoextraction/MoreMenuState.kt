@@ -19,6 +19,6 @@ data class MoreMenuState(
     val hdrEnabled: Boolean = false,
     val watermarkEnabled: Boolean = false,
     val rotationDegrees: Int = 0,
-    val displayFillMode: Boolean = true,
+    val displayFillMode: Boolean = false,
     val useOriginalCaptureTime: Boolean = false
 )

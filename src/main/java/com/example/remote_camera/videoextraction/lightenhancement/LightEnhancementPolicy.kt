@@ -57,20 +57,13 @@ object LightEnhancementPolicy {
         sourceHeadroom: Float,
         devicePotentialHeadroom: Float,
         level: LightEnhancementLevel,
-    ): Float = targetHeadroom(sourceHeadroom, devicePotentialHeadroom, level.fraction)
-
-    /** [targetHeadroom] for a brightness [fraction]: a level's, or a video export's request. */
-    fun targetHeadroom(
-        sourceHeadroom: Float,
-        devicePotentialHeadroom: Float,
-        fraction: Float,
     ): Float {
         // Source headroom 1, potential 4.93 and VIVID give 1 + 0.75 × 3.93 ≈ 3.95.
         val floor = sourceHeadroom.coerceAtLeast(SDR_SOURCE_HEADROOM)
         // When the potential is at or below the source, the range is 0 and the target equals the
         // floored source.
         val ceiling = (devicePotentialHeadroom - floor).coerceAtLeast(0f)
-        return floor + fraction * ceiling
+        return floor + level.fraction * ceiling
     }
 
     /**
