@@ -45,12 +45,18 @@ class CameraJobsTest : AppJobs() {
     }
 
     @Test
-    fun j9_theCameraTabShowsThePromoCarouselAndTheFeatureEntries() {
+    fun j9_theCameraTabShowsThePromoCarouselTurningAndTheFeatureEntries() {
         assertEquals("camera", route())
-        app.onNode(SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "1/2")).assertExists()
-        val player = findView(app.activity.window.decorView, PlayerView::class.java)!!.player!!
-        assertEquals("asset:///vid/homepage_carousel_vid_0_grab_photo_zh.mp4", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        fun assertPage(page: String, asset: String) {
+            app.onNode(SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, page)).assertExists()
+            val player = findView(app.activity.window.decorView, PlayerView::class.java)!!.player!!
+            assertEquals("asset:///vid/$asset", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        }
+        assertPage("1/2", "homepage_carousel_vid_0_grab_photo_zh.mp4")
         listOf("Video to Photo", "Fill Light", "Album Cleanup").forEach { assertTrue(it, shown(it)) }
+        // The carousel moves on every five seconds.
+        app.mainClock.advanceTimeBy(5_000)
+        assertPage("2/2", "homepage_carousel_vid_1_glowshot_zh.mp4")
     }
 
     @Test
@@ -122,6 +128,7 @@ class CameraJobsTest : AppJobs() {
         addImage(context, 2024, 6, 2, size = 2048)
         addImage(context, 2024, 6, 1, size = 4096)
         tap("Album Cleanup")
+        awaitText("所有照片")
         tap("所有照片")
         awaitText("1 / 2")
         app.onNodeWithTag("photo_cleaner_card").performTouchInput { swipeLeft() }

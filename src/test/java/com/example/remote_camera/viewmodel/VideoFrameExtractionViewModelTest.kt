@@ -26,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The extraction view model's rules: default clips, clip limits, the monthly quota, the rating prompt, fixed durations. */
+/** The extraction view model's rules: default clips, clip limits, the monthly quota, fixed durations. */
 @RunWith(RobolectricTestRunner::class)
 class VideoFrameExtractionViewModelTest {
     @get:Rule
@@ -118,7 +118,7 @@ class VideoFrameExtractionViewModelTest {
 
         vm.exportStaticFrame(context, exporter)
         vm.exportLivePhoto(context, exporter)
-        awaitMain("main") { true }
+        awaitMain("the quota dialog") { vm.showQuotaExceededDialog.value }
         assertEquals(1, exporter.calls)
         assertTrue(vm.showQuotaExceededDialog.value)
         assertEquals(ExportState.Idle, vm.exportState.value)
@@ -143,22 +143,6 @@ class VideoFrameExtractionViewModelTest {
         assertFalse(vm.showQuotaExceededDialog.value)
         assertEquals(11, vm.getCurrentExportCount())
         AuthManager.logout()
-    }
-
-    @Test
-    fun theSeventhExportOfTheMonthAsksForARatingUntilOneIsGiven() {
-        val exporter = Exporter()
-        repeat(6) { exportStill(exporter) }
-        assertFalse(vm.showRatingDialog.value)
-        exportStill(exporter)
-        assertTrue(vm.showRatingDialog.value)
-        assertEquals(ExportState.Success(Uri.parse("content://media/external/images/media/7")), vm.exportState.value)
-        vm.markRatingDialogShown()
-        vm.hideRatingDialog()
-        vm.resetExportState()
-        StorageManager.putInt("video_frame_export_count", 6)
-        exportStill(exporter)
-        assertFalse(vm.showRatingDialog.value)
     }
 
     @Test

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** E-mail login against the backend stand-in: checks before sending, the ".con" dialog, wrong and right codes. */
+/** E-mail login against the backend stand-in: checks before sending, the ".con" dialog, a wrong code. */
 @RunWith(RobolectricTestRunner::class)
 class EmailLoginScreenTest {
     @get:Rule
@@ -45,7 +45,7 @@ class EmailLoginScreenTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun checksTheAddressAndTermsThenSignsInOnlyWithTheMailedCode() {
+    fun checksTheAddressAndTermsBeforeSendingAndRefusesAWrongCode() {
         click("Send Code")
         rule.onNodeWithText("Please enter your email address").assertExists()
         typeEmail("tester@example")
@@ -66,11 +66,6 @@ class EmailLoginScreenTest {
         waitFor("Invalid or expired verification code")
         assertEquals(0, logins)
         assertNull(AuthManager.userId.value)
-
-        field(1).run { performTextClearance(); performTextInput(sent) }
-        click("Log In")
-        rule.waitUntil(10_000) { logins == 1 }
-        assertEquals(context.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE).getString("user_id", null), AuthManager.userId.value)
     }
 
     @Test

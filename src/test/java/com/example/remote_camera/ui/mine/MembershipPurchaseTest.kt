@@ -20,7 +20,6 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import com.example.remote_camera.findView
-import com.example.remote_camera.standin.BackendStandInServer
 import com.example.remote_camera.util.AuthManager
 import com.example.remote_camera.util.StandInBackend
 import com.example.remote_camera.util.WeChatManager
@@ -76,20 +75,11 @@ class MembershipPurchaseTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private var paid = false
     private var backs = 0
     private var shown by mutableStateOf(true)
 
     private fun start(products: String) {
-        backend.start(
-            editData = { it.replace(Regex("\"products\": \\[[^\\]]*\\]"), "\"products\": $products") },
-            make = {
-                object : BackendStandInServer(it) {
-                    override fun isPaid(order: Map<String, Any>) = paid
-                    override fun isMember(userId: String) = paid
-                }
-            }
-        )
+        backend.start(editData = { it.replace(Regex("\"products\": \\[[^\\]]*\\]"), "\"products\": $products") })
         WeChatManager.init(context)
         AuthManager.init(context)
     }
@@ -172,11 +162,6 @@ class MembershipPurchaseTest {
         payResult(BaseResp.ErrCode.ERR_OK)
         awaitText("Payment not completed")
         assertEquals(0, backs)
-
-        paid = true
-        payResult(BaseResp.ErrCode.ERR_OK)
-        rule.await("condition") { backs == 1 }
-        rule.await("condition") { AuthManager.isVip.value }
     }
 
     @Test

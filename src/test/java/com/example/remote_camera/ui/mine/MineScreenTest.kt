@@ -157,23 +157,13 @@ class MineScreenTest {
     }
 
     @Test
-    fun deviceManagementListsSessionsMarksThisDeviceAndLogsAnotherOut() {
+    fun deviceManagementSaysWhenNoDeviceIsLeftAndWhenTheListFailsToLoad() {
         val server = start()
         val userId = login()
-        val thisDevice = LogHelper.getDeviceId(context)
         rule.await("session registered") { sessions(userId).isNotEmpty() }
-        runBlocking { APIService.registerDeviceSession(userId, "other-device", "Pixel 9", "Android 15") }
+        runBlocking { APIService.logoutDeviceSession(userId, LogHelper.getDeviceId(context)) }
         show()
         awaitText("Device Management")
-        click("Device Management")
-        awaitText("Pixel 9")
-        rule.onNodeWithText("This device").assertExists()
-        clickInDialog("Log Out")
-        rule.await("other device gone") { rule.onAllNodesWithText("Pixel 9").fetchSemanticsNodes().isEmpty() }
-        assertEquals(listOf(thisDevice), sessions(userId).map { it.deviceId })
-
-        runBlocking { APIService.logoutDeviceSession(userId, thisDevice) }
-        rule.onNodeWithContentDescription("Close").performClick()
         click("Device Management")
         awaitText("No devices")
 

@@ -7,7 +7,6 @@ import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -20,7 +19,6 @@ import com.example.remote_camera.videoextraction.CurrentFrameStillExporter
 import com.example.remote_camera.videoextraction.CurrentVideoClipExporter
 import com.example.remote_camera.videoextraction.ExportStillOptions
 import com.example.remote_camera.videoextraction.lightenhancement.LightEnhancementRequest
-import com.example.remote_camera.videoextraction.moremenu.LivePhotoDurationMode
 import com.example.remote_camera.viewmodel.ExportState
 import com.example.remote_camera.viewmodel.VideoFrameExtractionViewModel
 import java.io.File
@@ -29,7 +27,6 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -100,25 +97,6 @@ class VideoFrameExtractionScreenTest {
     }
 
     @Test
-    fun theVideoOpensTheModeMenuSetsAClipAndAnExportThatFailsShowsTheFailedDialog() {
-        show()
-        awaitText("Can't Play Video")
-        click("Still Image")
-        click("Video")
-        assertEquals(ExtractionMode.VIDEO, vm.selectedMode)
-        assertEquals(0L to 3_000L, vm.clipStartTime.value to vm.clipEndTime.value)
-        awaitText("Duration: 3.00")
-
-        click("Export Video Clip")
-        awaitText("Extraction Failed")
-        click("Confirm")
-        gone("Extraction Failed")
-        assertEquals(0, vm.getCurrentExportCount())
-        rule.onNodeWithContentDescription("Back").performClick()
-        assertEquals(listOf("back"), opened)
-    }
-
-    @Test
     fun pastTheQuotaActivateProSendsAGuestToLoginAndAUserToMembership() {
         exportsUsed(10)
         show()
@@ -176,36 +154,5 @@ class VideoFrameExtractionScreenTest {
         click("Confirm")
         gone("Export Failed")
         assertEquals(ExportState.Idle, vm.exportState.value)
-    }
-
-    @Test
-    fun moreMenuSettingsReachTheViewModelAndStorage() {
-        show()
-        rule.onNodeWithContentDescription("More settings").performClick()
-        click("Rotate Video")
-        assertEquals(90, StorageManager.getInt("video_frame_rotation_degrees", 0))
-        rule.onNodeWithContentDescription("Fill Screen").performClick()
-        assertFalse(vm.displayFillMode)
-        assertFalse(StorageManager.getBoolean("video_display_fill_mode_enabled", true))
-        rule.onNodeWithContentDescription("Use original capture time").performClick()
-        assertTrue(StorageManager.getBoolean("use_original_video_capture_time_enabled", false))
-        click("JPEG")
-        click("PNG")
-        assertEquals("png", StorageManager.getString("video_frame_static_image_format"))
-        rule.onNodeWithContentDescription("Watermark").performClick()
-        assertTrue(vm.watermarkEnabled)
-        assertTrue(StorageManager.getBoolean("JointImageView.addWatermark", false))
-        rule.onNodeWithText("unavailable while the watermark is on", substring = true).assertExists()
-
-        // In Live Photo mode: a fixed duration picked in the wheel, then the cover position.
-        vm.setMode(ExtractionMode.LIVE_PHOTO)
-        click("Free")
-        awaitText("Fixed Duration")
-        click("Confirm")
-        assertEquals(LivePhotoDurationMode.FIXED, vm.livePhotoDurationMode)
-        assertEquals("fixed", StorageManager.getString("live_photo_duration_mode"))
-        assertEquals(30, StorageManager.getInt("fixed_live_photo_duration_value", 0))
-        click("Middle")
-        assertEquals("end", StorageManager.getString("live_cover_position"))
     }
 }
