@@ -282,6 +282,8 @@ class VideoJobsTest {
         assertTrue(shown("Fill Screen is unavailable while the watermark is on."))
         tapOutsideMenu()
         await(hasTestTag("video_frame_watermark_image"))
+        // With the watermark on the 4:3 picture fits the 384 px wide card instead of filling it.
+        assertEquals(384 to 288, surface())
         val placed = WatermarkManager.placement(Watermark.WHITE_ID)
         app.onNode(hasTestTag("video_frame_watermark_image")).performTouchInput {
             down(center)

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.hardware.display.DisplayManager
 import android.net.Uri
 import android.os.Build
+import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.util.Log
 import android.view.Display
@@ -26,6 +27,8 @@ import androidx.media3.exoplayer.SeekParameters
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.exoplayer.video.VideoFrameMetadataListener
 import com.example.remote_camera.util.FrameExportResult
+import com.example.remote_camera.videoextraction.lightenhancement.LightEnhancementLevel
+import com.example.remote_camera.videoextraction.lightenhancement.LightEnhancementPanelGeometry
 import com.example.remote_camera.videoextraction.lightenhancement.LightEnhancementPolicy
 import com.example.remote_camera.videoextraction.lightenhancement.LightEnhancementRequest
 import com.example.remote_camera.videoextraction.livephoto.MotionPhotoClipPolicy
@@ -884,6 +887,37 @@ class Media3VideoPlayerController(
         }
     }
 
+    /**
+     * The frame on screen as the light-enhancement panel shows it, through the native encoder's preview
+     * mode: the original, then each offered level (the original where a level has nothing to lift).
+     */
+    suspend fun renderLightEnhancementPreviews(rotationDegrees: Int): Pair<ByteArray, Map<LightEnhancementLevel, ByteArray>> =
+        withExactFrame { frame ->
+            fun preview(fraction: Float): ByteArray {
+                val file = File.createTempFile("light-preview-", ".jpg", appContext.cacheDir)
+                try {
+                    ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE).use { pfd ->
+                        LinearFrameEncoderBridge.encode(
+                            frame, fraction > 0f, pfd.fd, if (fraction > 0f) 0 else 100, fraction, deviceDisplayHeadroom,
+                            previewMaxShortSide = LightEnhancementPanelGeometry.SETTLED_PREVIEW_PX,
+                            rotationDegrees = rotationDegrees,
+                        )
+                    }
+                    return file.readBytes()
+                } finally {
+                    file.delete()
+                }
+            }
+            val original = preview(0f)
+            original to LightEnhancementLevel.offered.associateWith { level ->
+                try {
+                    preview(level.fraction)
+                } catch (error: IllegalStateException) {
+                    if (hasNothingToAuthor(error)) original else throw error
+                }
+            }
+        }
+
     /** A still or motion photo export's outcome; also the native encoder's absence on this host. */
     private suspend fun exportResult(export: suspend () -> Uri): FrameExportResult = try {
         FrameExportResult.Success(export())
@@ -1022,8 +1056,10 @@ class Media3VideoPlayerController(
         try {
             val done = CountDownLatch(1)
             val failure = AtomicReference<Throwable?>(null)
+            // The renderer hands the effects frames already turned by the container's rotation.
+            val input = ExportTextureRotation.outputSize(format.width, format.height, format.rotationDegrees)
             val session = RawTextureVideoEncoderSession(
-                appContext, intermediate, done, failure, format.width, format.height, pq, hlg,
+                appContext, intermediate, done, failure, input.width, input.height, pq, hlg,
                 durationUs = durationUs,
                 frameRate = frameRate,
                 startTimeUs = startUs,
@@ -1066,8 +1102,9 @@ class Media3VideoPlayerController(
                         )
                     }
                 } catch (restoreFailure: Throwable) {
-                    // The encode's own failure is the one reported.
-                    encodeFailure?.addSuppressed(restoreFailure) ?: throw restoreFailure
+                    // The encode's own failure is the one reported; a finished encode is still muxed and published.
+                    encodeFailure?.addSuppressed(restoreFailure)
+                        ?: Log.w(TAG, "restoring the player after the clip encode failed", restoreFailure)
                 }
             }
             return muxEncodedClip(this, intermediate, source, startUs, durationUs, session, output)

@@ -29,6 +29,7 @@ import com.example.remote_camera.videoextraction.moremenu.LiveCoverPosition
 import com.example.remote_camera.videoextraction.moremenu.LivePhotoDurationMode
 import com.example.remote_camera.videoextraction.moremenu.MoreMenuPolicy
 import com.example.remote_camera.videoextraction.moremenu.StaticImageFormat
+import com.example.remote_camera.videoextraction.moremenu.StillEncodePolicy
 import com.example.remote_camera.videoextraction.moremenu.VideoRotationPolicy
 import com.example.remote_camera.videoextraction.watermark.Watermark
 import com.example.remote_camera.videoextraction.watermark.WatermarkManager
@@ -280,7 +281,8 @@ class VideoFrameExtractionViewModel : ViewModel() {
                 null
             },
             rotationDegrees = videoRotationDegrees,
-            staticImageFormat = staticImageFormat,
+            // HDR output is only ever JPEG: the format the More menu shows.
+            staticImageFormat = StillEncodePolicy.effectiveFormat(staticImageFormat, enableHdr),
             watermark = watermarkRequest(context),
         )
 

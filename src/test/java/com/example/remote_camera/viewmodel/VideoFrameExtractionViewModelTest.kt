@@ -15,6 +15,7 @@ import com.example.remote_camera.videoextraction.ExportStillOptions
 import com.example.remote_camera.videoextraction.lightenhancement.LightEnhancementRequest
 import com.example.remote_camera.videoextraction.moremenu.LiveCoverPosition
 import com.example.remote_camera.videoextraction.moremenu.LivePhotoDurationMode
+import com.example.remote_camera.videoextraction.moremenu.StaticImageFormat
 import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -26,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The extraction view model's rules: default clips, clip limits, the monthly quota, the rating prompt, fixed durations. */
+/** The extraction view model's rules: default clips, clip limits, the monthly quota, the rating prompt, the still's format under HDR, fixed durations. */
 @RunWith(RobolectricTestRunner::class)
 class VideoFrameExtractionViewModelTest {
     @get:Rule
@@ -34,11 +35,13 @@ class VideoFrameExtractionViewModelTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var vm: VideoFrameExtractionViewModel
 
-    /** An engine stand-in whose stills always succeed; it counts the calls. */
+    /** An engine stand-in whose stills always succeed; it counts the calls and keeps the last still format. */
     private class Exporter : CurrentFrameStillExporter {
         var calls = 0
+        var format: StaticImageFormat? = null
         override suspend fun exportCurrentFrame(hdrEnabled: Boolean, enhancement: LightEnhancementRequest, options: ExportStillOptions) =
             FrameExportResult.Success(Uri.parse("content://media/external/images/media/${++calls}"))
+                .also { format = options.staticImageFormat }
         override suspend fun exportMotionPhoto(
             hdrEnabled: Boolean, clipStartMs: Long, clipEndMs: Long, enhancement: LightEnhancementRequest, options: ExportStillOptions,
         ) = exportCurrentFrame(hdrEnabled, enhancement, options)
@@ -159,6 +162,15 @@ class VideoFrameExtractionViewModelTest {
         StorageManager.putInt("video_frame_export_count", 6)
         exportStill(exporter)
         assertFalse(vm.showRatingDialog.value)
+    }
+
+    @Test
+    fun aStoredPngStillIsExportedAsTheJpegTheMenuShowsWhileHdrIsOn() {
+        val exporter = Exporter()
+        vm.updateStaticImageFormat(StaticImageFormat.PNG)
+        vm.updateHdrAvailability(sourceIsHdr = true, deviceCanViewHdrPhotos = true)
+        exportStill(exporter)
+        assertEquals(StaticImageFormat.JPEG, exporter.format)
     }
 
     @Test

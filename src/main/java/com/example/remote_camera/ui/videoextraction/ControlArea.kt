@@ -67,6 +67,7 @@ fun ControlArea(
     durationLabel: String = "",
     pressedMs: Long = 0L,
     onSliderChange: ((Long) -> Unit)? = null,
+    onScrubbingChanged: (Boolean) -> Unit = {},
     onStartStep: ((Long) -> Unit)? = null,
     onEndStep: ((Long) -> Unit)? = null,
     blurRadius: Dp = 0.dp,
@@ -102,6 +103,7 @@ fun ControlArea(
                 livePreviewProgress = highlightWidth,
                 label = sliderLabel,
                 onSeek = onSliderChange,
+                onScrubbingChanged = onScrubbingChanged,
             )
 
             Spacer(modifier = Modifier.height(6.dp))

@@ -44,6 +44,7 @@ internal fun TimelineSlider(
     livePreviewProgress: Float? = null,
     label: String? = null,
     onSeek: ((Long) -> Unit)? = null,
+    onScrubbingChanged: (Boolean) -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
     val config = LocalConfiguration.current
@@ -127,10 +128,14 @@ internal fun TimelineSlider(
                             // the user drags. It is not resumed here.
                             player.pause()
                         }
+                        onScrubbingChanged(true)
                         progressBarRef.get()?.beginEditorScrub(fromMs)
                     },
                     onScrub = { ms -> progressBarRef.get()?.updateEditorScrub(ms) },
-                    onStopScrub = { ms -> progressBarRef.get()?.endEditorScrub(ms) },
+                    onStopScrub = { ms ->
+                        progressBarRef.get()?.endEditorScrub(ms)
+                        onScrubbingChanged(false)
+                    },
                     onSeek = onSeek,
                 )
             },

@@ -32,6 +32,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
@@ -64,6 +65,7 @@ import com.example.remote_camera.videoextraction.HelpTutorialVideo
 import com.example.remote_camera.videoextraction.LivePhotoPreviewState
 import com.example.remote_camera.videoextraction.Media3VideoPlayerController
 import com.example.remote_camera.videoextraction.VideoThumbnail
+import com.example.remote_camera.videoextraction.lightenhancement.LightEnhancementLevel
 import com.example.remote_camera.videoextraction.moremenu.ExtractionLayoutGeometry
 import com.example.remote_camera.videoextraction.moremenu.LiveCoverPosition
 import com.example.remote_camera.videoextraction.moremenu.LivePhotoDurationMode
@@ -191,7 +193,8 @@ fun VideoFrameExtractionScreen(
                 VideoSurface(
                     player = player,
                     aspectRatio = playerState.videoAspectRatio,
-                    fill = vm.displayFillMode,
+                    // Fill Screen is unavailable while the watermark is on: the overlay marks where the export puts it.
+                    fill = vm.displayFillMode && !vm.watermarkEnabled,
                     rotationDegrees = vm.videoRotationDegrees,
                     modifier = Modifier.matchParentSize().pointerInput(vm.selectedMode, preview != null) {
                         detectTapGestures(
@@ -209,7 +212,8 @@ fun VideoFrameExtractionScreen(
                     VideoFrameWatermarkOverlay(
                         watermark = vm.selectedWatermark,
                         revision = vm.watermarkRevision,
-                        scale = playerState.videoAspectRatio,
+                        // The exports lay the watermark out on the output as the user turned it.
+                        scale = playerState.videoAspectRatio.let { if (vm.videoRotationDegrees % 180 == 0) it else 1f / it },
                         hdrPlayback = hdrPlayback,
                         editing = watermarkEditing,
                         enabled = preview == null,
@@ -268,6 +272,7 @@ fun VideoFrameExtractionScreen(
                 durationLabel = vm.formatDuration(selectionEnd - selectionStart),
                 pressedMs = positionMs,
                 onSliderChange = { ms -> controller.seekTo(vm.constrainLiveCoverPosition(ms)) },
+                onScrubbingChanged = controller::setScrubbing,
                 onStartStep = vm::setClipStartToCurrent,
                 onEndStep = vm::setClipEndToCurrent,
                 onExport = {
@@ -347,18 +352,21 @@ fun VideoFrameExtractionScreen(
             )
         }
         if (showLightPanel) {
+            // Null while the frame on screen is rendered; a failure leaves the cards without pictures.
+            val rendered by produceState<Result<Pair<ByteArray, Map<LightEnhancementLevel, ByteArray>>>?>(null) {
+                value = runCatching { controller.renderLightEnhancementPreviews(vm.videoRotationDegrees) }
+            }
             Box(
                 Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.2f))
                     .pointerInput(Unit) { detectTapGestures { showLightPanel = false } },
                 contentAlignment = Alignment.Center,
             ) {
-                // Nothing renders per-level preview frames yet: the cards show without pictures.
                 LightEnhancementPanel(
                     enabled = vm.lightEnhancementEnabled,
                     selected = vm.lightEnhancementLevel,
-                    previews = emptyMap(),
-                    original = null,
-                    previewsFailed = true,
+                    previews = rendered?.getOrNull()?.second.orEmpty(),
+                    original = rendered?.getOrNull()?.first,
+                    previewsFailed = rendered?.isFailure == true,
                     selectedPreview = null,
                     onEnabledChange = vm::updateLightEnhancementEnabled,
                     onLevelSelected = vm::selectLightEnhancementLevel,

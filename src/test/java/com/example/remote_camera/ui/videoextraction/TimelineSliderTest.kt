@@ -51,8 +51,12 @@ class TimelineSliderTest {
     fun aDragOnTheStripPausesAndSeeksThroughTheControlViewsTimeBar() {
         val player = PlayingClip()
         val onSeek = mutableListOf<Long>()
+        val scrubbing = mutableListOf<Boolean>()
         rule.setContent {
-            TimelineSlider(player = player, endMs = 60_000L, startMs = 0L, cursorFraction = 0f, onSeek = { onSeek += it })
+            TimelineSlider(
+                player = player, endMs = 60_000L, startMs = 0L, cursorFraction = 0f, onSeek = { onSeek += it },
+                onScrubbingChanged = { scrubbing += it },
+            )
         }
         rule.onNodeWithTag(TIMELINE_TEST_TAG).performTouchInput {
             down(center)
@@ -64,6 +68,8 @@ class TimelineSliderTest {
         }
         rule.waitForIdle()
         assertFalse(player.playing)
+        // The scrub's start and stop reach the player controller's scrub hold.
+        assertEquals(listOf(true, false), scrubbing)
         assertTrue(onSeek.last() > 0L)
         // The time bar's scrub stop made the PlayerControlView seek to where the strip stopped.
         assertEquals(listOf(onSeek.last()), player.seeks)
