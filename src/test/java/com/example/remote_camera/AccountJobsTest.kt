@@ -1,7 +1,5 @@
 package com.example.remote_camera
 
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,6 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.example.remote_camera.standin.BackendStandInServer
 import com.example.remote_camera.ui.mine.deliverToWeChatEntry
+import com.example.remote_camera.ui.mine.installWeChat
 import com.example.remote_camera.util.APIService
 import com.example.remote_camera.util.AuthManager
 import com.example.remote_camera.util.LogHelper
@@ -108,9 +107,7 @@ class AccountJobsTest : AppJobs() {
 
         app.onNode(isToggleable()).performClick()
         // A WeChat the SDK does not trust: the order is created, and WeChat Pay refuses to start.
-        shadowOf(context.packageManager).installPackage(
-            PackageInfo().apply { packageName = "com.tencent.mm"; signatures = arrayOf(Signature("0123")) }
-        )
+        installWeChat()
         tap("Activate Pro ¥ 6.00")
         awaitText("Failed to start payment")
         // WeChat Pay answers through its entry activity; the server now says paid.

@@ -1,6 +1,9 @@
 package com.example.remote_camera
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.CompositionLocalMap
@@ -22,9 +25,11 @@ import com.example.remote_camera.ui.mine.await
 import com.example.remote_camera.util.PrivacyConsent
 import com.example.remote_camera.util.StandInBackend
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import org.robolectric.Shadows.shadowOf
 
 /** The first view of [type] in the hierarchy under [view] (depth first), or null. */
 internal fun <T : View> findView(view: View, type: Class<T>): T? =
@@ -94,6 +99,17 @@ abstract class AppJobs {
         frame()
         app.onAllNodesWithText(text).onFirst().performClick()
         frame()
+    }
+    /** Answers the permission request the screen made (for [permission]) as the user would: allowed, or not [granted]. */
+    protected fun allow(permission: String, granted: Boolean = true) {
+        val request = shadowOf(app.activity).lastRequestedPermission
+        assertEquals(listOf(permission), request.requestedPermissions.toList())
+        if (granted) shadowOf(app.activity.application).grantPermissions(permission)
+        // As the system answers: the request's activity returns, which also ends the activity's pending request.
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(permission))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result))
+        shadowOf(app.activity).receiveResult(context.packageManager.buildRequestPermissionsIntent(arrayOf(permission)), Activity.RESULT_OK, data)
     }
     protected fun back() {
         app.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }

@@ -3,9 +3,7 @@ package com.example.remote_camera
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.SurfaceTexture
-import android.hardware.camera2.CameraCharacteristics
 import android.net.Uri
 import android.view.TextureView
 import android.view.WindowManager
@@ -18,6 +16,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.media3.ui.PlayerView
 import com.example.remote_camera.ui.filllight.RecordingCaptureSession
+import com.example.remote_camera.ui.filllight.addFrontCamera
 import com.example.remote_camera.util.FakeMediaStore
 import com.example.remote_camera.util.FakeMediaStore.Companion.addImage
 import org.junit.Assert.assertEquals
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToast
 
 /** J9–J13: the Camera tab, the video selector, fill light and the photo cleaner; the device on Robolectric's shadows. */
@@ -35,14 +33,6 @@ import org.robolectric.shadows.ShadowToast
 @Config(shadows = [RecordingCaptureSession::class])
 class CameraJobsTest : AppJobs() {
     private val shadowActivity get() = shadowOf(app.activity)
-
-    /** Answers the permission request the screen made (for [permission]) as the user would: allowed. */
-    private fun allow(permission: String) {
-        val request = shadowActivity.lastRequestedPermission
-        assertEquals(listOf(permission), request.requestedPermissions.toList())
-        shadowOf(app.activity.application).grantPermissions(permission)
-        app.activity.onRequestPermissionsResult(request.requestCode, arrayOf(permission), intArrayOf(PackageManager.PERMISSION_GRANTED))
-    }
 
     @Test
     fun j9_theCameraTabShowsThePromoCarouselAndTheFeatureEntries() {
@@ -74,9 +64,7 @@ class CameraJobsTest : AppJobs() {
     fun j11_fillLightAsksForTheCameraThenPreviewsShootsAndRestoresTheBrightness() {
         RecordingCaptureSession.repeating.clear()
         RecordingCaptureSession.captures.clear()
-        val front = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
-        shadowOf(app.activity.getSystemService(android.hardware.camera2.CameraManager::class.java)).addCamera("1", front)
+        addFrontCamera(app.activity)
 
         tap("Fill Light")
         assertEquals("fill_light", route())

@@ -77,6 +77,9 @@ class FakeMediaStore : ContentProvider() {
 
     fun ids(): List<Long> = rows.map { it[Media._ID] as Long }
 
+    /** The system's part when the user confirms the last delete request: its images are deleted. */
+    fun confirmDelete() = deleteRequests.last().forEach { uri -> rows.removeAll { it[Media._ID] == ContentUris.parseId(uri) } }
+
     companion object {
         fun install(): FakeMediaStore = Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
 

@@ -2,6 +2,7 @@ package com.example.remote_camera.ui.filllight
 
 import android.Manifest
 import android.app.Application
+import android.content.Context
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
@@ -66,6 +67,12 @@ class RecordingCaptureSession : ShadowCameraCaptureSessionImpl() {
     }
 }
 
+/** Gives the device a front camera ("1"); its characteristics are returned, where a test sets more of them. */
+internal fun addFrontCamera(context: Context): CameraCharacteristics = ShadowCameraCharacteristics.newCameraCharacteristics().also {
+    shadowOf(it).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+    shadowOf(context.getSystemService(android.hardware.camera2.CameraManager::class.java)).addCamera("1", it)
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingCaptureSession::class])
 class FillLightScreenTest {
@@ -88,11 +95,9 @@ class FillLightScreenTest {
 
     /** A front camera in the shadow, the screen shown, and its preview surface made available. */
     private fun showWithCamera() {
-        val front = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+        val front = addFrontCamera(rule.activity)
         shadowOf(front).set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, Range(-2, 2))
         shadowOf(front).set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, Rational(1, 3))
-        shadowOf(rule.activity.getSystemService(android.hardware.camera2.CameraManager::class.java)).addCamera("1", front)
         show()
         val textureView = findView(rule.activity.window.decorView, TextureView::class.java)!!
         rule.runOnUiThread { textureView.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 480, 640) }

@@ -54,6 +54,10 @@ internal fun deliverToWeChatEntry(className: String, resp: BaseResp) {
     assertTrue(activity.isFinishing)
 }
 
+/** Puts a WeChat package on the device, one the SDK does not trust: the app's check passes, the SDK refuses requests. */
+internal fun installWeChat() = shadowOf(ApplicationProvider.getApplicationContext<Context>().packageManager)
+    .installPackage(PackageInfo().apply { packageName = "com.tencent.mm"; signatures = arrayOf(Signature("0123")) })
+
 /**
  * Lets compose and the main looper run until [done], for up to ~10 s of real time (waitUntil counts the test clock,
  * which does not wait for the server).
@@ -152,11 +156,8 @@ class MembershipPurchaseTest {
         buy()
         awaitText("WeChat is not installed")
 
-        // A WeChat package the SDK does not trust: the app's check passes, the order is created on the server,
-        // and the SDK refuses the pay request.
-        shadowOf(context.packageManager).installPackage(
-            PackageInfo().apply { packageName = "com.tencent.mm"; signatures = arrayOf(Signature("0123")) }
-        )
+        // A WeChat package the SDK does not trust: the order is created on the server, and the SDK refuses the pay request.
+        installWeChat()
         buy()
         awaitText("Failed to start payment")
         assertEquals("vip_weekly", viewModel.currentOrder.value!!.productId)
