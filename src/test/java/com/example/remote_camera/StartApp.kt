@@ -5,8 +5,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.SurfaceTexture
+import android.hardware.display.DisplayManager
 import android.net.Uri
 import android.os.Looper
+import android.view.Display
 import android.view.TextureView
 import android.view.View
 import androidx.compose.ui.geometry.Offset
@@ -38,35 +40,40 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import kotlin.system.exitProcess
 
 /**
  * The start command's host (README, "Start"): MainActivity under Robolectric, the app's host here, with the
  * backend stand-in started and APIService pointed at it, as the jobs' tests start it (AppJobs), on a device with a
- * front camera, an empty gallery and no WeChat; then a user's steps, one a line as they come, from the file named by
- * the system property `steps` (standard input without it):
+ * front camera, an empty gallery, no WeChat and the jobs' 400 x 900 dp screen; then a user's steps, one a line as
+ * they come, from the file named by the system property `steps` (standard input without it):
  *   tap TEXT     click the node whose text or content description is TEXT
  *   at X Y       click at a point of the top window, in pixels as `print` shows them
  *   swipe X Y DX drag from a point of the top window by DX pixels across
  *   type TEXT    type TEXT into the focused text field (else the first one), over its text
  *   back         press the device's Back key (to the top window: a dialog or sheet closes first)
  *   wait MS      let MS milliseconds pass (the compose clock and the main looper's)
- *   print        print the screen (every window) as its semantics tree
+ *   print        print the screen (every window) as its semantics tree, and the toasts shown since the last `print`
  *   shot FILE    save a PNG screenshot (only where Robolectric's native graphics loads: x86_64 Linux)
  *   pick FILE    answer the system picker the app opened with FILE; `pick cancel` cancels it
  *   allow, deny  answer the app's permission request
  *   photo YYYY-MM-DD SIZE  add a picture of SIZE bytes, added that day, to the gallery
  *   confirm, refuse        answer the system's delete confirmation
+ *   hdr          make the device's screen HDR-capable (HDR10), as the J20 test does
  *   wechat install         install WeChat (one the SDK does not trust, so the app's requests fail to reach it)
  *   wechat login CODE, wechat login cancel, wechat pay ok|cancel|fail   answer as WeChat, through WXEntryActivity
  *                (WXPayEntryActivity); the stand-in still answers unpaid
  * The fill light's preview surface becomes available when its view is shown, as a device's does.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp")
 class StartApp : AppJobs() {
     private lateinit var gallery: FakeMediaStore
     /** The fill-light preview views given their surface. */
     private val surfaces = mutableSetOf<TextureView>()
+    private var toastsPrinted = 0
 
     /** A first run: no consent yet, and the stand-in with its own data. */
     override fun beforeLaunch() {
@@ -107,6 +114,9 @@ class StartApp : AppJobs() {
                 "print" -> {
                     val roots = app.onAllNodes(isRoot(), useUnmergedTree = true)
                     repeat(roots.fetchSemanticsNodes().size) { println(roots[it].printToString(Int.MAX_VALUE)) }
+                    val toasts = shadowOf(app.activity.application).shownToasts
+                    toasts.drop(toastsPrinted).forEach { println("Toast: " + ReflectionHelpers.getField<String>(shadowOf(it), "text")) }
+                    toastsPrinted = toasts.size
                 }
                 "shot" -> if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
                     app.activityRule.scenario.onActivity { saveScreenshot(it.window.decorView, File(argument)) }
@@ -128,6 +138,8 @@ class StartApp : AppJobs() {
                     val result = if (command == "confirm") Activity.RESULT_OK else Activity.RESULT_CANCELED
                     app.activity.activityResultRegistry.dispatchResult(shadowOf(app.activity).lastIntentSenderRequest.requestCode, result, null)
                 }
+                "hdr" -> shadowOf(context.getSystemService(DisplayManager::class.java)!!.getDisplay(Display.DEFAULT_DISPLAY))
+                    .setDisplayHdrCapabilities(Display.DEFAULT_DISPLAY, 1000f, 500f, 0f, Display.HdrCapabilities.HDR_TYPE_HDR10)
                 "wechat" -> {
                     val answer = argument.substringAfter(' ')
                     when (argument.substringBefore(' ')) {
