@@ -200,9 +200,8 @@ object FFmpegToolKit {
      * @return 临时文件，如果失败则返回 null
      */
     private fun copyVideoToTemp(context: Context, sourceUri: Uri): File? {
+        val tempFile = File(context.cacheDir, "temp_video_${System.currentTimeMillis()}.mp4")
         try {
-            val tempFile = File(context.cacheDir, "temp_video_${System.currentTimeMillis()}.mp4")
-
             // If openInputStream returns null, the file is never created and the method returns
             // null.
             context.contentResolver.openInputStream(sourceUri)?.use { input ->
@@ -216,10 +215,13 @@ object FFmpegToolKit {
                 return tempFile
             } else {
                 Log.e(TAG, "复制视频失败：文件不存在或为空")
+                tempFile.delete()
                 return null
             }
         } catch (e: Exception) {
             Log.e(TAG, "复制视频到临时文件失败", e)
+            // A copy that failed midway leaves no part file in the cache.
+            tempFile.delete()
             return null
         }
     }
@@ -232,6 +234,8 @@ object FFmpegToolKit {
      * @return 保存后的 URI，如果失败则返回 null
      */
     private fun saveVideoToGallery(context: Context, videoFile: File): Uri? {
+        // Set once the row is inserted, so a failure after that deletes the pending row again.
+        var insertedUri: Uri? = null
         return try {
             val timestamp = System.currentTimeMillis()
             val displayName = "camfusion_clip_$timestamp.mp4"
@@ -259,6 +263,7 @@ object FFmpegToolKit {
             if (uri == null) {
                 return null
             }
+            insertedUri = uri
 
             // 复制视频数据到相册
             resolver.openOutputStream(uri)?.use { outputStream: OutputStream ->
@@ -279,6 +284,7 @@ object FFmpegToolKit {
             uri
         } catch (e: Exception) {
             Log.e(TAG, "保存到相册失败", e)
+            insertedUri?.let { runCatching { context.contentResolver.delete(it, null, null) } }
             null
         }
     }
@@ -328,11 +334,13 @@ object FFmpegToolKit {
             val colorInfo = extractVideoColorInfo(videoPath)
             // Dolby Vision and HLG count as HDR here, not just HDR10.
             val isHDR = colorInfo.hdrType != HdrType.SDR
-            tempFile?.delete()
             isHDR
         } catch (e: Exception) {
             Log.e(TAG, "检测视频是否为 HDR 失败", e)
             false
+        } finally {
+            // The temp copy is deleted on every return, a failed or empty copy included.
+            tempFile?.delete()
         }
     }
 
@@ -358,7 +366,8 @@ object FFmpegToolKit {
             Log.d(TAG, "FFprobe 输出: $output")
             
             // 解析输出格式: codec_name,color_space,color_transfer,color_primaries
-            val parts = output.split(",").map { it.trim() }.filter { it.isNotEmpty() }
+            // Empty fields keep their places, so each value stays at its own position.
+            val parts = output.split(",").map { it.trim() }
             
             if (parts.size < 4) {
                 Log.w(TAG, "FFprobe 输出字段不足，使用默认 SDR")

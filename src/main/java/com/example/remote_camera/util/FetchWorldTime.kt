@@ -3,6 +3,7 @@ package com.example.remote_camera.util
 import android.util.Log
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,7 +14,7 @@ suspend fun APIService.getWorldTime(timezone: String): APIService.WorldTimeResul
     
     return withContext(Dispatchers.IO) {
         try {
-            val urlString = "https://api.remote-camera.example/common_service/api/v1/utils/worldtime?timezone=$timezone"
+            val urlString = "https://api.remote-camera.example/common_service/api/v1/utils/worldtime?timezone=${java.net.URLEncoder.encode(timezone, "UTF-8")}"
             
             val response = APIService.get(urlString)
             
@@ -30,6 +31,8 @@ suspend fun APIService.getWorldTime(timezone: String): APIService.WorldTimeResul
                     // A malformed string throws ParseException, which the outer catch turns into
                     // null.
                     val localTimestamp = dateFormat.parse(localTimeStr)?.time ?: return@withContext null
+                    // The UTC string is read in UTC, not in the device's zone.
+                    dateFormat.timeZone = TimeZone.getTimeZone("UTC")
                     val utcTimestamp = dateFormat.parse(utcTimeStr)?.time ?: return@withContext null
                     
                     APIService.WorldTimeResult(

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.core.content.ContextCompat
 
 /**
@@ -26,7 +26,7 @@ object PermissionManager {
     
     /**
      * 创建权限请求 Effect Composable
-     * 使用 SideEffect 确保在 Composition 完成后启动权限请求
+     * 使用 LaunchedEffect 确保在 Composition 完成后启动权限请求
      * 
      * @param permission 权限名
      * @param onPermissionGranted 权限授予回调
@@ -50,9 +50,9 @@ object PermissionManager {
             }
         }
         
-        // SideEffect runs after every successful composition, so the permission request is
-        // launched again each time this composable recomposes.
-        SideEffect {
+        // Launched once per permission, not on every recomposition, so a result that changes the
+        // caller's state does not bring the system dialog back.
+        LaunchedEffect(permission) {
             launcher.launch(permission)
         }
     }

@@ -64,10 +64,10 @@ object VersionChecker {
      * 例如: "1.0.3" -> [1, 0, 3]
      */
     private fun parseVersion(version: String): List<Int> {
-        // Non-numeric segments are dropped, not zeroed, so "1.0-beta.3" becomes [1, 3]. An empty
-        // string becomes [].
+        // Non-numeric segments count as 0 in their own place, so "1.0-beta.3" becomes [1, 0, 3]. An
+        // empty string becomes [0].
         return version.split('.')
-            .mapNotNull { it.toIntOrNull() }
+            .map { it.toIntOrNull() ?: 0 }
     }
     
     /**

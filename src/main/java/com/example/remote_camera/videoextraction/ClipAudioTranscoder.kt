@@ -110,6 +110,11 @@ object ClipAudioTranscoder {
                     val decoderOutputIndex = decoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_US)
                     if (decoderOutputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         val decodedFormat = decoder.outputFormat
+                        // A repeated format change replaces the encoder and muxer, so the previous
+                        // ones are released first.
+                        encoder?.let { runCatching { it.stop() }; runCatching { it.release() } }
+                        muxer?.let { if (muxerStarted) runCatching { it.stop() }; runCatching { it.release() } }
+                        muxerStarted = false
                         sampleRate = decodedFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
                         encoder = createAacEncoder(
                             sampleRate = sampleRate,
@@ -146,7 +151,9 @@ object ClipAudioTranscoder {
                 }
 
                 val currentEncoder = encoder
-                if (currentEncoder != null) {
+                // Drains every output the encoder has ready: one decoded buffer can encode to several
+                // frames, and output left in the encoder stops it taking the input feedEncoder waits for.
+                while (currentEncoder != null && !completed) {
                     val encoderOutputIndex = currentEncoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_US)
                     if (encoderOutputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         // addTrack is only allowed before start, and this format carries the
@@ -182,6 +189,8 @@ object ClipAudioTranscoder {
                         if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
                             completed = true
                         }
+                    } else {
+                        break
                     }
                 }
                 // Without an encoder, completed can never become true, so this is the exit when

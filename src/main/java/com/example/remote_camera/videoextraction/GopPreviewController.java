@@ -361,7 +361,8 @@ public final class GopPreviewController {
         // New outputs enter only the tap queue. claimFinalOutputForTap moves them on to the
         // submission queue.
         rendererOutputsForTap.addLast(output);
-        if (token != null) {
+        // The last final output belongs to the current target, so a stale snapshot leaves it alone.
+        if (token != null && isCurrentTarget(snapshot)) {
             lastFinalOutputPtsUs.set(codedPtsUs);
         }
         // Beyond 128 entries the oldest output is dropped and its token revoked.

@@ -28,6 +28,9 @@ object ImageCaptureTime {
     ) {
         val exif = exifBlock(unixTimeMs, zone)
         source.inputStream().buffered().use { input ->
+            // Marked so that a head that cannot be rebuilt is read again from the start and copied
+            // unchanged. readAhead's last step may pass its limit by one chunk.
+            input.mark(MAX_JPEG_HEAD_BYTES + READ_AHEAD_CHUNK_BYTES)
             val signature = ByteArray(PNG_SIGNATURE.size)
             // One read may return fewer than eight bytes. The prefix test below then simply fails
             // and the file is copied unchanged.
@@ -40,9 +43,9 @@ object ImageCaptureTime {
                 consumed.startsWith(JPEG_SIGNATURE) -> jpegHead(input, consumed, exif)
                 else -> null
             }
-            // The consumed prefix is never dropped. It is either inside the rebuilt head or
-            // written back as it was.
-            if (head == null) output.write(consumed) else output.write(head)
+            // No byte read so far is dropped. It is either inside the rebuilt head or read again
+            // from the mark.
+            if (head == null) input.reset() else output.write(head)
             val buffer = ByteArray(COPY_BUFFER_BYTES)
             while (true) {
                 // This runs before every read, including the last one that hits end of stream.
@@ -195,7 +198,7 @@ object ImageCaptureTime {
      */
     private fun readAhead(input: InputStream, consumed: ByteArray, limit: Int): ByteArray? {
         val bytes = ByteArrayOutputStream().apply { write(consumed) }
-        val chunk = ByteArray(8192)
+        val chunk = ByteArray(READ_AHEAD_CHUNK_BYTES)
         while (bytes.size() < limit) {
             val current = bytes.toByteArray()
             if (runCatching { MotionPhotoAssembler.xmpInsertOffset(current) }.isSuccess) {
@@ -232,6 +235,7 @@ object ImageCaptureTime {
         byteArrayOf(137.toByte(), 80, 78, 71, 13, 10, 26, 10)
     private val EXIF_IDENTIFIER = "Exif".toByteArray(Charsets.US_ASCII) + byteArrayOf(0, 0)
     private const val MAX_JPEG_HEAD_BYTES = 1 shl 20
+    private const val READ_AHEAD_CHUNK_BYTES = 8192
     private const val COPY_BUFFER_BYTES = 256 * 1024
     private const val PNG_HEAD_BYTES = 33
 

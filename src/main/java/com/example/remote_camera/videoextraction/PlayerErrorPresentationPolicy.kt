@@ -19,6 +19,8 @@ object PlayerErrorPresentationPolicy {
         rendererFormatSupport == C.FORMAT_UNSUPPORTED_DRM ||
             rendererFormatSupport == C.FORMAT_UNSUPPORTED_SUBTYPE ||
             rendererFormatSupport == C.FORMAT_UNSUPPORTED_TYPE -> UNSUPPORTED_FORMAT_MESSAGE
+        // The decoder's own exceeds-capabilities code reads as the renderer's verdict above.
+        errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES -> DEVICE_LIMIT_MESSAGE
         // Decoder init and query failures are shown as unsupported format, not as a damaged file.
         errorCode in unsupportedCodes -> UNSUPPORTED_FORMAT_MESSAGE
         // Codes outside the unsupported set and the 2xxx range fall through to the generic
@@ -32,7 +34,6 @@ object PlayerErrorPresentationPolicy {
         PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED,
         PlaybackException.ERROR_CODE_DECODER_INIT_FAILED,
         PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED,
-        PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES,
         PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED,
     )
 

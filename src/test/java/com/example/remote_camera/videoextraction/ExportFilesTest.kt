@@ -2,6 +2,8 @@ package com.example.remote_camera.videoextraction
 
 import android.content.ContentUris
 import android.content.Context
+import android.media.MediaFormat
+import android.net.Uri
 import android.provider.MediaStore
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ApplicationProvider
@@ -27,6 +29,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 import org.w3c.dom.Element
 
 /** The files an export writes: motion photo, EXIF of stills, MP4 capture times, and their gallery rows. */
@@ -120,6 +125,33 @@ class ExportFilesTest {
         assertEquals(1, values.getAsInteger(MediaStore.Images.Media.IS_PENDING))
         assertEquals("image/png", resolver.insertStatements[1].contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE))
         assertTrue(resolver.updateStatements.all { it.contentValues.getAsInteger(MediaStore.Images.Media.IS_PENDING) == 0 })
+    }
+
+    @Test
+    fun aJpegWhoseHeadCannotBeRebuiltIsCopiedUnchanged() {
+        // More than the 1 MiB read-ahead of APP1 data (e.g. extended XMP) before the JPEG's other segments.
+        val still = ffmpeg("still.jpg", "-i", "color=red:size=16x16", "-frames:v", "1").readBytes()
+        val app1 = byteArrayOf(0xFF.toByte(), 0xE1.toByte(), 0xFF.toByte(), 0xFF.toByte()) + ByteArray(0xFFFD)
+        val jpeg = File(tmp.root, "xmp.jpg").apply { writeBytes(still.copyOf(2) + List(17) { app1 }.reduce(ByteArray::plus) + still.copyOfRange(2, still.size)) }
+
+        val copy = ByteArrayOutputStream().also { ImageCaptureTime.copyWithCaptureTime(jpeg, it, 1_700_000_000_000L) }
+
+        assertArrayEquals(jpeg.readBytes(), copy.toByteArray())
+    }
+
+    @Test
+    fun clipAudioIsTranscodedWhenADecodedBufferFillsSeveralEncoderInputs() {
+        // The shadow codecs copy bytes: each 4 KiB decoded buffer takes four 1 KiB encoder inputs.
+        ShadowMediaCodec.addDecoder("audio/mpeg", ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) })
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(1024, 1024) { input, output -> output.put(input) })
+        val source = Uri.fromFile(File(tmp.root, "song.mp3"))
+        val samples = ByteArray(64 * 1024) { it.toByte() }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, source, null), MediaFormat.createAudioFormat("audio/mpeg", 44_100, 2), samples)
+        val output = File(tmp.root, "audio.m4a")
+        val deadline = System.nanoTime() + 10_000_000_000L
+
+        assertTrue(ClipAudioTranscoder.transcodeToAac(context, source, 0L, 10_000_000L, output) { check(System.nanoTime() < deadline) { "transcoding hung" } })
+        assertArrayEquals(samples, output.readBytes())
     }
 
     @Test

@@ -148,6 +148,15 @@ class Media3VideoPlayerControllerTest {
     }
 
     @Test
+    fun aFinalOutputOfAnOlderTargetLeavesTheCurrentTargetsLastFinalAlone() {
+        gop.onTargetChanged(100_000L)
+        val older = gop.targetSnapshot
+        gop.onTargetChanged(200_000L)
+        gop.registerRendererOutput(100_000L, 100_000L, true, older)
+        assertEquals(-1L, gop.lastFinalOutputPtsUs)
+    }
+
+    @Test
     fun anExactFrameIsCapturedOnlyForTheCurrentTransaction() {
         atFrame300()
         val gate = controller.exactFrameTransactionGate
