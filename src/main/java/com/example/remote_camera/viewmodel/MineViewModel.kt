@@ -8,6 +8,7 @@ import com.example.remote_camera.R
 import com.example.remote_camera.util.APIService
 import com.example.remote_camera.util.AuthManager
 import java.util.Date
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -57,11 +58,15 @@ class MineViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    private var toastJob: Job? = null
+
     /**
-     * Each call runs its own 1600 ms timer before clearing both the overlay and the message.
+     * Each call cancels the previous message's timer and runs its own 1600 ms timer before
+     * clearing both the overlay and the message.
      */
     fun showToast(message: String) {
-        viewModelScope.launch {
+        toastJob?.cancel()
+        toastJob = viewModelScope.launch {
             _toastMessage.value = message
             _showToastOverlay.value = true
             delay(1600)

@@ -43,6 +43,8 @@ class PhotoCleanerViewModel(
         viewModelScope.launch {
             val loadedPhotos = repository.getImages(filter)
             _photos.value = loadedPhotos
+            // A reload after a delete can shorten the list, so the index is kept inside it.
+            _currentIndex.value = _currentIndex.value.coerceAtMost(loadedPhotos.lastIndex).coerceAtLeast(0)
             restoreMarks()
         }
     }

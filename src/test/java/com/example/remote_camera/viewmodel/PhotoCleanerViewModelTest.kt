@@ -112,4 +112,15 @@ class PhotoCleanerViewModelTest {
         waitUntil { vm.intentSender.value == null && vm.markedPhotoIds.value.isEmpty() }
         assertEquals(0L, vm.markedSize.value)
     }
+
+    @Test
+    fun deletingFromTheEndKeepsTheIndexInsideTheShorterList() {
+        repeat(3) { addImage(app, 2024, 6, it + 1, own = true) }
+        val vm = cleaner(june, 3)
+        vm.photos.value.drop(1).forEach(vm::markPhoto)
+        vm.setCurrentIndex(2)
+        vm.deleteMarked()
+        waitUntil { vm.photos.value.size == 1 }
+        assertEquals(0, vm.currentIndex.value)
+    }
 }

@@ -337,8 +337,8 @@ fun FillLightScreen(
                             val screenWidthPx = with(density) { screenWidthDp.toPx() }
                             val screenHeightPx = with(density) { screenHeightDp.toPx() }
                             // For example, a 360dp-wide screen gives a 180dp preview and maxX =
-                            // 180 + 90 = 270dp, in pixels.
-                            val maxX = screenWidthPx / 2 + previewWidthPx / 2
+                            // 180 - 90 = 90dp, in pixels, so the centred preview reaches either edge.
+                            val maxX = screenWidthPx / 2 - previewWidthPx / 2
                             // For example, an 800dp-tall screen and a 240dp-tall preview give maxY
                             // = 400 - 120 = 280dp.
                             val maxY = screenHeightPx / 2 - previewHeightPx / 2

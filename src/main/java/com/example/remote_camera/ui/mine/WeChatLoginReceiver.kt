@@ -7,6 +7,7 @@ import android.util.Log
 import com.example.remote_camera.R
 import com.example.remote_camera.util.AuthManager
 import com.example.remote_camera.viewmodel.MineViewModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -56,12 +57,14 @@ class WeChatLoginReceiver(
                                     val message = getLocalizedErrorMessage(context, result.errcode)
                                     viewModel.showToast(message)
                                 }
+                            } catch (e: CancellationException) {
+                                throw e
                             } catch (e: Exception) {
                                 Log.e("MineScreen", "WeChat login exception", e)
                                 Log.e("MineScreen", "Exception message: ${e.message}")
                                 Log.e("MineScreen", "Exception stack trace", e)
-                                // Any exception from the backend call shows the generic failure
-                                // message.
+                                // Any other exception from the backend call shows the generic
+                                // failure message.
                                 viewModel.showToast(context.getString(R.string.wechat_login_failed))
                             }
                         } else {

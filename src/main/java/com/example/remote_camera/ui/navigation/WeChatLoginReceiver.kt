@@ -3,15 +3,18 @@ package com.example.remote_camera.ui.navigation
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
+import com.example.remote_camera.R
 import com.example.remote_camera.util.AuthManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
  * 微信登录结果广播接收器：收到成功的 code 后调用 `AuthManager.weChatLogin`，
- * 登录成功则跳转会员页或返回上一页；失败时静默忽略。
+ * 登录成功则跳转会员页或返回上一页；登录被拒时静默忽略，请求出错时提示登录失败。
  */
 internal class WeChatLoginReceiver(
     private val coroutineScope: CoroutineScope,
@@ -46,7 +49,10 @@ internal class WeChatLoginReceiver(
                                 navController.popBackStack()
                             }
                         }
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (_: Exception) {
+                        Toast.makeText(context, R.string.wechat_login_failed, Toast.LENGTH_SHORT).show()
                     }
                 }
             }

@@ -1,10 +1,13 @@
 package com.example.remote_camera.ui.videoextraction
 
 import android.content.Context
+import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 
 import com.example.remote_camera.util.AuthManager
+
+import kotlinx.coroutines.CancellationException
 
 /**
  * 处理微信登录结果
@@ -21,7 +24,7 @@ internal suspend fun handleWeChatLogin(
     if (context == null) return
     
     if (success && code != null) {
-        // Exceptions from the login call are ignored, so the sheet stays open.
+        // A login call that throws shows the failure message, and the sheet stays open.
         try {
             val result = AuthManager.weChatLogin(code)
             if (result.success) {
@@ -32,8 +35,11 @@ internal suspend fun handleWeChatLogin(
                     onNavigateToMembership()
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // 登录异常时忽略
+            // 登录异常时提示登录失败
+            Toast.makeText(context, com.example.remote_camera.R.string.wechat_login_failed, Toast.LENGTH_SHORT).show()
         }
     } else {
         val errorMessage = error ?: context.getString(com.example.remote_camera.R.string.wechat_login_failed)

@@ -17,6 +17,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -30,10 +31,13 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
 import com.example.remote_camera.findView
 import com.example.remote_camera.viewmodel.FillLightViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -119,6 +123,15 @@ class FillLightScreenTest {
         // The cards are the clickable circles of the colour row, in the screen's preset order.
         rule.onAllNodes(hasClickAction() and hasParent(hasScrollToIndexAction()))[2].performClick()
         assertEquals(Color(0xFFFDB6C0), model.bgColor)
+    }
+
+    @Test
+    fun previewDraggedFarLeftStaysOnScreen() {
+        show()
+        val preview = rule.onNodeWithText("正在初始化相机...")
+        preview.performTouchInput { swipe(center, center - Offset(10_000f, 0f)) }
+        rule.waitForIdle()
+        assertTrue(preview.fetchSemanticsNode().boundsInRoot.left >= 0f)
     }
 
     @Test

@@ -42,7 +42,7 @@ fun ColorCardItem(
             }
         }
         // Only the item whose color equals bgColor gets a 2dp white ring; the others get a
-        // zero-width border, so every circle stays 48dp.
+        // zero-width transparent border (zero width draws a hairline), so every circle stays 48dp.
         Box(
             modifier = Modifier
                 .size(48.dp)
@@ -50,7 +50,7 @@ fun ColorCardItem(
                 .background(item.color)
                 .border(
                     width = if (viewModel.bgColor == item.color) 2.dp else 0.dp,
-                    color = Color.White,
+                    color = if (viewModel.bgColor == item.color) Color.White else Color.Transparent,
                     shape = CircleShape
                 )
                 .clickable(onClick = clickHandler)
