@@ -347,6 +347,13 @@ class VideoJobsTest {
         awaitText("Enhanced")
         assertTrue(StorageManager.getBoolean("video_frame_light_enhancement_enabled", false))
         assertFalse(shown("New: Light Enhancement"))
+        // A slow swipe down the panel closes it.
+        app.onNode(hasText("Vivid")).performTouchInput {
+            down(center)
+            repeat(10) { moveBy(Offset(0f, 5f)) }
+            up()
+        }
+        waitFor("the panel to close") { !shown("Vivid") }
     }
 
     @Test

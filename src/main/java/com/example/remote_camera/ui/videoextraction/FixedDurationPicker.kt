@@ -123,7 +123,7 @@ fun FixedDurationPicker(
                 // middle row at 83dp; this highlight is placed over that middle band.
                 Box(
                     modifier = Modifier
-                        .offset(y = 84.dp)
+                        .offset(y = 83.dp)
                         .fillMaxWidth()
                         .height(ITEM_HEIGHT)
                         .clip(RoundedCornerShape(8.dp))

@@ -165,6 +165,9 @@ fun HelpVideoDialog(videoUrl: String, onClose: () -> Unit, modifier: Modifier = 
                             }
                         },
                         modifier = Modifier.fillMaxSize(),
+                        // A new videoUrl builds a new player, which the view takes in place of
+                        // the released one.
+                        update = { it.player = exoPlayer },
                     )
                     // Declared after the AndroidView so the dimmed overlay and spinner draw on top
                     // of the video.

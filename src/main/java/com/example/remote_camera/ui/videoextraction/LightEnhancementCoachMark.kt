@@ -24,7 +24,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -62,8 +64,9 @@ fun LightEnhancementCoachMark(
                 indication = null
             ) { onDismiss() }
     ) {
-        // Dim the screen and punch a transparent hole around the button
-        Canvas(Modifier.fillMaxSize()) {
+        // Dim the screen and punch a transparent hole around the button. The offscreen layer keeps
+        // the clear to the dimming, so the button shows through the hole.
+        Canvas(Modifier.fillMaxSize().graphicsLayer(compositingStrategy = CompositingStrategy.Offscreen)) {
             drawRect(Color.Black.copy(alpha = 0.68f))
             drawCircle(
                 color = Color.Transparent,

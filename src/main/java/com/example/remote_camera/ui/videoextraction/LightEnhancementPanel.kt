@@ -40,6 +40,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -75,7 +76,7 @@ import kotlinx.coroutines.withContext
  * and unless [previewsFailed] is set, missing previews are drawn as a moving rainbow gradient.
  */
 
-/** A downward drag step larger than this (raw px) dismisses the panel. */
+/** A downward drag of more than this (raw px, summed over the gesture) dismisses the panel. */
 private const val DISMISS_DRAG_PX = 12f
 
 private val PanelBackground = Color(0xFFFCFCFD).copy(alpha = 0.97f)
@@ -117,6 +118,7 @@ fun LightEnhancementPanel(
     // without a bitmap show just the dark card background.
     val showSpinner = !previewsReady && !previewsFailed
     val panelShape = RoundedCornerShape(30.dp)
+    val latestOnDismiss by rememberUpdatedState(onDismiss)
     // The shadow comes before the clip so that it is drawn outside the rounded shape.
     // BoxWithConstraints exposes the size left after the 80% width and the height cap, and every
     // inner dimension is derived from that size.
@@ -147,11 +149,15 @@ fun LightEnhancementPanel(
             }
             // swipe down anywhere on the card to dismiss
             .pointerInput(Unit) {
-                // dragAmount is the delta of a single drag event, not the total distance. A slow
-                // drag may never pass 12px in one step and so never dismisses. A fast drag can
-                // call onDismiss on several events in the same gesture.
-                detectVerticalDragGestures { _, dragAmount ->
-                    if (dragAmount > DISMISS_DRAG_PX) onDismiss()
+                // dragAmount is the delta of a single drag event, so the gesture's total is summed:
+                // a drag, slow or fast, calls onDismiss once, when its total passes 12px. The
+                // handler outlives recompositions, so it calls the latest onDismiss.
+                var dragged = 0f
+                detectVerticalDragGestures(onDragStart = { dragged = 0f }) { _, dragAmount ->
+                    if (dragged <= DISMISS_DRAG_PX) {
+                        dragged += dragAmount
+                        if (dragged > DISMISS_DRAG_PX) latestOnDismiss()
+                    }
                 }
             },
     ) {

@@ -20,7 +20,9 @@ import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -110,6 +112,9 @@ private fun RepeatableFrameButton(
     onRepeat: () -> Unit
 ) {
     val coroutineScope = rememberCoroutineScope()
+    // The gesture handler below outlives recompositions, so it calls the latest callbacks.
+    val latestOnClick by rememberUpdatedState(onClick)
+    val latestOnRepeat by rememberUpdatedState(onRepeat)
     // A short tap fires onClick; holding past the threshold fires onRepeat repeatedly until release.
     val pointerInput: suspend PointerInputScope.() -> Unit = {
         awaitEachGesture {
@@ -128,7 +133,7 @@ private fun RepeatableFrameButton(
                 // calls onClick.
                 isLongPress = true
                 while (true) {
-                    onRepeat()
+                    latestOnRepeat()
                     delay(REPEAT_INTERVAL_MS)
                 }
             }
@@ -138,7 +143,7 @@ private fun RepeatableFrameButton(
             // Cancelled before the click check, so no repeat runs after release.
             job.cancel()
             if (!isLongPress && up != null) {
-                onClick()
+                latestOnClick()
             }
             up?.consume()
         }

@@ -75,7 +75,6 @@ import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import kotlin.math.sign
 import kotlin.math.sin
 import kotlin.math.sqrt
 
@@ -279,8 +278,8 @@ fun VideoFrameWatermarkOverlay(
                             change.consume()
                             val oldPlaced = latestPlaced
                             val oldRadians = Math.toRadians(latestRotation.toDouble()).toFloat()
-                            val dotX = (sign(cos(oldRadians)) * drag.x + sin(oldRadians) * drag.y) * signX
-                            val dotY = (-sin(oldRadians) * drag.x + sign(cos(oldRadians)) * drag.y) * signY
+                            val dotX = (cos(oldRadians) * drag.x + sin(oldRadians) * drag.y) * signX
+                            val dotY = (-sin(oldRadians) * drag.x + cos(oldRadians) * drag.y) * signY
                             // max(26f, 48f) is 48 px. The dragged corner sits |localMinX| from the
                             // far edge: width/2 when the width is at least 48, else 48 - width/2
                             // (28 for width 40), so a small box scales no faster than a 48 px one.

@@ -4,12 +4,21 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
+import com.example.remote_camera.findView
 import com.example.remote_camera.util.lavfi
 import com.example.remote_camera.util.AuthManager
 import com.example.remote_camera.util.FrameExportResult
@@ -22,6 +31,7 @@ import com.example.remote_camera.videoextraction.lightenhancement.LightEnhanceme
 import com.example.remote_camera.viewmodel.ExportState
 import com.example.remote_camera.viewmodel.VideoFrameExtractionViewModel
 import java.io.File
+import java.net.ServerSocket
 import java.util.Calendar
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
@@ -38,7 +48,8 @@ import org.robolectric.annotation.Config
 
 /**
  * The extraction screen with its own player controller on a 10 s video (no decoder here, so the
- * player shows why it cannot play and every export through the controller ends on its error path).
+ * player shows why it cannot play and every export through the controller ends on its error path),
+ * and parts of it that outlive the screen's recompositions.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
@@ -154,5 +165,38 @@ class VideoFrameExtractionScreenTest {
         click("Confirm")
         gone("Export Failed")
         assertEquals(ExportState.Idle, vm.exportState.value)
+    }
+
+    @Test
+    fun theFrameStepsCallTheCallbacksOfTheLatestComposition() {
+        val steps = mutableListOf<String>()
+        var video by mutableStateOf("first")
+        rule.setContent {
+            val shown = video
+            VideoControlRow(onNextFrame = { steps += shown })
+        }
+        rule.onNodeWithContentDescription("Next frame").performClick()
+        video = "second"
+        Snapshot.sendApplyNotifications()
+        rule.onNodeWithContentDescription("Next frame").performClick()
+        assertEquals(listOf("first", "second"), steps)
+    }
+
+    @Test
+    fun theHelpDialogShowsTheVideoOfItsLatestAddress() {
+        // Takes the connections and never answers, so neither video fails while the dialog is shown.
+        ServerSocket(0).use { server ->
+            var url by mutableStateOf("http://127.0.0.1:${server.localPort}/first.mp4")
+            lateinit var view: View
+            rule.setContent {
+                view = LocalView.current
+                HelpVideoDialog(url, onClose = {})
+            }
+            url = "http://127.0.0.1:${server.localPort}/second.mp4"
+            // One frame recomposes the dialog with the new address.
+            rule.mainClock.advanceTimeByFrame()
+            val player = findView(view.rootView, PlayerView::class.java)!!.player!!
+            assertEquals(url, player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        }
     }
 }
