@@ -359,8 +359,8 @@ class VideoJobsTest {
     @Test
     fun j21_moreMenuSettingsHoldWhenTheVideoIsOpenedAgainAndHelpLoadsTheTutorial() {
         openVideo()
-        // The 4:3 picture covers the 384 x 632 px card, cut at the sides.
-        assertEquals(843 to 632, surface())
+        // The 4:3 picture covers the 384 x 632 px card, cut at the sides, once the player reports its size.
+        waitFor("the picture to cover the card") { surface() == 843 to 632 }
         tap("More settings")
         tap("Rotate Video")
         tap("JPEG")
@@ -374,7 +374,7 @@ class VideoJobsTest {
         tap("Back")
         pickVideo()
         tap("More settings")
-        assertEquals(384 to 288, surface())
+        waitFor("the picture fitted in the card") { surface() == 384 to 288 }
         assertTrue(shown("90°") && shown("PNG"))
         app.onNode(hasContentDescription("Use original capture time")).assertIsOn()
         tapOutsideMenu()
