@@ -36,12 +36,12 @@ internal object HdrStillPolicy {
     fun isControlVisible(sourceIsHdr: Boolean, deviceCanViewHdrPhotos: Boolean): Boolean =
         sourceIsHdr && deviceCanViewHdrPhotos
 
-    // At least 10 bits per channel, pixel format 2 or 3, transfer 12 or 13.
+    // At least 10 bits per channel, a 10-bit pixel format and a PQ or HLG transfer.
     fun isDirectHdrFrame(bitDepth: Int, pixelFormat: Int, transfer: Int): Boolean =
         bitDepth >= 10 &&
-            (pixelFormat == 2 ||
-                pixelFormat == 3) &&
-            (transfer == 12 || transfer == 13)
+            (pixelFormat == NativeFrameFormat.YUV420P10_LE ||
+                pixelFormat == NativeFrameFormat.P010_LE) &&
+            (transfer == NativeColorTransfer.PQ || transfer == NativeColorTransfer.HLG)
 
     // Transfer names are compared case-insensitively.
     private const val URI_TRANSFER_PQ = "pq"
