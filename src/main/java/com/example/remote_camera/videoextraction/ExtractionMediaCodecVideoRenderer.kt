@@ -114,7 +114,7 @@ internal class ExtractionMediaCodecVideoRenderer(
         val nextTargetSnapshot = gopPreviewController.getTargetSnapshot()
         if (profileFlushCommand) {
             Log.d(
-                "Media3ExtractionPlayer",
+                DIAGNOSTICS_TAG,
                 "position reset sink+codec flush ms=" +
                     (flushFinishedAtMs - flushStartedAtMs) +
                     " positionUs=$positionUs revision=" +
@@ -287,7 +287,7 @@ internal class ExtractionMediaCodecVideoRenderer(
         val candidate = pendingRenderCandidate?.takeIf { it.bufferIndex == index }
         val rendererOutput = candidate?.let { frame ->
             gopPreviewController.registerRendererOutput(
-                (releaseTimeNs / 1_000L).coerceAtLeast(0L),
+                (releaseTimeNs / NANOSECONDS_PER_MICROSECOND).coerceAtLeast(0L),
                 frame.contentPtsUs,
                 frame.finalEligible,
                 frame.targetSnapshot,
@@ -318,7 +318,7 @@ internal class ExtractionMediaCodecVideoRenderer(
         ) {
             heldPausedOutputPtsUs = bufferPresentationTimeUs
             Log.d(
-                "Media3ExtractionPlayer",
+                DIAGNOSTICS_TAG,
                 "paused output held in codec codedPtsUs=$bufferPresentationTimeUs revision=${targetSnapshot.targetRevision} " +
                     "atMs=${SystemClock.elapsedRealtime()}",
             )
@@ -337,7 +337,7 @@ internal class ExtractionMediaCodecVideoRenderer(
         if (shiftUs != 0L && !streamStartInvariantReported) {
             streamStartInvariantReported = true
             Log.w(
-                "Media3ExtractionPlayer",
+                DIAGNOSTICS_TAG,
                 "stream start position offsets frame timestamps by ${-shiftUs}us; " +
                     "exact-frame matching assumes 0",
             )
