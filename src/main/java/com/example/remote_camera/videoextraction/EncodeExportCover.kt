@@ -38,7 +38,7 @@ internal suspend fun encodeExportCover(
         // error is rethrown.
         if (!authored || !controller.hasNothingToAuthor(error)) throw error
         Log.i(
-            "Media3ExtractionPlayer",
+            Media3VideoPlayerController.TAG,
             "light enhancement had nothing to author; wrote the plain cover",
         )
         // 退回不带增强的普通封面

@@ -44,7 +44,7 @@ internal fun encodeExportStill(
             // Only an authored encode that had nothing to author may fall back; any other failure
             // propagates.
             if (!authored || !controller.hasNothingToAuthor(e)) throw e
-            Log.i("Media3ExtractionPlayer", "light enhancement had nothing to author; wrote the plain still")
+            Log.i(Media3VideoPlayerController.TAG, "light enhancement had nothing to author; wrote the plain still")
             // The fallback writes through the same descriptor, with no enhancement fraction or
             // headroom, and uses plainIsHdr instead of isHdr.
             LinearFrameEncoderBridge.encode(
