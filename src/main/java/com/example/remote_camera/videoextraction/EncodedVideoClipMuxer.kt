@@ -102,7 +102,7 @@ internal class EncodedVideoClipMuxer(private val context: Context) {
     private fun writeSample(checkActive: () -> Unit, initial: ByteBuffer, info: MediaCodec.BufferInfo, muxer: MediaMuxer, extractor: MediaExtractor, track: Int, outputTimeUs: Long): ByteBuffer {
         checkActive(); check(extractor.sampleFlags and MediaExtractor.SAMPLE_FLAG_ENCRYPTED == 0) { "Encrypted sample cannot be exported" }
         check(extractor.sampleFlags and MediaExtractor.SAMPLE_FLAG_PARTIAL_FRAME == 0) { "Partial sample cannot be exported" }
-        val declaredSize = if (Build.VERSION.SDK_INT >= 28) extractor.sampleSize else null
+        val declaredSize = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) extractor.sampleSize else null
         var buffer = initial
         if (declaredSize != null) {
             check(declaredSize in 1..MAX_SAMPLE_BYTES) { "Invalid compressed sample size: $declaredSize" }
