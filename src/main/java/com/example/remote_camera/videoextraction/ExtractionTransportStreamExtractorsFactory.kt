@@ -46,7 +46,7 @@ class ExtractionTransportStreamExtractorsFactory(
             TimestampAdjuster(0),
             VideoOnlyTsPayloadReaderFactory(
                 DefaultTsPayloadReaderFactory(
-                    1,
+                    DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES,
                 )
             ),
             TIMESTAMP_SEARCH_BYTES,
