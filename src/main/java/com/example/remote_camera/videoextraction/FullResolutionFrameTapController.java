@@ -25,7 +25,8 @@ public final class FullResolutionFrameTapController {
       long expectedTargetRevision) {
     // Rejects NaN, infinity and peaks outside 203..10000 nits.
     if (!Float.isFinite(linearReferenceNits)
-        || linearReferenceNits < 203f || linearReferenceNits > 10_000f) {
+        || linearReferenceNits < Media3VideoFormatPolicy.SDR_WHITE_NITS
+        || linearReferenceNits > 10_000f) {
       throw new IllegalArgumentException("linear reference peak is invalid");
     }
     // Negative expected PTS values are clamped to 0.
