@@ -16,7 +16,7 @@ public final class LinearHlgExportProgram extends BaseGlShaderProgram {
   private final int rotationDegrees;
 
   /**
-   * Defaults are no rotation, no watermark and opacity 1.
+   * Defaults are no rotation, no watermark and a watermark white level of 1.
    */
   public LinearHlgExportProgram() throws GlUtil.GlException { this(0); }
 
@@ -25,7 +25,7 @@ public final class LinearHlgExportProgram extends BaseGlShaderProgram {
   }
 
   public LinearHlgExportProgram(
-      int rotationDegrees, FrozenVideoWatermark watermark, float watermarkOpacity)
+      int rotationDegrees, FrozenVideoWatermark watermark, float watermarkWhiteLevel)
       throws GlUtil.GlException {
     // Float output textures keep linear values above 1.0 until they are encoded.
     super(true, 1);
@@ -45,7 +45,7 @@ public final class LinearHlgExportProgram extends BaseGlShaderProgram {
     try {
       // Built even when the watermark is null, because configure, bind and release call it
       // unconditionally.
-      this.watermark = new VideoWatermarkShader(watermark, true, watermarkOpacity);
+      this.watermark = new VideoWatermarkShader(watermark, true, watermarkWhiteLevel);
     } catch (Throwable error) {
       // Prevents leaking the compiled program when the watermark stage fails. A delete failure is
       // kept as suppressed.

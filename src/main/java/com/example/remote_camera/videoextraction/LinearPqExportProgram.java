@@ -40,12 +40,12 @@ public final class LinearPqExportProgram extends BaseGlShaderProgram {
 
   public LinearPqExportProgram(float referenceNits, int rotationDegrees)
       throws GlUtil.GlException {
-    // Defaults are no watermark and opacity 1.
+    // Defaults are no watermark and a watermark white level of 1.
     this(referenceNits, rotationDegrees, null, 1f);
   }
 
   public LinearPqExportProgram(float referenceNits, int rotationDegrees,
-      FrozenVideoWatermark watermark, float watermarkOpacity)
+      FrozenVideoWatermark watermark, float watermarkWhiteLevel)
       throws GlUtil.GlException {
     super(true, 1);
     // Rejects NaN, infinities, zero and negatives before any GL object is created. With zero every
@@ -66,7 +66,7 @@ public final class LinearPqExportProgram extends BaseGlShaderProgram {
     // The program is deleted if the watermark stage fails, and a delete failure is added as
     // suppressed.
     try {
-      this.watermark = new VideoWatermarkShader(watermark, true, watermarkOpacity);
+      this.watermark = new VideoWatermarkShader(watermark, true, watermarkWhiteLevel);
     } catch (Throwable error) {
       try {
         program.delete();

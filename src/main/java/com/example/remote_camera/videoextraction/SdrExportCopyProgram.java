@@ -34,7 +34,7 @@ public final class SdrExportCopyProgram extends BaseGlShaderProgram {
             + VideoWatermarkShader.fragmentFunction(false, watermark != null)
             + "void main(){gl_FragColor=watermark(texture2D(uSource,vCoord));}");
     try {
-      // Opacity is fixed at 1 on this path.
+      // The white level is fixed at 1 on this path, as for any SDR output.
       this.watermark = new VideoWatermarkShader(watermark, false, 1f);
     } catch (Throwable error) {
       // Prevents leaking the compiled program when the watermark stage fails.
