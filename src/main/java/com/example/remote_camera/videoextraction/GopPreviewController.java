@@ -658,8 +658,8 @@ public final class GopPreviewController {
                 && token.codedPtsUs == contentPtsUs
                 && token.sourceGeneration == intent.sourceGeneration
                 && token.targetRevision == intent.targetRevision) {
-            long serial2 = consumedFinalOutputSerial.incrementAndGet();
-            consumedFinalSnapshot = new ConsumedFinalSnapshot(serial2, token);
+            long finalSerial = consumedFinalOutputSerial.incrementAndGet();
+            consumedFinalSnapshot = new ConsumedFinalSnapshot(finalSerial, token);
         }
     }
 
