@@ -104,7 +104,6 @@ object ClipAudioTranscoder {
                         }
                     }
                 }
-                val timelineOriginUs = sourceStartUs
 
                 if (!decoderEnded) {
                     val decoderOutputIndex = decoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_US)
@@ -169,7 +168,7 @@ object ClipAudioTranscoder {
                         ) {
                             // Output timestamps count whole AAC frames from the
                             // source-clock origin.
-                            val origin = maxOf(timelineOriginUs, startUs)
+                            val origin = maxOf(sourceStartUs, startUs)
                             // E.g. 44_100 Hz, startUs 2_000_000 and 10 frames written: 2_000_000 +
                             // 1024 * 10 * 1_000_000 / 44_100 = 2_232_199.
                             val presentationUs = origin +
