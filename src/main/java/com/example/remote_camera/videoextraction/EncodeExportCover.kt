@@ -25,7 +25,7 @@ internal suspend fun encodeExportCover(
             frame,
             isHdr,
             fd.fd,
-            if (isHdr) 0 else 100,
+            if (isHdr) 0 else LinearFrameEncoderBridge.MOTION_PHOTO_JPEG_QUALITY,
             if (authored) request.fraction else 0f,
             request.displayHeadroom,
             rotationDegrees = options.rotationDegrees,
@@ -38,7 +38,7 @@ internal suspend fun encodeExportCover(
         // error is rethrown.
         if (!authored || !controller.hasNothingToAuthor(error)) throw error
         Log.i(
-            "Media3ExtractionPlayer",
+            Media3VideoPlayerController.TAG,
             "light enhancement had nothing to author; wrote the plain cover",
         )
         // 退回不带增强的普通封面
@@ -49,7 +49,7 @@ internal suspend fun encodeExportCover(
             frame,
             directHdr,
             fd.fd,
-            if (directHdr) 0 else 100,
+            if (directHdr) 0 else LinearFrameEncoderBridge.MOTION_PHOTO_JPEG_QUALITY,
             rotationDegrees = options.rotationDegrees,
             watermarkPixels = stamp?.pixels,
             watermarkLayout = stamp?.layout,
