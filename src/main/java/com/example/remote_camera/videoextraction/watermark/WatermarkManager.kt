@@ -144,7 +144,7 @@ object WatermarkManager {
             val replacement = catalog(context).firstOrNull { candidate ->
                 if (candidate.isNone) false else loadBitmapForDisplay(context, candidate)?.also { it.recycle() } != null
             }
-            select(replacement?.id ?: "no_watermark")
+            select(replacement?.id ?: Watermark.NONE_ID)
         }
         return true
     }
@@ -153,11 +153,11 @@ object WatermarkManager {
      * The in-session choice wins over the stored one. An empty stored value counts as no
      * selection.
      */
-    private fun selectedId(): String? = selectedInSession ?: StorageManager.getString("video_frame_selected_watermark_id").takeIf { it.isNotEmpty() }
+    private fun selectedId(): String? = selectedInSession ?: StorageManager.getString(WatermarkStorageKeys.SELECTED_ID).takeIf { it.isNotEmpty() }
 
     fun selected(context: Context): Watermark? = WatermarkCatalogPolicy.resolveSelection(catalog(context), selectedId())
 
-    fun select(watermarkId: String) { selectedInSession = watermarkId; StorageManager.putString("video_frame_selected_watermark_id", watermarkId) }
+    fun select(watermarkId: String) { selectedInSession = watermarkId; StorageManager.putString(WatermarkStorageKeys.SELECTED_ID, watermarkId) }
 
     fun loadBitmapForExport(context: Context, watermark: Watermark): Bitmap? = decode(context, watermark, premultiplied = false)
 
@@ -225,11 +225,11 @@ object WatermarkManager {
     }
 
     /**
-     * 0.1f and 0.3f are the same defaults resetScaleAndPosition writes back.
+     * The defaults are the same ones resetScaleAndPosition writes back.
      */
-    fun horizontalScale(watermarkId: String): Float = storedFloat(WatermarkStorageKeys.horizontalScale(watermarkId), 0.1f)
+    fun horizontalScale(watermarkId: String): Float = storedFloat(WatermarkStorageKeys.horizontalScale(watermarkId), WatermarkLayoutPolicy.DEFAULT_HORIZONTAL_SCALE)
 
-    fun verticalScale(watermarkId: String): Float = storedFloat(WatermarkStorageKeys.verticalScale(watermarkId), 0.3f)
+    fun verticalScale(watermarkId: String): Float = storedFloat(WatermarkStorageKeys.verticalScale(watermarkId), WatermarkLayoutPolicy.DEFAULT_VERTICAL_SCALE)
 
     fun setHorizontalScale(watermarkId: String, scale: Float) { storeFloat(WatermarkStorageKeys.horizontalScale(watermarkId), WatermarkLayoutPolicy.clampScale(scale)) }
 
@@ -255,8 +255,8 @@ object WatermarkManager {
 
     fun setRotation(watermarkId: String, degrees: Float) { storeFloat(WatermarkStorageKeys.rotation(watermarkId), WatermarkAppearancePolicy.rotation(degrees)) }
     fun resetScaleAndPosition(watermarkId: String) {
-        setHorizontalScale(watermarkId, 0.1f)
-        setVerticalScale(watermarkId, 0.3f)
+        setHorizontalScale(watermarkId, WatermarkLayoutPolicy.DEFAULT_HORIZONTAL_SCALE)
+        setVerticalScale(watermarkId, WatermarkLayoutPolicy.DEFAULT_VERTICAL_SCALE)
         setPlacement(watermarkId, WatermarkPlacement.DEFAULT)
     }
 
