@@ -34,8 +34,8 @@ object PhotoCleanerPersistenceService {
 
         val jsonString = gson.toJson(persistenceData)
 
-        // Mode 0 is Context.MODE_PRIVATE. apply() writes asynchronously and reports no failure.
-        context.getSharedPreferences(PREFS_NAME, 0)
+        // apply() writes asynchronously and reports no failure.
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
             .putString(KEY_PENDING_MARKS, jsonString)
             .apply()
@@ -46,7 +46,7 @@ object PhotoCleanerPersistenceService {
      * @return 解析后的数据，如果没有待删除标记或数据损坏则返回 null
      */
     fun loadPendingMarks(context: Context): PendingMarksResult? {
-        val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+        val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
         val jsonString = prefs.getString(KEY_PENDING_MARKS, null) ?: return null
 
@@ -83,7 +83,7 @@ object PhotoCleanerPersistenceService {
      * 清除待删除照片标记
      */
     fun clearMarks(context: Context) {
-        context.getSharedPreferences(PREFS_NAME, 0)
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
             .remove(KEY_PENDING_MARKS)
             .apply()
@@ -93,7 +93,7 @@ object PhotoCleanerPersistenceService {
      * 检查是否有待删除标记
      */
     fun hasPendingMarks(context: Context): Boolean {
-        val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+        val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
         val jsonString = prefs.getString(KEY_PENDING_MARKS, null) ?: return false
 
