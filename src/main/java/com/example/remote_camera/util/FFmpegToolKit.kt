@@ -123,8 +123,7 @@ object FFmpegToolKit {
                 Log.e(TAG, "FFmpeg 裁剪失败: $errorLog")
                 // Only the first 200 characters of the log reach the caller. The full log goes to
                 // Logcat.
-                val error = "视频裁剪失败: ${errorLog.take(200)}"
-                return@withContext ClipResult.Error(error)
+                return@withContext ClipResult.Error("视频裁剪失败: ${errorLog.take(200)}")
             }
 
             // 验证输出文件是否存在且大小 > 0
@@ -151,8 +150,7 @@ object FFmpegToolKit {
             ClipResult.Success(saveUri)
         } catch (e: Exception) {
             Log.e(TAG, "裁剪视频失败", e)
-            val error = "裁剪失败: ${e.message}"
-            ClipResult.Error(error)
+            ClipResult.Error("裁剪失败: ${e.message}")
         } finally {
             // 确保删除本地临时文件
             outputFile?.delete()
@@ -333,8 +331,7 @@ object FFmpegToolKit {
             // is deleted.
             val colorInfo = extractVideoColorInfo(videoPath)
             // Dolby Vision and HLG count as HDR here, not just HDR10.
-            val isHDR = colorInfo.hdrType != HdrType.SDR
-            isHDR
+            colorInfo.hdrType != HdrType.SDR
         } catch (e: Exception) {
             Log.e(TAG, "检测视频是否为 HDR 失败", e)
             false

@@ -20,14 +20,13 @@ suspend fun APIService.getDeviceStorageCoroutine(deviceId: String): String? = wi
         val resp = get(urlStr)
         if (resp.code == 200) {
             // A body that fails to parse returns null instead of reaching the outer catch.
-            val storageData = try {
+            try {
                 val map = gson.fromJson(resp.body, Map::class.java) as Map<String, Any>
                 map["storage_data"] as? String
             } catch (e: Exception) {
                 Log.e("APIService", "getDeviceStorage: Failed to parse response", e)
                 null
             }
-            storageData
         } else {
             Log.e("APIService", "getDeviceStorage failed with HTTP code: ${resp.code}")
             null
