@@ -1,5 +1,3 @@
-@file:JvmName("PrivacyConsentKt")
-
 package com.example.remote_camera.util
 
 /**
