@@ -878,7 +878,7 @@ class Media3VideoPlayerController(
                 val coverTimestampUs =
                     MotionPhotoClipPolicy.coverTimestampUs(coverMs, remuxed.firstSampleUs, remuxed.durationUs)
                 EncodedImagePublisher.publish(appContext, "image/jpeg", "jpg", exportDateTakenMs(options)) { uri ->
-                    val length = measureMotionPhotoLength(coverFile, this, options, clipFile, coverTimestampUs, uri)
+                    val length = writeMotionPhoto(coverFile, this, options, clipFile, coverTimestampUs, uri)
                     report("motion photo written bytes=$length coverTimestampUs=$coverTimestampUs")
                 }
             }

@@ -7,7 +7,7 @@ import java.util.TimeZone
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-internal suspend fun measureMotionPhotoLength(
+internal suspend fun writeMotionPhoto(
     cover: File,
     controller: Media3VideoPlayerController,
     options: ExportStillOptions,
