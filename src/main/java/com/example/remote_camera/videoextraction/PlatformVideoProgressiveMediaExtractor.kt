@@ -391,8 +391,8 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
         }
         check(mode == Mode.FRAMEWORK)
 
-        val codecExtractor = mediaExtractor ?: error("Required value was null.")
-        val output = trackOutput ?: error("Required value was null.")
+        val codecExtractor = checkNotNull(mediaExtractor)
+        val output = checkNotNull(trackOutput)
         val sampleSize = codecExtractor.sampleSize
         // A negative size is the only end-of-stream signal; ending mid access unit is an error,
         // and the splitter is flushed once so repeated end reads do not emit pictures twice.
@@ -407,7 +407,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
             return Extractor.RESULT_END_OF_INPUT
         }
 
-        var buffer = sampleBuffer ?: error("Required value was null.")
+        var buffer = checkNotNull(sampleBuffer)
         // -1 means the sample exceeds the 64 MiB limit; any other differing value replaces the
         // buffer rather than resizing it.
         val requiredCapacity = PlatformVideoSampleBufferPolicy.requiredCapacity(buffer.capacity(), sampleSize)
@@ -518,7 +518,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
             mpeg2Splitter?.reset()
             endOfStreamFlushed = false
             encodedBytesRead = 0L
-            val codecExtractor = mediaExtractor ?: error("Required value was null.")
+            val codecExtractor = checkNotNull(mediaExtractor)
             // Callers seek in shifted time, so the origin is added back: origin 1_000_000 and seek
             // 5_000_000 give 6_000_000.
             val absoluteTargetUs = saturatingAdd(timelineOriginUs, seekTimeUs.coerceAtLeast(0L))
@@ -610,7 +610,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
          * Returns at most the remaining bytes, and end of input once the buffer is drained.
          */
         override fun read(target: ByteArray, offset: Int, length: Int): Int {
-            val buffer = source ?: error("Required value was null.")
+            val buffer = checkNotNull(source)
             if (!buffer.hasRemaining()) return C.RESULT_END_OF_INPUT
             val count = minOf(length, buffer.remaining())
             buffer.get(target, offset, count)
