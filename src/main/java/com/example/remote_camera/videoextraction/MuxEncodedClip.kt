@@ -26,7 +26,7 @@ internal suspend fun muxEncodedClip(
         startUs,
         durationUs,
         session.queuedPts.toList(),
-        12L,
+        ExportedFrameCoverage.TIMESTAMP_SKEW_US,
         output,
         { context.ensureActive() },
     )

@@ -40,7 +40,7 @@ internal object PlatformVideoExtractorRoutingPolicy {
      * gets 0.
      */
     fun seekProbePrerollUs(container: PlatformVideoContainer, mimeType: String?): Long =
-        if (requiresSeekPreroll(container, mimeType)) 1_000_000L else 0L
+        if (requiresSeekPreroll(container, mimeType)) FrameworkVideoSeekPolicy.MIN_PREROLL_US else 0L
 
     fun rebuildsAccessUnits(mimeType: String?): Boolean = mimeType == MPEG2_VIDEO_MIME
 

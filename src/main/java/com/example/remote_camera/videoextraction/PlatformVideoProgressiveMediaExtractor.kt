@@ -194,7 +194,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
             // Fall back to bundled extractors when the first sample is empty, larger than 64 MiB
             // or has no timestamp.
             if (firstSampleSize <= 0 ||
-                firstSampleSize > 67_108_864L ||
+                firstSampleSize > PlatformVideoSampleBufferPolicy.MAX_CAPACITY_BYTES ||
                 firstSampleTimeUs < 0
             ) {
                 candidateExtractor.release()
@@ -268,7 +268,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
                         // Integer division: 30 fps gives 33_333 us.
                         1_000_000L / advertisedFrameRate
                     } else {
-                        40_000L
+                        Mpeg2PictureSplitter.DEFAULT_FRAME_DURATION_US
                     },
                 )
             } else {
@@ -366,7 +366,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
                     uri.path?.let { FileInputStream(it) }
                 else -> null
             } ?: return@runCatching PlatformVideoContainer.UNKNOWN
-            val header = ByteArray(12)
+            val header = ByteArray(PlatformVideoContainerSniff.PROBE_BYTES)
             var filled = 0
             input.use { stream ->
                 while (filled < header.size) {
@@ -408,10 +408,10 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
         }
 
         var buffer = checkNotNull(sampleBuffer)
-        // -1 means the sample exceeds the 64 MiB limit; any other differing value replaces the
-        // buffer rather than resizing it.
+        // UNSUPPORTED_CAPACITY means the sample exceeds the 64 MiB limit; any other differing value
+        // replaces the buffer rather than resizing it.
         val requiredCapacity = PlatformVideoSampleBufferPolicy.requiredCapacity(buffer.capacity(), sampleSize)
-        if (requiredCapacity == -1) {
+        if (requiredCapacity == PlatformVideoSampleBufferPolicy.UNSUPPORTED_CAPACITY) {
             throw IOException("encoded video sample exceeds the 64 MiB safety limit: $sampleSize")
         }
         if (requiredCapacity != buffer.capacity()) {
@@ -500,7 +500,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
     private fun safeAccessUnitSize(currentSize: Int, appendedSize: Int): Int {
         val next = currentSize.toLong() + appendedSize.toLong()
         // 64 MiB
-        if (next > 67_108_864L) {
+        if (next > PlatformVideoSampleBufferPolicy.MAX_CAPACITY_BYTES) {
             throw IOException("partial access unit exceeds the 64 MiB safety limit")
         }
         return next.toInt()
@@ -534,7 +534,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
                 timelineOriginUs = timelineOriginUs,
                 prerollUs = frameworkSeekPrerollUs,
             )
-            for (attempt in 0 until 4) {
+            for (attempt in 0 until FrameworkVideoSeekPolicy.MAX_PROBE_ATTEMPTS) {
                 codecExtractor.seekTo(seekProbeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
                 val actualUs = codecExtractor.sampleTime
                 seekProbeUs = FrameworkVideoSeekPolicy.retryProbeUs(
@@ -545,7 +545,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
                 ) ?: return
                 // If the fourth probe is still not accepted, the stream is rewound to its first
                 // sample instead.
-                if (attempt == 3) {
+                if (attempt == FrameworkVideoSeekPolicy.MAX_PROBE_ATTEMPTS - 1) {
                     codecExtractor.seekTo(timelineOriginUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
                     return
                 }

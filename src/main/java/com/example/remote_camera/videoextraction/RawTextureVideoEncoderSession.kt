@@ -280,7 +280,7 @@ internal class RawTextureVideoEncoderSession(
         val shader = when {
             toneMapToSdr -> if (pq) {
                 LinearPqExportProgram(
-                    1000f,
+                    Media3VideoFormatPolicy.PQ_REFERENCE_NITS,
                     rotationDegrees,
                 )
             } else {
@@ -293,7 +293,7 @@ internal class RawTextureVideoEncoderSession(
             )
             (pq || hlg) && watermark != null -> HdrWatermarkExportProgram(pq, rotationDegrees, watermark)
             pq -> LinearPqExportProgram(
-                1000f,
+                Media3VideoFormatPolicy.PQ_REFERENCE_NITS,
                 rotationDegrees,
                 watermark,
                 watermarkWhiteLevel,

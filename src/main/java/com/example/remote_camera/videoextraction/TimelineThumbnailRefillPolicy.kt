@@ -69,7 +69,7 @@ object TimelineThumbnailRefillPolicy {
     fun decide(
         attempt: Int,
         capturedAnchors: Int,
-        requiredAnchors: Int = 2,
+        requiredAnchors: Int = TimelineThumbnailBootstrap.MIN_ANCHORS,
         sinceBootstrapMs: Long,
         idle: PlayerIdleState,
         lastOutcome: TimelineThumbnailBootstrap.AttemptOutcome?,

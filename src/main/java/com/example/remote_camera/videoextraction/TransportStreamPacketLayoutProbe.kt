@@ -14,9 +14,14 @@ object TransportStreamPacketLayoutProbe {
         // A bytesRead larger than the array, or a negative one, is clamped so indexing stays in
         // bounds.
         val readable = bytesRead.coerceIn(0, bytes.size)
-        val isTs188 = hasConsecutiveSyncBytes(bytes, readable, 0, 188)
+        val isTs188 = hasConsecutiveSyncBytes(bytes, readable, 0, M2tsPacketLayout.PAYLOAD_BYTES)
         // Jedem M2TS-Paket geht ein vier Byte langer Vorspann voraus.
-        val isM2ts192 = hasConsecutiveSyncBytes(bytes, readable, 4, 192)
+        val isM2ts192 = hasConsecutiveSyncBytes(
+            bytes,
+            readable,
+            M2tsPacketLayout.PREFIX_BYTES,
+            M2tsPacketLayout.PHYSICAL_PACKET_BYTES,
+        )
         return when {
             // If both patterns match, the layout is ambiguous and falls through to UNKNOWN.
             isM2ts192 && !isTs188 -> TransportStreamPacketLayout.M2TS_192
