@@ -410,14 +410,13 @@ class Media3VideoPlayerController(
 
     internal fun publishState() {
         if (closed) return
-        val p = player
         _state.value = Media3VideoPlayerState(
             generation = generation,
             loaded = loaded,
-            isPlaying = p.isPlaying,
+            isPlaying = player.isPlaying,
             isScrubbing = gopPreviewController.isScrubbing,
-            durationMs = p.duration.takeIf { it != C.TIME_UNSET }?.coerceAtLeast(0L) ?: 0L,
-            currentPositionMs = displayPositionOverrideMs ?: p.currentPosition,
+            durationMs = player.duration.takeIf { it != C.TIME_UNSET }?.coerceAtLeast(0L) ?: 0L,
+            currentPositionMs = displayPositionOverrideMs ?: player.currentPosition,
             frameRate = formatFacts?.frameRate ?: DEFAULT_FRAME_RATE,
             sourceIsHdr = sourceIsHdr,
             videoAspectRatio = videoAspectRatio,

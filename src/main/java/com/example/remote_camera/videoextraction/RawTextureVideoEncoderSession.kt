@@ -318,7 +318,6 @@ internal class RawTextureVideoEncoderSession(
         // Errors run on the calling thread and are rethrown, so they reach the catch in
         // queueInputFrame.
         shader.setErrorListener({ it.run() }) { throw it }
-        val programForGuard = shader
         return object : GlShaderProgram {
             var upstream: GlShaderProgram.InputListener = object : GlShaderProgram.InputListener {}
             var downstream: GlShaderProgram.OutputListener = object : GlShaderProgram.OutputListener {}
@@ -359,7 +358,7 @@ internal class RawTextureVideoEncoderSession(
                             }
                             // Input must match the declared pre-rotation size.
                             check(inputTexture.width == width && inputTexture.height == height)
-                            programForGuard.queueInputFrame(
+                            shader.queueInputFrame(
                                 glObjectsProvider,
                                 inputTexture,
                                 presentationTimeUs,
@@ -401,7 +400,7 @@ internal class RawTextureVideoEncoderSession(
                             }
                             // The slot goes back to the shader only after the encoder has finished
                             // with it.
-                            programForGuard.releaseOutputFrame(submissionTexture)
+                            shader.releaseOutputFrame(submissionTexture)
                             owned = null
                             queuedPts += relativePts
                             submittedFrameCount.incrementAndGet()
@@ -430,7 +429,7 @@ internal class RawTextureVideoEncoderSession(
                 upstream.onFlush()
                 upstream.onReadyToAcceptInputFrame()
             }
-            override fun release() { programForGuard.release() }
+            override fun release() { shader.release() }
         }
     }
 }
