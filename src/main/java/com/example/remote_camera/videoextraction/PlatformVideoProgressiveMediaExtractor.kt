@@ -421,7 +421,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
         buffer.clear()
         val readSize = codecExtractor.readSampleData(buffer, 0)
         // A read of zero bytes or more than the reported size is treated as corrupt input.
-        if (readSize <= 0 || readSize.toLong() > sampleSize.toLong()) {
+        if (readSize <= 0 || readSize.toLong() > sampleSize) {
             throw IOException("framework extractor returned invalid sample bytes: $readSize/$sampleSize")
         }
         val sampleFlags = codecExtractor.sampleFlags
