@@ -8,7 +8,7 @@ object TransportStreamPacketLayoutProbe {
      */
     const val PROBE_BYTES = 192 * 3 + 4
 
-    private const val REQUIRED_SYNC_PACK = 3
+    private const val REQUIRED_SYNC_BYTES = 3
 
     fun detect(bytes: ByteArray, bytesRead: Int = bytes.size): TransportStreamPacketLayout {
         // A bytesRead larger than the array, or a negative one, is clamped so indexing stays in
@@ -35,7 +35,7 @@ object TransportStreamPacketLayoutProbe {
         bytesRead: Int,
         firstSyncOffset: Int,
         packetBytes: Int,
-    ): Boolean = repeat(REQUIRED_SYNC_PACK) { index ->
+    ): Boolean = repeat(REQUIRED_SYNC_BYTES) { index ->
         val position = firstSyncOffset + index * packetBytes
         // The return exits hasConsecutiveSyncBytes through the inline repeat. A position past the
         // read bytes counts as a missing sync byte.
