@@ -1,6 +1,5 @@
 package com.example.remote_camera.videoextraction
 
-import android.net.Uri
 import android.util.Log
 import androidx.media3.common.C
 import androidx.media3.common.util.UnstableApi

@@ -1,7 +1,5 @@
 package com.example.remote_camera.videoextraction
 
-import kotlin.ranges.coerceIn
-
 /**
  * Maps between the payload-only virtual stream and physical 192-byte packets. Arithmetic overflow
  * surfaces as IllegalArgumentException.

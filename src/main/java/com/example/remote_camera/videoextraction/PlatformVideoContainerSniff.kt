@@ -1,7 +1,5 @@
 package com.example.remote_camera.videoextraction
 
-import kotlin.text.Charsets
-
 internal object PlatformVideoContainerSniff {
     /** Number of leading bytes to read before calling [detect]. */
     const val PROBE_BYTES = 12

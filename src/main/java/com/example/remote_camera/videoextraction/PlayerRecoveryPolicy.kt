@@ -1,7 +1,5 @@
 package com.example.remote_camera.videoextraction
 
-import java.util.NoSuchElementException
-
 /** Identifies Media3 failures that require rebuilding only the current playback session. */
 object PlayerRecoveryPolicy {
     private const val MAX_CAUSE_DEPTH = 8

@@ -2,7 +2,6 @@ package com.example.remote_camera.videoextraction
 
 import kotlin.math.abs
 import kotlin.math.max
-import kotlin.ranges.coerceAtMost
 
 /**
  * Picks anchor frames, paces seeks and captures against a time budget, and classifies failed
