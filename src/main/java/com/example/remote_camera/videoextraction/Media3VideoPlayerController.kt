@@ -410,14 +410,13 @@ class Media3VideoPlayerController(
 
     internal fun publishState() {
         if (closed) return
-        val p = player
         _state.value = Media3VideoPlayerState(
             generation = generation,
             loaded = loaded,
-            isPlaying = p.isPlaying,
+            isPlaying = player.isPlaying,
             isScrubbing = gopPreviewController.isScrubbing,
-            durationMs = p.duration.takeIf { it != C.TIME_UNSET }?.coerceAtLeast(0L) ?: 0L,
-            currentPositionMs = displayPositionOverrideMs ?: p.currentPosition,
+            durationMs = player.duration.takeIf { it != C.TIME_UNSET }?.coerceAtLeast(0L) ?: 0L,
+            currentPositionMs = displayPositionOverrideMs ?: player.currentPosition,
             frameRate = formatFacts?.frameRate ?: DEFAULT_FRAME_RATE,
             sourceIsHdr = sourceIsHdr,
             videoAspectRatio = videoAspectRatio,
@@ -878,7 +877,7 @@ class Media3VideoPlayerController(
                 val coverTimestampUs =
                     MotionPhotoClipPolicy.coverTimestampUs(coverMs, remuxed.firstSampleUs, remuxed.durationUs)
                 EncodedImagePublisher.publish(appContext, "image/jpeg", "jpg", exportDateTakenMs(options)) { uri ->
-                    val length = measureMotionPhotoLength(coverFile, this, options, clipFile, coverTimestampUs, uri)
+                    val length = writeMotionPhoto(coverFile, this, options, clipFile, coverTimestampUs, uri)
                     report("motion photo written bytes=$length coverTimestampUs=$coverTimestampUs")
                 }
             }

@@ -194,7 +194,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
             // Fall back to bundled extractors when the first sample is empty, larger than 64 MiB
             // or has no timestamp.
             if (firstSampleSize <= 0 ||
-                firstSampleSize > 67_108_864L ||
+                firstSampleSize > PlatformVideoSampleBufferPolicy.MAX_CAPACITY_BYTES ||
                 firstSampleTimeUs < 0
             ) {
                 candidateExtractor.release()
@@ -268,7 +268,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
                         // Integer division: 30 fps gives 33_333 us.
                         1_000_000L / advertisedFrameRate
                     } else {
-                        40_000L
+                        Mpeg2PictureSplitter.DEFAULT_FRAME_DURATION_US
                     },
                 )
             } else {
@@ -366,7 +366,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
                     uri.path?.let { FileInputStream(it) }
                 else -> null
             } ?: return@runCatching PlatformVideoContainer.UNKNOWN
-            val header = ByteArray(12)
+            val header = ByteArray(PlatformVideoContainerSniff.PROBE_BYTES)
             var filled = 0
             input.use { stream ->
                 while (filled < header.size) {
@@ -391,8 +391,8 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
         }
         check(mode == Mode.FRAMEWORK)
 
-        val codecExtractor = mediaExtractor ?: error("Required value was null.")
-        val output = trackOutput ?: error("Required value was null.")
+        val codecExtractor = checkNotNull(mediaExtractor)
+        val output = checkNotNull(trackOutput)
         val sampleSize = codecExtractor.sampleSize
         // A negative size is the only end-of-stream signal; ending mid access unit is an error,
         // and the splitter is flushed once so repeated end reads do not emit pictures twice.
@@ -407,11 +407,11 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
             return Extractor.RESULT_END_OF_INPUT
         }
 
-        var buffer = sampleBuffer ?: error("Required value was null.")
-        // -1 means the sample exceeds the 64 MiB limit; any other differing value replaces the
-        // buffer rather than resizing it.
+        var buffer = checkNotNull(sampleBuffer)
+        // UNSUPPORTED_CAPACITY means the sample exceeds the 64 MiB limit; any other differing value
+        // replaces the buffer rather than resizing it.
         val requiredCapacity = PlatformVideoSampleBufferPolicy.requiredCapacity(buffer.capacity(), sampleSize)
-        if (requiredCapacity == -1) {
+        if (requiredCapacity == PlatformVideoSampleBufferPolicy.UNSUPPORTED_CAPACITY) {
             throw IOException("encoded video sample exceeds the 64 MiB safety limit: $sampleSize")
         }
         if (requiredCapacity != buffer.capacity()) {
@@ -421,7 +421,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
         buffer.clear()
         val readSize = codecExtractor.readSampleData(buffer, 0)
         // A read of zero bytes or more than the reported size is treated as corrupt input.
-        if (readSize <= 0 || readSize.toLong() > sampleSize.toLong()) {
+        if (readSize <= 0 || readSize.toLong() > sampleSize) {
             throw IOException("framework extractor returned invalid sample bytes: $readSize/$sampleSize")
         }
         val sampleFlags = codecExtractor.sampleFlags
@@ -500,7 +500,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
     private fun safeAccessUnitSize(currentSize: Int, appendedSize: Int): Int {
         val next = currentSize.toLong() + appendedSize.toLong()
         // 64 MiB
-        if (next > 67_108_864L) {
+        if (next > PlatformVideoSampleBufferPolicy.MAX_CAPACITY_BYTES) {
             throw IOException("partial access unit exceeds the 64 MiB safety limit")
         }
         return next.toInt()
@@ -518,7 +518,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
             mpeg2Splitter?.reset()
             endOfStreamFlushed = false
             encodedBytesRead = 0L
-            val codecExtractor = mediaExtractor ?: error("Required value was null.")
+            val codecExtractor = checkNotNull(mediaExtractor)
             // Callers seek in shifted time, so the origin is added back: origin 1_000_000 and seek
             // 5_000_000 give 6_000_000.
             val absoluteTargetUs = saturatingAdd(timelineOriginUs, seekTimeUs.coerceAtLeast(0L))
@@ -534,7 +534,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
                 timelineOriginUs = timelineOriginUs,
                 prerollUs = frameworkSeekPrerollUs,
             )
-            for (attempt in 0 until 4) {
+            for (attempt in 0 until FrameworkVideoSeekPolicy.MAX_PROBE_ATTEMPTS) {
                 codecExtractor.seekTo(seekProbeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
                 val actualUs = codecExtractor.sampleTime
                 seekProbeUs = FrameworkVideoSeekPolicy.retryProbeUs(
@@ -545,7 +545,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
                 ) ?: return
                 // If the fourth probe is still not accepted, the stream is rewound to its first
                 // sample instead.
-                if (attempt == 3) {
+                if (attempt == FrameworkVideoSeekPolicy.MAX_PROBE_ATTEMPTS - 1) {
                     codecExtractor.seekTo(timelineOriginUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
                     return
                 }
@@ -610,7 +610,7 @@ class PlatformVideoProgressiveMediaExtractor private constructor(
          * Returns at most the remaining bytes, and end of input once the buffer is drained.
          */
         override fun read(target: ByteArray, offset: Int, length: Int): Int {
-            val buffer = source ?: error("Required value was null.")
+            val buffer = checkNotNull(source)
             if (!buffer.hasRemaining()) return C.RESULT_END_OF_INPUT
             val count = minOf(length, buffer.remaining())
             buffer.get(target, offset, count)
