@@ -1,16 +1,16 @@
 package com.example.remote_camera.videoextraction
 
 import java.io.File
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Only the clip deletion result is returned; cover deletion failures are swallowed.
  */
 internal suspend fun deleteExportFiles(
-    coverFile: Ref.ObjectRef<File?>,
-    clipFile: Ref.ObjectRef<File?>,
+    coverFile: AtomicReference<File?>,
+    clipFile: AtomicReference<File?>,
 ): Result<Boolean?> {
     // 二者的清扫互不相干：删封面失败不影响删除临时片段。
-    runCatching { coverFile.element?.delete() }
-    return runCatching { clipFile.element?.delete() }
+    runCatching { coverFile.get()?.delete() }
+    return runCatching { clipFile.get()?.delete() }
 }

@@ -1,13 +1,13 @@
 package com.example.remote_camera.videoextraction
 
 import android.net.Uri
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 internal suspend fun Media3VideoPlayerController.deletePublishedVideo(
-    published: Ref.ObjectRef<Uri?>,
+    published: AtomicReference<Uri?>,
     failure: Throwable,
 ) {
-    val uri = published.element ?: return
+    val uri = published.get() ?: return
     runCatching {
         // A delete count other than one becomes a suppressed error on failure.
         check(appContext.contentResolver.delete(uri, null, null) == 1)

@@ -3,7 +3,7 @@ package com.example.remote_camera.videoextraction
 import android.net.Uri
 import com.example.remote_camera.videoextraction.lightenhancement.LightEnhancementRequest
 import java.io.File
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
@@ -11,11 +11,11 @@ internal suspend fun Media3VideoPlayerController.encodeAndPublishVideoClip(
     startMs: Long,
     endMs: Long,
     enhancement: LightEnhancementRequest,
-    privateVideo: Ref.ObjectRef<File?>,
+    privateVideo: AtomicReference<File?>,
     onProgress: (Float) -> Unit,
     options: ExportStillOptions,
     hdrEnabled: Boolean,
-    published: Ref.ObjectRef<Uri?>,
+    published: AtomicReference<Uri?>,
 ): Uri {
     require(startMs >= 0L && endMs > startMs) { "无效的视频片段时长" }
     // Headroom is raised only for an SDR source with enhancement on and an HDR-capable display; a
@@ -29,7 +29,7 @@ internal suspend fun Media3VideoPlayerController.encodeAndPublishVideoClip(
     } else null
     val destination = File.createTempFile("published-video-", ".mp4", appContext.cacheDir)
     // Recorded before encoding so the caller can still reach the temp file if encoding fails.
-    privateVideo.element = destination
+    privateVideo.set(destination)
     onProgress(0f)
     // multiplyExact throws on overflow instead of wrapping; 1500 ms becomes 1_500_000 us.
     val startUs = Math.multiplyExact(startMs, 1_000L)
@@ -48,6 +48,6 @@ internal suspend fun Media3VideoPlayerController.encodeAndPublishVideoClip(
     currentCoroutineContext().ensureActive()
     onProgress(0.95f)
     val uri = EncodedVideoPublisher.publish(appContext, destination, options.captureTimeMs)
-    published.element = uri
+    published.set(uri)
     return uri
 }

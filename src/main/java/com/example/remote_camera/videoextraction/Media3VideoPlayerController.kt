@@ -43,7 +43,6 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -846,8 +845,8 @@ class Media3VideoPlayerController(
         enhancement: LightEnhancementRequest,
         options: ExportStillOptions,
     ): FrameExportResult {
-        val cover = Ref.ObjectRef<File?>()
-        val clip = Ref.ObjectRef<File?>()
+        val cover = AtomicReference<File?>()
+        val clip = AtomicReference<File?>()
         try {
             return exportResult {
                 val source = checkNotNull(sourceUri) { "没有可导出的视频" }
@@ -856,7 +855,7 @@ class Media3VideoPlayerController(
                 val isHdr = selection == HdrStillExportSelection.DirectHdr || authored
                 val watermark = FrozenVideoWatermark.capture(options.watermark)
                 val coverFile = File.createTempFile("motion-cover-", ".jpg", appContext.cacheDir)
-                cover.element = coverFile
+                cover.set(coverFile)
                 val coverMs = withExactFrame { frame ->
                     val stamp = watermarkStamp(watermark, frame, options.rotationDegrees, isHdr)
                     encodeExportCover(coverFile, options, stamp, isHdr, authored, enhancement, frame, this, selection)
@@ -867,7 +866,7 @@ class Media3VideoPlayerController(
                     MotionPhotoClipPolicy.window(clipStartMs, clipEndMs, coverMs, state.value.durationMs),
                 ) { "实况照片片段过短" }
                 val clipFile = File.createTempFile("motion-clip-", ".mp4", appContext.cacheDir)
-                clip.element = clipFile
+                clip.set(clipFile)
                 val active = currentCoroutineContext()
                 val remuxed = withContext(Dispatchers.IO) {
                     MotionPhotoClipRemuxer(appContext).remux(
@@ -982,15 +981,15 @@ class Media3VideoPlayerController(
         options: ExportStillOptions,
         onProgress: (Float) -> Unit,
     ): Uri {
-        val privateVideo = Ref.ObjectRef<File?>()
-        val published = Ref.ObjectRef<Uri?>()
+        val privateVideo = AtomicReference<File?>()
+        val published = AtomicReference<Uri?>()
         try {
             return encodeAndPublishVideoClip(startMs, endMs, enhancement, privateVideo, onProgress, options, hdrEnabled, published)
         } catch (failure: Throwable) {
             withContext(NonCancellable) { deletePublishedVideo(published, failure) }
             throw failure
         } finally {
-            deleteScratchFileResult(privateVideo.element)
+            deleteScratchFileResult(privateVideo.get())
         }
     }
 
