@@ -1,9 +1,9 @@
 package com.example.remote_camera.videoextraction
 
 /**
- * Passes a fixed 10_000 timeout to the request's await.
+ * Passes the fixed exact-frame timeout (10 s) to the request's await.
  */
 internal suspend fun awaitExactFrame(
     request: FullResolutionFrameTapController.CaptureRequest,
 ): FullResolutionFrameTapController.CapturedLinearFrame =
-    request.await(10_000L)
+    request.await(Media3VideoPlayerController.EXACT_FRAME_TIMEOUT_MS)

@@ -14,7 +14,7 @@ internal suspend fun Media3VideoPlayerController.awaitTimelineThumbnailReady(
     thumbnailGeneration: Long,
 ): Boolean {
     // Poll interval in ms. delay is cancellable, so cancelling the scope also ends the wait.
-    val poll = 16L
+    val poll = Media3VideoPlayerController.POLL_MS
 
     fun isCurrentGeneration(): Boolean =
         scope.isActive &&

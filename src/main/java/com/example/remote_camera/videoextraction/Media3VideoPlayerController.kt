@@ -1132,9 +1132,9 @@ class Media3VideoPlayerController(
         private const val DEFAULT_ASPECT_RATIO = 16f / 9f
         private const val DEFAULT_THUMBNAIL_DIMENSION = 192
         private const val POSITION_POLL_MS = 50L
-        private const val POLL_MS = 16L
+        internal const val POLL_MS = 16L
         private const val STEP_TIMEOUT_MS = 3_000L
-        private const val EXACT_FRAME_TIMEOUT_MS = 10_000L
+        internal const val EXACT_FRAME_TIMEOUT_MS = 10_000L
         private const val NOTHING_TO_AUTHOR = "nothing to author"
     }
 }
