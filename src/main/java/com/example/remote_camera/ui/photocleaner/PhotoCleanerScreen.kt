@@ -186,8 +186,8 @@ fun PhotoCleanerScreen(filter: PhotoCleanerFilter, onNavigateBack: () -> Unit) {
         ) {
             items(
                 count = photos.size,
-                key = ItemKeyLambda({ _, photo -> photo.id }, photos),
-                contentType = ItemContentTypeLambda(photos)
+                key = PhotoItemKey({ _, photo -> photo.id }, photos),
+                contentType = PhotoItemContentType(photos)
             ) { index ->
                 ThumbnailLazyItem(this, index, photos, viewModel, currentIndexState, markedPhotoIdsState)
             }

@@ -2,7 +2,7 @@ package com.example.remote_camera.ui.photocleaner
 
 import com.example.remote_camera.feature.photocleaner.model.PhotoItem
 
-internal class ItemContentTypeLambda(
+internal class PhotoItemContentType(
     private val items: List<PhotoItem>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

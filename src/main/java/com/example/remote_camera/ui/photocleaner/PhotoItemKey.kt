@@ -5,7 +5,7 @@ import com.example.remote_camera.feature.photocleaner.model.PhotoItem
 /**
  * Adapts an (index, item) key function to an index-only key lambda.
  */
-internal class ItemKeyLambda(
+internal class PhotoItemKey(
     private val key: (Int, PhotoItem) -> Any,
     private val items: List<PhotoItem>
 ) : (Int) -> Any {
