@@ -171,7 +171,7 @@ fun PhotoCleanerRangeSelectionScreen(
                 items(
                     count = monthSummaries.size,
                     key = ItemKeyAt({ (it as PhotoCleanerRangeSummary).id }, monthSummaries),
-                    contentType = ItemContentTypeAt(NullItemKey, monthSummaries),
+                    contentType = ItemContentTypeAt(NullContentType, monthSummaries),
                     itemContent = itemContent
                 )
             }

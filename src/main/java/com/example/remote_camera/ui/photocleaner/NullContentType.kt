@@ -1,6 +1,6 @@
 package com.example.remote_camera.ui.photocleaner
 
-object NullItemKey : (Any?) -> Nothing? {
+object NullContentType : (Any?) -> Nothing? {
 
     /**
      * Returns null for any item, including null; never reads the item.
