@@ -118,7 +118,7 @@ fun PhotoCleanerRangeSelectionScreen(
             IconButton(
                 onClick = onNavigateBack,
                 modifier = Modifier.clip(CircleShape).background(Color.White),
-                content = `lambda-2057646158`
+                content = photoCleanerBackIcon
             )
             Text(
                 text = stringResource(R.string.feature_album_cleanup),
@@ -133,7 +133,7 @@ fun PhotoCleanerRangeSelectionScreen(
             visible = showPermissionExplanation && !hasPermission,
             enter = fadeIn(),
             exit = fadeOut(),
-            content = `lambda-581268723`
+            content = storagePermissionExplanation
         )
 
         if (!hasPermission) {
@@ -144,7 +144,7 @@ fun PhotoCleanerRangeSelectionScreen(
                         permissionLauncher.launch(permission)
                     },
                     modifier = Modifier.align(Alignment.CenterHorizontally).padding(top = 24.dp),
-                    content = `lambda-860279736`
+                    content = grantPermissionButtonText
                 )
             }
         } else if (isLoading && allSummary == null) {

@@ -122,7 +122,7 @@ fun PhotoCleanerScreen(filter: PhotoCleanerFilter, onNavigateBack: () -> Unit) {
             IconButton(
                 onClick = onNavigateBack,
                 modifier = Modifier.clip(CircleShape).background(Color.White),
-                content = `lambda-2057646158`
+                content = photoCleanerBackIcon
             )
             Text(
                 text = filter.getLocalizedTitle(),

@@ -16,7 +16,7 @@ import com.example.remote_camera.ui.components.PermissionExplanation
  * Stored as a top-level value, so every use shares this one lambda instance. The tint is fixed
  * black rather than taken from the theme.
  */
-internal val `lambda-2057646158`: @Composable () -> Unit = {
+internal val photoCleanerBackIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.ChevronLeft,
         contentDescription = "Back",
@@ -27,7 +27,7 @@ internal val `lambda-2057646158`: @Composable () -> Unit = {
 /**
  * The RowScope receiver means this can only be used as row content, such as a button label.
  */
-internal val `lambda-860279736`: @Composable RowScope.() -> Unit = {
+internal val grantPermissionButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "授予权限")
 }
 
@@ -35,7 +35,7 @@ internal val `lambda-860279736`: @Composable RowScope.() -> Unit = {
  * Needs an AnimatedVisibilityScope receiver, so it only runs inside an AnimatedVisibility content
  * block.
  */
-internal val `lambda-581268723`: @Composable AnimatedVisibilityScope.() -> Unit = {
+internal val storagePermissionExplanation: @Composable AnimatedVisibilityScope.() -> Unit = {
     PermissionExplanation(
         stringResource(R.string.storage_permission_usage_title),
         stringResource(R.string.storage_permission_usage_reason)
