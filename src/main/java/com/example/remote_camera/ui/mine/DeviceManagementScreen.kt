@@ -79,7 +79,7 @@ fun DeviceManagementScreen(
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold
             )
-            IconButton(onClick = onDismiss, content = closeIcon)
+            IconButton(onClick = onDismiss, content = deviceManagementCloseIcon)
         }
         Text(
             text = stringResource(R.string.device_auto_logout_hint),

@@ -16,7 +16,7 @@ import com.example.remote_camera.R
  * Close icon fixed at 18dp and black, with a localized description, so screen readers announce it,
  * unlike the null-description close icons.
  */
-internal val closeIcon: @Composable () -> Unit = @Composable {
+internal val deviceManagementCloseIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = stringResource(R.string.close),

@@ -146,7 +146,7 @@ fun EmailLoginScreen(
         topBar = {
             TopAppBar(
                 title = emptyEmailLoginContent,
-                navigationIcon = { IconButton(onClick = onBack, content = closeIconContent) },
+                navigationIcon = { IconButton(onClick = onBack, content = emailLoginCloseIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color(0xFFF2F2F7))
             )
         },

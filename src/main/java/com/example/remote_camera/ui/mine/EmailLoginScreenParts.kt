@@ -24,7 +24,7 @@ internal val emptyEmailLoginContent: @Composable () -> Unit = @Composable {
 /**
  * A null description makes screen readers skip the icon.
  */
-internal val closeIconContent: @Composable () -> Unit = @Composable {
+internal val emailLoginCloseIcon: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = null,
