@@ -210,7 +210,7 @@ fun MineScreen(
                 SettingRow(stringResource(R.string.user_agreement), onClick = onNavigateToAgreement)
                 SettingRow(stringResource(R.string.clear_cache), formatSize(cacheSize)) {
                     coroutineScope.launch {
-                        showCacheClearedToast(viewModel, context)
+                        clearCacheWithToast(viewModel, context)
                         refreshCacheSizeAfterDelay(refreshCacheSize)
                     }
                 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * Clear the temporary cache directory and show a toast with the result
  */
-suspend fun showCacheClearedToast(viewModel: MineViewModel, context: Context) {
+suspend fun clearCacheWithToast(viewModel: MineViewModel, context: Context) {
     // File deletion runs on the IO dispatcher. The toast is shown after returning to the caller's
     // dispatcher.
     val success = withContext(Dispatchers.IO) {
