@@ -176,12 +176,12 @@ fun MembershipScreen(
         // Caps the video height at the screen width. For example, 800dp tall and 360dp wide gives
         // 800 × 0.46 = 368, which is cut to 360.
         val imageHeightDp = minOf(maxHeight * imageHeightRatio, maxWidth)
-        val horizontalPadding = when {
+        val worryFreeVerticalPadding = when {
             isSmallScreen -> 6.dp
             isMediumScreen -> 8.dp
             else -> 12.dp
         }
-        val topPadding = when {
+        val optionCardHeight = when {
             isSmallScreen -> 92.dp
             isMediumScreen -> 108.dp
             isLargeScreen -> 124.dp
@@ -198,7 +198,7 @@ fun MembershipScreen(
             isMediumScreen -> 4.dp
             else -> 8.dp
         }
-        val cardHeightDp = when {
+        val contentSidePadding = when {
             isSmallScreen -> 12.dp
             isMediumScreen -> 16.dp
             else -> 24.dp
@@ -273,7 +273,7 @@ fun MembershipScreen(
                         products = productsSorted,
                         isLoading = isLoadingProducts,
                         selectedProductId = selectedProductId,
-                        cardHeight = topPadding,
+                        cardHeight = optionCardHeight,
                         isLargeScreen = isLargeScreen,
                         isMediumScreen = isMediumScreen,
                         isSmallScreen = isSmallScreen,
@@ -286,11 +286,11 @@ fun MembershipScreen(
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .padding(horizontal = cardHeightDp)
+                            .padding(horizontal = contentSidePadding)
                             .background(Color(0xFFF5F5F5), RoundedCornerShape(8.dp))
                             .padding(
                                 horizontal = 12.dp,
-                                vertical = horizontalPadding
+                                vertical = worryFreeVerticalPadding
                             ),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
@@ -326,7 +326,7 @@ fun MembershipScreen(
                         text = stringResource(R.string.payment_description),
                         modifier = Modifier
                             .fillMaxWidth()
-                            .padding(horizontal = cardHeightDp),
+                            .padding(horizontal = contentSidePadding),
                         color = Color.Gray,
                         fontSize = if (isSmallScreen) 10.sp else if (isMediumScreen) 11.sp else 12.sp,
                         textAlign = TextAlign.Center,
@@ -373,7 +373,7 @@ fun MembershipScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .background(Color.White)
-                        .padding(horizontal = cardHeightDp)
+                        .padding(horizontal = contentSidePadding)
                         .padding(top = 0.dp, bottom = 4.dp)
                 ) {
                     // 动态按钮文字
