@@ -135,10 +135,10 @@ fun MainScreen(
         // navigates if a user is present and the membership redirect is still pending.
         if (currentUserId != null && pendingNavigationAfterLoginToMembership.value) {
             pendingNavigationAfterLoginToMembership.value = false
-            navController.navigate("membership") {
+            navController.navigate(Routes.MEMBERSHIP) {
                 // The inclusive pop removes login and any email_login above it, so Back from
                 // membership skips the login screens.
-                popUpTo("login") { inclusive = true }
+                popUpTo(Routes.LOGIN) { inclusive = true }
                 launchSingleTop = true
             }
         }
@@ -147,8 +147,8 @@ fun MainScreen(
     // Routes other than camera and mine map to 0, but the bar is only shown on those two routes. A
     // null route before the graph is set also gives 0.
     val selectedTab = when (currentRoute) {
-        "camera" -> 0
-        "mine" -> 1
+        Routes.CAMERA -> 0
+        Routes.MINE -> 1
         else -> 0
     }
     val scope = rememberCoroutineScope()
@@ -191,15 +191,15 @@ fun MainScreen(
     Scaffold(
         modifier = modifier.fillMaxSize(),
         bottomBar = {
-            if (currentRoute == "camera" || currentRoute == "mine") {
+            if (currentRoute == Routes.CAMERA || currentRoute == Routes.MINE) {
                 BottomNavigationBar(
                     selectedTab = selectedTab,
                     onTabSelected = { tabIndex ->
                         when (tabIndex) {
                             0 -> {
                                 // Tapping the tab that is already selected is ignored.
-                                if (currentRoute != "camera") {
-                                    navController.navigate("camera") {
+                                if (currentRoute != Routes.CAMERA) {
+                                    navController.navigate(Routes.CAMERA) {
                                         // Popping to the start destination with saveState and
                                         // restoreState keeps one back stack per tab. Switching
                                         // tabs restores that tab's stack instead of stacking
@@ -213,8 +213,8 @@ fun MainScreen(
                                 }
                             }
                             1 -> {
-                                if (currentRoute != "mine") {
-                                    navController.navigate("mine") {
+                                if (currentRoute != Routes.MINE) {
+                                    navController.navigate(Routes.MINE) {
                                         popUpTo(navController.graph.startDestinationId) {
                                             saveState = true
                                         }
@@ -231,32 +231,32 @@ fun MainScreen(
     ) { innerPadding ->
         NavHost(
             navController = navController,
-            startDestination = "camera",
+            startDestination = Routes.CAMERA,
             modifier = Modifier.padding(innerPadding)
         ) {
-            composable("camera") {
+            composable(Routes.CAMERA) {
                 CameraScreen(
                     onNavigateToVideoSelector = {
-                        navController.navigate("video_selector")
+                        navController.navigate(Routes.VIDEO_SELECTOR)
                     },
                     onNavigateToFillLight = {
-                        navController.navigate("fill_light")
+                        navController.navigate(Routes.FILL_LIGHT)
                     },
                     onNavigateToPhotoCleaner = {
-                        navController.navigate("photo_cleaner_range_selection")
+                        navController.navigate(Routes.PHOTO_CLEANER_RANGE_SELECTION)
                     },
                     modifier = Modifier.fillMaxSize()
                 )
             }
-            composable("mine") {
+            composable(Routes.MINE) {
                 MineScreen(
                     modifier = Modifier.fillMaxSize(),
-                    onNavigateToAgreement = { navController.navigate("user_agreement") },
-                    onNavigateToMembership = { navController.navigate("membership") },
-                    onNavigateToEmailLogin = { navController.navigate("email_login") { launchSingleTop = true } },
+                    onNavigateToAgreement = { navController.navigate(Routes.USER_AGREEMENT) },
+                    onNavigateToMembership = { navController.navigate(Routes.MEMBERSHIP) },
+                    onNavigateToEmailLogin = { navController.navigate(Routes.EMAIL_LOGIN) { launchSingleTop = true } },
                 )
             }
-            composable("video_selector") {
+            composable(Routes.VIDEO_SELECTOR) {
                 VideoSelector(
                     onVideoSelected = { uri ->
                         if (uri != null) {
@@ -264,8 +264,8 @@ fun MainScreen(
                             // still video_selector. The URI is kept as a String and parsed back at
                             // the destination. checkNotNull throws if there is no current entry.
                             checkNotNull(navController.currentBackStackEntry?.savedStateHandle)
-                                .set("video_uri", uri.toString())
-                            navController.navigate("video_frame_extraction")
+                                .set(Routes.VIDEO_URI, uri.toString())
+                            navController.navigate(Routes.VIDEO_FRAME_EXTRACTION)
                         } else {
                             navController.popBackStack()
                         }
@@ -273,50 +273,50 @@ fun MainScreen(
                     modifier = Modifier.fillMaxSize()
                 )
             }
-            composable("video_frame_extraction") {
+            composable(Routes.VIDEO_FRAME_EXTRACTION) {
                 // The URI was stored on the video_selector entry just before navigating here, so
                 // it is read from the previous entry. If it is missing, videoUri is null and the
                 // screen gets null.
-                val videoUriString = navController.previousBackStackEntry?.savedStateHandle?.get<String>("video_uri")
+                val videoUriString = navController.previousBackStackEntry?.savedStateHandle?.get<String>(Routes.VIDEO_URI)
                 val videoUri = videoUriString?.let { Uri.parse(it) }
                 VideoFrameExtractionScreen(
                     videoUri = videoUri,
                     onBack = { navController.popBackStack() },
                     modifier = Modifier.fillMaxSize(),
                     onNavigateToMembership = { 
-                        navController.navigate("membership") {
+                        navController.navigate(Routes.MEMBERSHIP) {
                             launchSingleTop = true
                         }
                     },
                     onNavigateToLogin = {
                         pendingNavigationAfterLoginToMembership.value = true
-                        navController.navigate("login") {
+                        navController.navigate(Routes.LOGIN) {
                             launchSingleTop = true
                         }
                     }
                 )
             }
-            composable("fill_light") {
+            composable(Routes.FILL_LIGHT) {
                 FillLightScreen(
                     onNavigateBack = { navController.popBackStack() },
                 )
             }
-            composable("photo_cleaner_range_selection") {
+            composable(Routes.PHOTO_CLEANER_RANGE_SELECTION) {
                 PhotoCleanerRangeSelectionScreen(
                     onStartCleaning = { filter ->
                         val encodedFilterId = URLEncoder.encode(filter.id, StandardCharsets.UTF_8.toString())
-                        navController.navigate("photo_cleaner?photo_cleaner_filter=$encodedFilterId")
+                        navController.navigate("${Routes.PHOTO_CLEANER}?${Routes.PHOTO_CLEANER_FILTER}=$encodedFilterId")
                     },
                     onNavigateBack = { navController.popBackStack() },
                 )
             }
             composable(
-                route = "photo_cleaner?photo_cleaner_filter={photo_cleaner_filter}",
+                route = "${Routes.PHOTO_CLEANER}?${Routes.PHOTO_CLEANER_FILTER}={${Routes.PHOTO_CLEANER_FILTER}}",
             ) { backStackEntry ->
                 val arguments = backStackEntry.arguments
                 // A missing argument, a decode failure or an id that does not parse all give null,
                 // which shows the fallback text.
-                val encodedFilterId = arguments?.getString("photo_cleaner_filter")
+                val encodedFilterId = arguments?.getString(Routes.PHOTO_CLEANER_FILTER)
                 val cleanerFilter = encodedFilterId?.let { id ->
                     try {
                         // Any exception from decoding or parsing is caught below and treated as an
@@ -344,19 +344,19 @@ fun MainScreen(
                     }
                 }
             }
-            composable("user_agreement") {
+            composable(Routes.USER_AGREEMENT) {
                 UserAgreementScreen(
                     modifier = Modifier.fillMaxSize(),
                     onNavigateBack = { navController.popBackStack() }
                 )
             }
-            composable("membership") {
+            composable(Routes.MEMBERSHIP) {
                 MembershipScreen(
                     modifier = Modifier.fillMaxSize(),
                     onNavigateBack = { navController.popBackStack() }
                 )
             }
-            composable("login") {
+            composable(Routes.LOGIN) {
                 val loginContext = LocalContext.current
                 val loginScope = rememberCoroutineScope()
                 // Remembered so the same instance is registered and later unregistered. It
@@ -388,20 +388,20 @@ fun MainScreen(
                         }
                     },
                     onEmailLoginClick = {
-                        navController.navigate("email_login") {
+                        navController.navigate(Routes.EMAIL_LOGIN) {
                             launchSingleTop = true
                         }
                     },
                 )
             }
-            composable("email_login") {
+            composable(Routes.EMAIL_LOGIN) {
                 EmailLoginScreen(
                     onBack = { navController.popBackStack() },
                     onLoginSuccess = {
                         if (pendingNavigationAfterLoginToMembership.value) {
                             pendingNavigationAfterLoginToMembership.value = false
-                            navController.navigate("membership") {
-                                popUpTo("login") { inclusive = true }
+                            navController.navigate(Routes.MEMBERSHIP) {
+                                popUpTo(Routes.LOGIN) { inclusive = true }
                                 launchSingleTop = true
                             }
                         } else {
