@@ -95,9 +95,9 @@ fun FillLightScreen(
     val cameraManager = remember { 
         CameraManager(context, lifecycleOwner, ContextCompat.getMainExecutor(context)).apply {
             setOnExposureStateChanged { min, max, current, step ->
-                model.minExposureIndex = min.toInt()
-                model.maxExposureIndex = max.toInt()
-                model.currentExposureIndex = current.toInt()
+                model.minExposureIndex = min
+                model.maxExposureIndex = max
+                model.currentExposureIndex = current
                 model.exposureStep = step
                 // A range of zero to zero is treated as no exposure compensation support.
                 model.isExposureSupported = (min != 0 || max != 0)
