@@ -22,21 +22,19 @@ fun VideoCarousel(
     onIndexChange: (Int) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val videoList = carouselVideos
-
     // 轮播逻辑：每5秒切换一次视频
     LaunchedEffect(currentIndex) {
         // The effect is keyed on currentIndex, so each advance restarts it and every video gets a
         // full five seconds before the next switch.
         delay(5000) // 5秒
         // Modulo wraps the last index back to 0, so with two videos the index runs 0, 1, 0, 1.
-        onIndexChange((currentIndex + 1) % videoList.size)
+        onIndexChange((currentIndex + 1) % carouselVideos.size)
     }
 
     Box(modifier = modifier.fillMaxSize()) {
             // 显示当前视频
             VideoPlayer(
-                resourcePath = videoList[currentIndex],
+                resourcePath = carouselVideos[currentIndex],
                 modifier = Modifier.fillMaxSize()
             )
     }
