@@ -60,7 +60,7 @@ class FillLightViewModel : ViewModel() {
             // A negative input becomes full 1.0; other values are clamped, e.g. 0.05 becomes 0.1
             // and 1.2 becomes 1.0. The entry value itself is kept for the restore, so a negative
             // (system automatic) value gives the window back to the system on leave.
-            val normalized = if (currentBrightness < 0) 1.0f else currentBrightness.coerceIn(MIN_BRIGHTNESS, MAX_BRIGHTNESS)
+            val normalized = if (currentBrightness < 0) MAX_BRIGHTNESS else currentBrightness.coerceIn(MIN_BRIGHTNESS, MAX_BRIGHTNESS)
             originalBrightness = currentBrightness
             brightness = normalized
         }
