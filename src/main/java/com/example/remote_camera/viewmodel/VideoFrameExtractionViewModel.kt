@@ -67,7 +67,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
 
     /** 光线增强导出开关。 */
     var lightEnhancementEnabled by mutableStateOf(
-        com.example.remote_camera.util.StorageManager.getBoolean(
+        StorageManager.getBoolean(
             KEY_LIGHT_ENHANCEMENT_ENABLED,
             false
         )
@@ -79,7 +79,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
         LightEnhancementLevel.entries.firstOrNull {
             // The stored int is matched against serverValue. A missing key (default 0) or an
             // unknown value falls back to the Default level (NATURAL), which the panel offers.
-            it.serverValue == com.example.remote_camera.util.StorageManager.getInt(
+            it.serverValue == StorageManager.getInt(
                 KEY_LIGHT_ENHANCEMENT_LEVEL,
                 0
             )
@@ -94,7 +94,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
     /** 静帧导出格式。 */
     var staticImageFormat by mutableStateOf(
         StaticImageFormat.fromStorage(
-            com.example.remote_camera.util.StorageManager.getString("video_frame_static_image_format")
+            StorageManager.getString("video_frame_static_image_format")
         )
     )
         private set
@@ -102,21 +102,21 @@ class VideoFrameExtractionViewModel : ViewModel() {
     /** Live Photo 片段时长模式：FREE=自由裁剪；FIXED=固定时长。 */
     var livePhotoDurationMode by mutableStateOf(
         LivePhotoDurationMode.fromStorage(
-            com.example.remote_camera.util.StorageManager.getString("live_photo_duration_mode")
+            StorageManager.getString("live_photo_duration_mode")
         )
     )
         private set
 
     /** 固定时长模式下的固定时长，单位 0.1 秒。 */
     var fixedLiveDurationTenths by mutableStateOf(
-        com.example.remote_camera.util.StorageManager.getInt("fixed_live_photo_duration_value", 30)
+        StorageManager.getInt("fixed_live_photo_duration_value", 30)
     )
         private set
 
     /** 固定时长模式下封面在视频中的位置。 */
     var liveCoverPosition by mutableStateOf(
         LiveCoverPosition.fromStorage(
-            com.example.remote_camera.util.StorageManager.getString("live_cover_position")
+            StorageManager.getString("live_cover_position")
         )
     )
         private set
@@ -124,20 +124,20 @@ class VideoFrameExtractionViewModel : ViewModel() {
     /** 当前视频旋转角度。 */
     var videoRotationDegrees by mutableStateOf(
         VideoRotationPolicy.normalize(
-            com.example.remote_camera.util.StorageManager.getInt("video_frame_rotation_degrees", 0)
+            StorageManager.getInt("video_frame_rotation_degrees", 0)
         )
     )
         private set
 
     /** 视频填充/适应显示开关。 */
     var displayFillMode by mutableStateOf(
-        com.example.remote_camera.util.StorageManager.getBoolean("video_display_fill_mode_enabled", true)
+        StorageManager.getBoolean("video_display_fill_mode_enabled", true)
     )
         private set
 
     /** 是否优先使用原视频创建时间戳。 */
     var useOriginalCaptureTime by mutableStateOf(
-        com.example.remote_camera.util.StorageManager.getBoolean("use_original_video_capture_time_enabled", false)
+        StorageManager.getBoolean("use_original_video_capture_time_enabled", false)
     )
         private set
 
@@ -146,7 +146,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
      * markLightEnhancementCoachShown is called.
      */
     var lightEnhancementCoachPending by mutableStateOf(
-        !com.example.remote_camera.util.StorageManager.getBoolean(
+        !StorageManager.getBoolean(
             KEY_LIGHT_ENHANCEMENT_COACH_SHOWN,
             false
         )
@@ -215,7 +215,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
 
     fun updateLightEnhancementEnabled(enabled: Boolean) {
         lightEnhancementEnabled = enabled
-        com.example.remote_camera.util.StorageManager.putBoolean(KEY_LIGHT_ENHANCEMENT_ENABLED, enabled)
+        StorageManager.putBoolean(KEY_LIGHT_ENHANCEMENT_ENABLED, enabled)
     }
 
     fun showLightEnhancementEffectHint(context: android.content.Context) {
@@ -224,7 +224,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
 
     fun selectLightEnhancementLevel(level: LightEnhancementLevel) {
         lightEnhancementLevel = level
-        com.example.remote_camera.util.StorageManager.putInt(
+        StorageManager.putInt(
             KEY_LIGHT_ENHANCEMENT_LEVEL,
             level.serverValue
         )
@@ -322,7 +322,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
 
     fun markLightEnhancementCoachShown() {
         lightEnhancementCoachPending = false
-        com.example.remote_camera.util.StorageManager.putBoolean(KEY_LIGHT_ENHANCEMENT_COACH_SHOWN, true)
+        StorageManager.putBoolean(KEY_LIGHT_ENHANCEMENT_COACH_SHOWN, true)
     }
 
     fun togglePlayerMuted(player: Player?) {
@@ -351,7 +351,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
         }
         watermarkEnabled = enabled
         watermarkStateLoaded = true
-        com.example.remote_camera.util.StorageManager.putBoolean("JointImageView.addWatermark", enabled)
+        StorageManager.putBoolean("JointImageView.addWatermark", enabled)
     }
 
     /**
@@ -367,7 +367,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
         watermarkCatalog = WatermarkManager.catalog(context)
         selectedWatermark = WatermarkManager.selected(context)
         if (!watermarkStateLoaded) {
-            watermarkEnabled = com.example.remote_camera.util.StorageManager.getBoolean(
+            watermarkEnabled = StorageManager.getBoolean(
                 "JointImageView.addWatermark", selectedWatermark?.isNone == false,
             )
             watermarkStateLoaded = true
@@ -387,7 +387,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
         selectedWatermark = watermark
         watermarkEnabled = true
         watermarkStateLoaded = true
-        com.example.remote_camera.util.StorageManager.putBoolean("JointImageView.addWatermark", true)
+        StorageManager.putBoolean("JointImageView.addWatermark", true)
         watermarkCatalog = WatermarkManager.catalog(context)
     }
 
@@ -424,7 +424,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
 
     fun updateStaticImageFormat(format: StaticImageFormat) {
         staticImageFormat = format
-        com.example.remote_camera.util.StorageManager.putString(
+        StorageManager.putString(
             "video_frame_static_image_format",
             format.storageValue
         )
@@ -440,7 +440,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
                 initializeDefaultClipRange()
             }
         }
-        com.example.remote_camera.util.StorageManager.putString(
+        StorageManager.putString(
             "live_photo_duration_mode",
             mode.storageValue
         )
@@ -466,12 +466,12 @@ class VideoFrameExtractionViewModel : ViewModel() {
 
     fun updateFixedLiveDurationTenths(tenths: Int) {
         fixedLiveDurationTenths = tenths
-        com.example.remote_camera.util.StorageManager.putInt("fixed_live_photo_duration_value", tenths)
+        StorageManager.putInt("fixed_live_photo_duration_value", tenths)
     }
 
     fun updateLiveCoverPosition(position: LiveCoverPosition) {
         liveCoverPosition = position
-        com.example.remote_camera.util.StorageManager.putString(
+        StorageManager.putString(
             "live_cover_position",
             position.storageValue
         )
@@ -479,7 +479,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
 
     fun rotateVideo90Degrees() {
         videoRotationDegrees = VideoRotationPolicy.next(videoRotationDegrees)
-        com.example.remote_camera.util.StorageManager.putInt(
+        StorageManager.putInt(
             "video_frame_rotation_degrees",
             videoRotationDegrees
         )
@@ -487,7 +487,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
 
     fun updateDisplayFillMode(enabled: Boolean) {
         displayFillMode = enabled
-        com.example.remote_camera.util.StorageManager.putBoolean(
+        StorageManager.putBoolean(
             "video_display_fill_mode_enabled",
             enabled
         )
@@ -495,7 +495,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
 
     fun updateUseOriginalCaptureTime(enabled: Boolean) {
         useOriginalCaptureTime = enabled
-        com.example.remote_camera.util.StorageManager.putBoolean(
+        StorageManager.putBoolean(
             "use_original_video_capture_time_enabled",
             enabled
         )

@@ -517,7 +517,7 @@ fun VideoBackground(modifier: Modifier = Modifier) {
         ExoPlayer.Builder(context)
             .build()
             .apply {
-                val assetUri = android.net.Uri.parse("file:///android_asset/vid/camfusion_vip_video_zh.mp4")
+                val assetUri = Uri.parse("file:///android_asset/vid/camfusion_vip_video_zh.mp4")
                 setMediaItem(MediaItem.fromUri(assetUri))
                 repeatMode = Player.REPEAT_MODE_ONE // 循环播放
                 playWhenReady = true
