@@ -45,7 +45,7 @@ fun DayGridItem(
     Box(
         modifier = Modifier
             .aspectRatio(1f)
-            .clip(RoundedCornerShape(DayGridLayout.cornerRadius))
+            .clip(RoundedCornerShape(DayGridItemDimens.cornerRadius))
             .clickable(onClick = onClick)
     ) {
         val asset = daySummary.representativeAsset
@@ -60,7 +60,7 @@ fun DayGridItem(
                 contentDescription = null,
                 modifier = Modifier
                     .fillMaxSize()
-                    .blur(DayGridLayout.blurRadius),
+                    .blur(DayGridItemDimens.blurRadius),
                 contentScale = ContentScale.Crop
             )
         } else {
@@ -86,7 +86,7 @@ fun DayGridItem(
                 .border(
                     width = 1.dp,
                     color = Color.White.copy(alpha = 0.1f),
-                    shape = RoundedCornerShape(DayGridLayout.cornerRadius)
+                    shape = RoundedCornerShape(DayGridItemDimens.cornerRadius)
                 )
         )
 
@@ -99,14 +99,14 @@ fun DayGridItem(
                 text = dayLabel,
                 modifier = Modifier.offset(x = 1.dp, y = 1.dp),
                 color = Color.Black.copy(alpha = 0.5f),
-                fontSize = DayGridLayout.dateFontSize,
+                fontSize = DayGridItemDimens.dateFontSize,
                 fontWeight = FontWeight.SemiBold
             )
             // Drawn after the shadow copy so the white text sits on top of it.
             Text(
                 text = dayLabel,
                 color = Color.White,
-                fontSize = DayGridLayout.dateFontSize,
+                fontSize = DayGridItemDimens.dateFontSize,
                 fontWeight = FontWeight.SemiBold
             )
         }
@@ -122,8 +122,8 @@ fun DayGridItem(
             Box(
                 modifier = Modifier
                     .align(Alignment.TopEnd)
-                    .padding(DayGridLayout.badgePadding)
-                    .size(DayGridLayout.badgeSize)
+                    .padding(DayGridItemDimens.badgePadding)
+                    .size(DayGridItemDimens.badgeSize)
                     .background(Color.Red, CircleShape),
                 contentAlignment = Alignment.Center
             ) {
@@ -132,17 +132,17 @@ fun DayGridItem(
                 Text(
                     text = daySummary.assetCount.toString(),
                     color = Color.White,
-                    fontSize = DayGridLayout.badgeFontSize,
+                    fontSize = DayGridItemDimens.badgeFontSize,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center,
-                    lineHeight = DayGridLayout.badgeFontSize
+                    lineHeight = DayGridItemDimens.badgeFontSize
                 )
             }
         }
     }
 }
 
-private object DayGridLayout {
+private object DayGridItemDimens {
     val itemSize = 100.dp
     val cornerRadius = 12.dp
     val badgePadding = 6.dp
