@@ -122,7 +122,7 @@ fun PhotoCleanerScreen(filter: PhotoCleanerFilter, onNavigateBack: () -> Unit) {
             IconButton(
                 onClick = onNavigateBack,
                 modifier = Modifier.clip(CircleShape).background(Color.White),
-                content = `lambda-2057646158`
+                content = photoCleanerBackIcon
             )
             Text(
                 text = filter.getLocalizedTitle(),
@@ -186,8 +186,8 @@ fun PhotoCleanerScreen(filter: PhotoCleanerFilter, onNavigateBack: () -> Unit) {
         ) {
             items(
                 count = photos.size,
-                key = ItemKeyLambda({ _, photo -> photo.id }, photos),
-                contentType = ItemContentTypeLambda(photos)
+                key = PhotoItemKey({ _, photo -> photo.id }, photos),
+                contentType = PhotoItemContentType(photos)
             ) { index ->
                 ThumbnailLazyItem(this, index, photos, viewModel, currentIndexState, markedPhotoIdsState)
             }
