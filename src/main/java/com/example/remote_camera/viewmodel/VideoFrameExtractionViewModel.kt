@@ -398,9 +398,9 @@ class VideoFrameExtractionViewModel : ViewModel() {
 
     fun watermarkName(context: android.content.Context, watermark: Watermark): String =
         when (watermark.id) {
-            "no_watermark" -> context.getString(R.string.watermark_none)
-            "default_white" -> context.getString(R.string.default_watermark_white)
-            "default_black" -> context.getString(R.string.default_watermark_black)
+            Watermark.NONE_ID -> context.getString(R.string.watermark_none)
+            Watermark.WHITE_ID -> context.getString(R.string.default_watermark_white)
+            Watermark.BLACK_ID -> context.getString(R.string.default_watermark_black)
             else -> watermark.name.ifBlank { context.getString(R.string.custom_watermark) }
         }
 
