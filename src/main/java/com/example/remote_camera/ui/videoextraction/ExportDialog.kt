@@ -28,7 +28,7 @@ fun ExportingDialog(progress: Float, onCancel: () -> Unit) {
             }
         },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = onCancel, content = ComposableSingletonsExportDialogKt.cancelButtonText) },
+        dismissButton = { TextButton(onClick = onCancel, content = ExportDialogSlots.cancelButtonText) },
     )
 }
 
@@ -37,11 +37,11 @@ fun ExportingDialog(progress: Float, onCancel: () -> Unit) {
 fun ExportSuccessDialog(isHdr: Boolean, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsExportDialogKt.exportSuccessTitle,
+        title = ExportDialogSlots.exportSuccessTitle,
         text = {
             Text(stringResource(R.string.export_success_message) + if (isHdr) "\n" + stringResource(R.string.export_hdr_note) else "")
         },
-        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsExportDialogKt.successConfirmButtonText) },
+        confirmButton = { TextButton(onClick = onDismiss, content = ExportDialogSlots.successConfirmButtonText) },
     )
 }
 
@@ -49,8 +49,8 @@ fun ExportSuccessDialog(isHdr: Boolean, onDismiss: () -> Unit) {
 fun ExportErrorDialog(message: String, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsExportDialogKt.exportFailedTitle,
+        title = ExportDialogSlots.exportFailedTitle,
         text = { Text(message) },
-        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsExportDialogKt.errorConfirmButtonText) },
+        confirmButton = { TextButton(onClick = onDismiss, content = ExportDialogSlots.errorConfirmButtonText) },
     )
 }

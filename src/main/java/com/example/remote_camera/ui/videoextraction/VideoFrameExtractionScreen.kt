@@ -433,11 +433,11 @@ fun VideoFrameExtractionScreen(
                         if (AuthManager.isLoggedIn) onNavigateToMembership() else showLoginOptionsSheet.value = true
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = Color.Black),
-                    content = ComposableSingletonsVideoFrameExtractionScreenKt.activateProButtonText,
+                    content = VideoFrameExtractionScreenSlots.activateProButtonText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = vm::hideQuotaExceededDialog, content = ComposableSingletonsVideoFrameExtractionScreenKt.closeButtonText)
+                TextButton(onClick = vm::hideQuotaExceededDialog, content = VideoFrameExtractionScreenSlots.closeButtonText)
             },
         )
     }

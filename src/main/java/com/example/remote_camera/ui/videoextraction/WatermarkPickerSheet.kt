@@ -107,7 +107,7 @@ fun WatermarkPickerSheet(
                 color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.weight(1f),
             )
-            TextButton(onClick = onDone, content = ComposableSingletonsWatermarkPickerSheetKt.doneTextButton17)
+            TextButton(onClick = onDone, content = WatermarkPickerSheetSlots.doneTextButton17)
         }
         // A row being swiped sideways holds the list still.
         LazyColumn(
@@ -156,7 +156,7 @@ fun WatermarkPickerSheet(
         AlertDialog(
             onDismissRequest = { error.value = null },
             confirmButton = {
-                TextButton(onClick = { error.value = null }, content = ComposableSingletonsWatermarkPickerSheetKt.confirmTextButton)
+                TextButton(onClick = { error.value = null }, content = WatermarkPickerSheetSlots.confirmTextButton)
             },
             text = { Text(message, color = Color.White) },
             containerColor = Color(0xFF2A2A2C),
@@ -267,7 +267,7 @@ internal fun LibraryRow(
                         field()
                     },
                 )
-                TextButton(onClick = onSave, content = ComposableSingletonsWatermarkPickerSheetKt.doneTextButton)
+                TextButton(onClick = onSave, content = WatermarkPickerSheetSlots.doneTextButton)
             } else {
                 Text(displayName, color = Color.White, fontSize = 16.sp, maxLines = 1, modifier = Modifier.weight(1f))
                 if (selected) Icon(Icons.Filled.Check, contentDescription = null, tint = Color.White)

@@ -10,9 +10,9 @@ import androidx.compose.ui.unit.sp
 import com.example.remote_camera.R
 
 /**
- * ComposableSingletons for WatermarkPickerSheet module
+ * Shared composable lambdas used by the watermark picker sheet.
  */
-object ComposableSingletonsWatermarkPickerSheetKt {
+object WatermarkPickerSheetSlots {
     
     /**
      * Returns "Done" button text

@@ -11,7 +11,7 @@ import com.example.remote_camera.R
 
 /**
  * Shared composable lambdas for the video frame extraction screens (the screen's and the watermark
- * overlay's; top-level objects, as the Compose compiler names its own ComposableSingletons$<File>Kt).
+ * overlay's).
  *
  * Each lambda is held in a val of a singleton object, so the same instance is passed on every
  * recomposition instead of a new one being built each time. The strings are looked up with
@@ -20,7 +20,7 @@ import com.example.remote_camera.R
  * Button's content slot directly. previewScreen passes null and an empty callback, so the
  * screen must render without that argument and tolerate the callback doing nothing.
  */
-object ComposableSingletonsVideoFrameExtractionScreenKt {
+object VideoFrameExtractionScreenSlots {
     
     /**
      * Returns "Activate Pro" button text
@@ -57,9 +57,9 @@ object ComposableSingletonsVideoFrameExtractionScreenKt {
 }
 
 /**
- * ComposableSingletons for VideoFrameWatermarkOverlay module
+ * Shared composable lambdas used by the watermark overlay.
  */
-object ComposableSingletonsVideoFrameWatermarkOverlayKt {
+object VideoFrameWatermarkOverlaySlots {
     
     /**
      * Returns "Done" button text for watermark overlay

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.example.remote_camera.R
 
 /** Shared composable lambdas used by the export dialogs and their previews. */
-public object ComposableSingletonsExportDialogKt {
+public object ExportDialogSlots {
   /** Label of the cancel button. */
   internal val cancelButtonText: @Composable RowScope.() -> Unit = { ->
     Text(stringResource(R.string.cancel))

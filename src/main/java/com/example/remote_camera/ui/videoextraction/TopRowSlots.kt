@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** Shared composable lambdas used by the top row. */
-public object ComposableSingletonsTopRowKt {
+public object TopRowSlots {
   /** Back chevron in the glyph colour. */
   internal val backChevronGlyph: @Composable () -> Unit = { ->
     BackChevronGlyph(GlyphColor, Modifier.size(BACK_GLYPH_WIDTH, BACK_GLYPH_HEIGHT))
