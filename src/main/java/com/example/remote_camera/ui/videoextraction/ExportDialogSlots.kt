@@ -65,13 +65,13 @@ public object ExportDialogSlots {
     ExportingDialog(0.45f, {})
   }
 
-  /** Preview of the success dialog with `false`. */
-  internal val exportSuccessDialogFalse: @Composable () -> Unit = { ->
+  /** Preview of the success dialog for a non-HDR export. */
+  internal val exportSuccessDialogPreview: @Composable () -> Unit = { ->
     ExportSuccessDialog(false, {})
   }
 
-  /** Preview of the success dialog with `true`. */
-  internal val exportSuccessDialogTrue: @Composable () -> Unit = { ->
+  /** Preview of the success dialog for an HDR export. */
+  internal val hdrExportSuccessDialogPreview: @Composable () -> Unit = { ->
     ExportSuccessDialog(true, {})
   }
 

@@ -107,7 +107,7 @@ fun WatermarkPickerSheet(
                 color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.weight(1f),
             )
-            TextButton(onClick = onDone, content = WatermarkPickerSheetSlots.doneTextButton17)
+            TextButton(onClick = onDone, content = WatermarkPickerSheetSlots.largeDoneTextButton)
         }
         // A row being swiped sideways holds the list still.
         LazyColumn(

@@ -40,7 +40,7 @@ object WatermarkPickerSheetSlots {
      * Returns large "Done" button text
      * Larger size with semi-bold weight
      */
-    val doneTextButton17: @Composable RowScope.() -> Unit = {
+    val largeDoneTextButton: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.done),
             color = Color.White,
