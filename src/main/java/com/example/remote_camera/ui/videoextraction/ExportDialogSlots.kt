@@ -20,17 +20,17 @@ import com.example.remote_camera.R
 /** Shared composable lambdas used by the export dialogs and their previews. */
 public object ExportDialogSlots {
   /** Label of the cancel button. */
-  internal val cancelButtonText: @Composable RowScope.() -> Unit = { ->
+  internal val cancelButtonText: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.cancel))
   }
 
   /** Label of the confirm button in the success dialog. */
-  internal val successConfirmButtonText: @Composable RowScope.() -> Unit = { ->
+  internal val successConfirmButtonText: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.confirm))
   }
 
   /** Title of the success dialog: gallery icon followed by the success text. */
-  internal val exportSuccessTitle: @Composable () -> Unit = { ->
+  internal val exportSuccessTitle: @Composable () -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically) {
       // The null contentDescription makes the icon decorative for accessibility services, so
       // screen readers announce only the success text beside it. The drawable comes from the
@@ -51,32 +51,32 @@ public object ExportDialogSlots {
   }
 
   /** Label of the confirm button in the error dialog. */
-  internal val errorConfirmButtonText: @Composable RowScope.() -> Unit = { ->
+  internal val errorConfirmButtonText: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.confirm))
   }
 
   /** Title of the error dialog, drawn in the error colour. */
-  internal val exportFailedTitle: @Composable () -> Unit = { ->
+  internal val exportFailedTitle: @Composable () -> Unit = {
     Text(stringResource(R.string.export_failed), color = MaterialTheme.colorScheme.error)
   }
 
   /** Preview of the progress dialog at 45 %. */
-  internal val exportingDialogPreview: @Composable () -> Unit = { ->
+  internal val exportingDialogPreview: @Composable () -> Unit = {
     ExportingDialog(0.45f, {})
   }
 
   /** Preview of the success dialog for a non-HDR export. */
-  internal val exportSuccessDialogPreview: @Composable () -> Unit = { ->
+  internal val exportSuccessDialogPreview: @Composable () -> Unit = {
     ExportSuccessDialog(false, {})
   }
 
   /** Preview of the success dialog for an HDR export. */
-  internal val hdrExportSuccessDialogPreview: @Composable () -> Unit = { ->
+  internal val hdrExportSuccessDialogPreview: @Composable () -> Unit = {
     ExportSuccessDialog(true, {})
   }
 
   /** Preview of the error dialog with a sample message. */
-  internal val exportErrorDialogPreview: @Composable () -> Unit = { ->
+  internal val exportErrorDialogPreview: @Composable () -> Unit = {
     ExportErrorDialog("\u89c6\u9891\u683c\u5f0f\u4e0d\u652f\u6301", {})
   }
 }

@@ -13,12 +13,12 @@ import androidx.compose.ui.unit.dp
 /** Shared composable lambdas used by the top row. */
 public object TopRowSlots {
   /** Back chevron in the glyph colour. */
-  internal val backChevronGlyph: @Composable () -> Unit = { ->
+  internal val backChevronGlyph: @Composable () -> Unit = {
     BackChevronGlyph(GlyphColor, Modifier.size(BACK_GLYPH_WIDTH, BACK_GLYPH_HEIGHT))
   }
 
   /** Outlined settings icon in the glyph colour. */
-  internal val settingsIcon: @Composable () -> Unit = { ->
+  internal val settingsIcon: @Composable () -> Unit = {
     Icon(
       Icons.Outlined.Settings,
       contentDescription = null,
@@ -28,7 +28,7 @@ public object TopRowSlots {
   }
 
   /** Help glyph: a medium-weight "?" in the glyph colour. */
-  internal val helpGlyph: @Composable () -> Unit = { ->
+  internal val helpGlyph: @Composable () -> Unit = {
     Text("?", color = GlyphColor, fontSize = HELP_GLYPH_SIZE, fontWeight = FontWeight.Medium)
   }
 }
