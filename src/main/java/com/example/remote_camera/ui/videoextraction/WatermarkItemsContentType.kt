@@ -7,5 +7,5 @@ class WatermarkItemsContentType(
     /**
      * Maps a list index to its item's content type; an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }
