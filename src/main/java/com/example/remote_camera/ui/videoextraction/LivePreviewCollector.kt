@@ -10,10 +10,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * 创建 LivePhoto 预览收集器
  */
 internal fun createLivePreviewCollector(
-    livePreviewDelegate: MutableState<LivePhotoPreviewState?>
+    livePreviewState: MutableState<LivePhotoPreviewState?>
 ): FlowCollector<LivePhotoPreviewState?> {
     // Null is also written through, so a cleared preview clears the displayed state.
     return FlowCollector { preview ->
-        livePreviewDelegate.value = preview
+        livePreviewState.value = preview
     }
 }

@@ -10,11 +10,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * 创建缩略图收集器
  */
 internal fun createThumbnailsCollector(
-    thumbnailsDelegate: MutableState<List<VideoThumbnail>>
+    thumbnailsState: MutableState<List<VideoThumbnail>>
 ): FlowCollector<List<VideoThumbnail>> {
     // Each emitted list replaces the previous one entirely, and an empty list clears the
     // thumbnails.
     return FlowCollector { thumbnails ->
-        thumbnailsDelegate.value = thumbnails
+        thumbnailsState.value = thumbnails
     }
 }

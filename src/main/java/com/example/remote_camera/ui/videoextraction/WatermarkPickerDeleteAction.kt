@@ -5,14 +5,14 @@ import com.example.remote_camera.videoextraction.watermark.Watermark
 
 internal class WatermarkPickerDeleteAction(
     private val watermark: Watermark,
-    private val openIdDelegate: MutableState<String?>,
-    private val deletingDelegate: MutableState<Watermark?>,
+    private val openIdState: MutableState<String?>,
+    private val deletingState: MutableState<Watermark?>,
 ) : () -> Unit {
     /**
      * Only closes the menu and records the watermark as pending deletion; nothing is removed here.
      */
     override fun invoke() {
-        setWatermarkPickerOpenId(openIdDelegate, null)
-        setWatermarkPickerDeleting(deletingDelegate, watermark)
+        setWatermarkPickerOpenId(openIdState, null)
+        setWatermarkPickerDeleting(deletingState, watermark)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Callback that writes each edited text value into the rename draft.
  */
 internal class WatermarkPickerDraftSetter(
-    private val draftDelegate: MutableState<String>,
+    private val draftState: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) = setWatermarkPickerDraft(draftDelegate, it)
+    override fun invoke(it: String) = setWatermarkPickerDraft(draftState, it)
 }

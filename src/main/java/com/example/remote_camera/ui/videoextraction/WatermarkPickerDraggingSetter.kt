@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Callback that forwards drag start and end into the shared dragging state.
  */
 internal class WatermarkPickerDraggingSetter(
-    private val draggingDelegate: MutableState<Boolean>,
+    private val draggingState: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) = setWatermarkPickerDragging(draggingDelegate, it)
+    override fun invoke(it: Boolean) = setWatermarkPickerDragging(draggingState, it)
 }

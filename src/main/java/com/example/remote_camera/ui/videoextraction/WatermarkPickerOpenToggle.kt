@@ -5,11 +5,11 @@ import com.example.remote_camera.videoextraction.watermark.Watermark
 
 internal class WatermarkPickerOpenToggle(
     private val watermark: Watermark,
-    private val openIdDelegate: MutableState<String?>,
+    private val openIdState: MutableState<String?>,
 ) : (Boolean) -> Unit {
     /**
      * True marks this watermark's menu open; false clears the shared open id entirely.
      */
     override fun invoke(it: Boolean) =
-        setWatermarkPickerOpenId(openIdDelegate, if (it) watermark.id else null)
+        setWatermarkPickerOpenId(openIdState, if (it) watermark.id else null)
 }

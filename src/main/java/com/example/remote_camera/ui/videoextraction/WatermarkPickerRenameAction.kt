@@ -7,10 +7,10 @@ import com.example.remote_camera.videoextraction.watermark.Watermark
 internal class WatermarkPickerRenameAction(
     private val watermark: Watermark,
     private val context: Context,
-    private val draftDelegate: MutableState<String>,
-    private val editingIdDelegate: MutableState<String?>,
+    private val draftState: MutableState<String>,
+    private val editingIdState: MutableState<String?>,
     private val onCatalogChanged: () -> Unit,
-    private val errorDelegate: MutableState<String?>,
+    private val errorState: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Holds one watermark and the picker state so the rename runs as a no-argument callback;
@@ -18,10 +18,10 @@ internal class WatermarkPickerRenameAction(
      */
     override fun invoke() = renameWatermark(
         context = context,
-        draftDelegate = draftDelegate,
-        editingIdDelegate = editingIdDelegate,
+        draftState = draftState,
+        editingIdState = editingIdState,
         onCatalogChanged = onCatalogChanged,
-        errorDelegate = errorDelegate,
+        errorState = errorState,
         watermark = watermark
     )
 }

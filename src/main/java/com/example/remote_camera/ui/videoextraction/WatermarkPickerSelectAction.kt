@@ -6,18 +6,18 @@ import com.example.remote_camera.videoextraction.watermark.Watermark
 internal class WatermarkPickerSelectAction(
     private val onSelect: (Watermark) -> Unit,
     private val watermark: Watermark,
-    private val openIdDelegate: MutableState<String?>,
-    private val editingIdDelegate: MutableState<String?>,
+    private val openIdState: MutableState<String?>,
+    private val editingIdState: MutableState<String?>,
 ) : () -> Unit {
     // A tap first closes an open menu; selection only happens when nothing is being edited.
     override fun invoke() {
-        val menuOpen = watermarkPickerOpenId(openIdDelegate) != null
+        val menuOpen = watermarkPickerOpenId(openIdState) != null
         if (menuOpen) {
-            setWatermarkPickerOpenId(openIdDelegate, null)
+            setWatermarkPickerOpenId(openIdState, null)
             // Returning here means the tap that dismisses a menu never also selects the row.
             return
         }
-        val isEditing = watermarkPickerEditingId(editingIdDelegate) != null
+        val isEditing = watermarkPickerEditingId(editingIdState) != null
         // While any row is being renamed, taps select nothing.
         if (!isEditing) onSelect(watermark)
     }

@@ -287,31 +287,31 @@ private fun RowAction(text: String, color: Color, onClick: () -> Unit, tag: Stri
 /** Saves the draft as [watermark]'s new name; success ends editing, failure shows an error. */
 internal fun renameWatermark(
     context: Context,
-    draftDelegate: MutableState<String>,
-    editingIdDelegate: MutableState<String?>,
+    draftState: MutableState<String>,
+    editingIdState: MutableState<String?>,
     onCatalogChanged: () -> Unit,
-    errorDelegate: MutableState<String?>,
+    errorState: MutableState<String?>,
     watermark: Watermark,
 ) {
-    WatermarkManager.rename(context, watermark.id, draftDelegate.value.trim())
+    WatermarkManager.rename(context, watermark.id, draftState.value.trim())
         .onSuccess {
-            setWatermarkPickerEditingId(editingIdDelegate, null)
+            setWatermarkPickerEditingId(editingIdState, null)
             onCatalogChanged()
         }
-        .onFailure { errorDelegate.value = context.getString(R.string.watermark_save_failed) }
+        .onFailure { errorState.value = context.getString(R.string.watermark_save_failed) }
 }
 
-// The picker's state holders, read and written as the lowered `by remember` delegates were.
-internal fun watermarkPickerOpenId(openIdDelegate: MutableState<String?>): String? = openIdDelegate.value
+// Reads and writes of the picker's state holders.
+internal fun watermarkPickerOpenId(openIdState: MutableState<String?>): String? = openIdState.value
 
-internal fun setWatermarkPickerOpenId(openIdDelegate: MutableState<String?>, value: String?) { openIdDelegate.value = value }
+internal fun setWatermarkPickerOpenId(openIdState: MutableState<String?>, value: String?) { openIdState.value = value }
 
-internal fun watermarkPickerEditingId(editingIdDelegate: MutableState<String?>): String? = editingIdDelegate.value
+internal fun watermarkPickerEditingId(editingIdState: MutableState<String?>): String? = editingIdState.value
 
-internal fun setWatermarkPickerEditingId(editingIdDelegate: MutableState<String?>, value: String?) { editingIdDelegate.value = value }
+internal fun setWatermarkPickerEditingId(editingIdState: MutableState<String?>, value: String?) { editingIdState.value = value }
 
-internal fun setWatermarkPickerDraft(draftDelegate: MutableState<String>, value: String) { draftDelegate.value = value }
+internal fun setWatermarkPickerDraft(draftState: MutableState<String>, value: String) { draftState.value = value }
 
-internal fun setWatermarkPickerDragging(draggingDelegate: MutableState<Boolean>, value: Boolean) { draggingDelegate.value = value }
+internal fun setWatermarkPickerDragging(draggingState: MutableState<Boolean>, value: Boolean) { draggingState.value = value }
 
-internal fun setWatermarkPickerDeleting(deletingDelegate: MutableState<Watermark?>, value: Watermark?) { deletingDelegate.value = value }
+internal fun setWatermarkPickerDeleting(deletingState: MutableState<Watermark?>, value: Watermark?) { deletingState.value = value }

@@ -10,8 +10,8 @@ import com.example.remote_camera.videoextraction.Media3VideoPlayerController
  */
 internal suspend fun collectLivePreview(
     player: Media3VideoPlayerController,
-    livePreviewDelegate: MutableState<LivePhotoPreviewState?>
+    livePreviewState: MutableState<LivePhotoPreviewState?>
 ) {
     // 收集 LivePhoto 预览状态
-    player.livePhotoPreview.collect(createLivePreviewCollector(livePreviewDelegate))
+    player.livePhotoPreview.collect(createLivePreviewCollector(livePreviewState))
 }

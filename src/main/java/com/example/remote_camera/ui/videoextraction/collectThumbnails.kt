@@ -10,9 +10,9 @@ import com.example.remote_camera.videoextraction.VideoThumbnail
  */
 internal suspend fun collectThumbnails(
     player: Media3VideoPlayerController,
-    thumbnailsDelegate: MutableState<List<VideoThumbnail>>
+    thumbnailsState: MutableState<List<VideoThumbnail>>
 ) {
     // Suspends while the flow emits; cancel the caller's coroutine to stop updating
-    // thumbnailsDelegate.
-    player.timelineThumbnails.collect(createThumbnailsCollector(thumbnailsDelegate))
+    // thumbnailsState.
+    player.timelineThumbnails.collect(createThumbnailsCollector(thumbnailsState))
 }
