@@ -263,9 +263,9 @@ fun VideoFrameExtractionScreen(
                 rangeStartMs = 0L,
                 rangeEndMs = durationMs,
                 // The playhead's share of the range; outside 0..1 (no duration yet) no cursor is placed.
-                pixelsPerSecond = if (durationMs > 0L) positionMs.toFloat() / durationMs else -1f,
-                snapEnabled = playerState.isPlaying,
-                frameCount = fps,
+                cursorFraction = if (durationMs > 0L) positionMs.toFloat() / durationMs else -1f,
+                isPlaying = playerState.isPlaying,
+                fps = fps,
                 thumbnails = thumbnails.value,
                 selectionStartMs = selectionStart,
                 selectionEndMs = selectionEnd,
@@ -283,7 +283,7 @@ fun VideoFrameExtractionScreen(
                     }
                 },
                 showStepButtons = vm.showRangeButtons,
-                highlightWidth = preview?.progress,
+                livePreviewProgress = preview?.progress,
                 previewLocked = preview != null,
                 modifier = Modifier.fillMaxWidth(),
             )
