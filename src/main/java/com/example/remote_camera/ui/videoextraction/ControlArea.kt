@@ -94,7 +94,7 @@ fun ControlArea(
                 startMs = rangeStartMs,
                 endMs = rangeEndMs,
                 cursorFraction = cursorFraction,
-                isLive = isPlaying,
+                isPlaying = isPlaying,
                 fps = fps,
                 thumbnails = thumbnails,
                 mode = selectedMode,

@@ -35,13 +35,13 @@ private enum class TimelineInteractionState {
  * playhead is the fixed centre line and the strip moves under it. A drag or fling scrubs
  * (onStartScrub, onScrub..., onStopScrub) and sends seeks to onSeek, paced by [ScrubPreviewPacer];
  * a pinch zooms within [TimelineZoomMath.zoomRange]. While idle, the strip follows cursorFraction,
- * the playhead's share of startMs..endMs: smoothly when isLive, otherwise at once.
+ * the playhead's share of startMs..endMs: smoothly while isPlaying, otherwise at once.
  */
 internal class ZoomableTimelineView(context: Context) : View(context) {
     private var thumbnails: List<VideoThumbnail> = emptyList()
     private var startMs = 0L
     private var endMs = 0L
-    private var isLive = false
+    private var isPlaying = false
     private var fps = 30
     private var mode = ExtractionMode.STATIC_IMAGE
     private var selectedStartMs = 0L
@@ -121,7 +121,7 @@ internal class ZoomableTimelineView(context: Context) : View(context) {
         thumbnails: List<VideoThumbnail>,
         startMs: Long,
         endMs: Long,
-        isLive: Boolean,
+        isPlaying: Boolean,
         fps: Int,
         mode: ExtractionMode,
         selectedStartMs: Long,
@@ -138,7 +138,7 @@ internal class ZoomableTimelineView(context: Context) : View(context) {
         this.thumbnails = thumbnails
         this.startMs = startMs
         this.endMs = endMs
-        this.isLive = isLive
+        this.isPlaying = isPlaying
         this.fps = fps
         this.mode = mode
         this.selectedStartMs = selectedStartMs
@@ -152,7 +152,7 @@ internal class ZoomableTimelineView(context: Context) : View(context) {
         this.onSeek = onSeek
         if (cursorFraction != staleCursorFraction) staleCursorFraction = null
         this.cursorFraction = cursorFraction
-        if (!isLive) followCursor()
+        if (!isPlaying) followCursor()
         invalidate()
     }
 
@@ -205,7 +205,7 @@ internal class ZoomableTimelineView(context: Context) : View(context) {
         // A fraction outside 0..1 (NaN included) places no cursor.
         if (state != TimelineInteractionState.IDLE || staleCursorFraction != null || cursorFraction !in 0f..1f) return
         val target = cursorFraction
-        centerFraction = if (isLive) TimelineZoomMath.smoothFollowOffset(centerFraction, target) else target
+        centerFraction = if (isPlaying) TimelineZoomMath.smoothFollowOffset(centerFraction, target) else target
         if (abs(centerFraction - target) * contentWidthPx() > 0.5f) postInvalidateOnAnimation() else centerFraction = target
     }
 
@@ -300,7 +300,7 @@ internal class ZoomableTimelineView(context: Context) : View(context) {
             } else {
                 finishScrub()
             }
-            TimelineInteractionState.IDLE -> if (isLive) followCursor()
+            TimelineInteractionState.IDLE -> if (isPlaying) followCursor()
             else -> Unit
         }
     }

@@ -35,7 +35,7 @@ class ZoomableTimelineViewTest {
 
     private fun setData(thumbnails: List<VideoThumbnail> = emptyList(), label: String? = null, onSeek: Boolean = true) =
         view.setTimelineData(
-            thumbnails = thumbnails, startMs = 0L, endMs = 60_000L, isLive = false, fps = 30,
+            thumbnails = thumbnails, startMs = 0L, endMs = 60_000L, isPlaying = false, fps = 30,
             mode = ExtractionMode.VIDEO, selectedStartMs = 0L, selectedEndMs = 3_000L, cursorFraction = 0.5f,
             thumbnailTargetPx = 100, rowHeightPx = 20, label = label,
             onStartScrub = { calls += "start $it" }, onScrub = { calls += "scrub $it" },
