@@ -278,7 +278,7 @@ private fun ChipRow(
     value: String,
     onClick: () -> Unit,
     showChevron: Boolean,
-    titleBold: Boolean = true,
+    valueBold: Boolean = true,
     enabled: Boolean = true,
 ) {
     Row(
@@ -287,8 +287,8 @@ private fun ChipRow(
     ) {
         RowTitle(title, alpha = if (enabled) 1f else 0.45f)
         Box(modifier = Modifier.weight(1f))
-        // titleBold sets the weight of the chip's label, not of the row title.
-        Chip(value, onClick, showChevron, titleBold, enabled)
+        // valueBold sets the weight of the chip's label, not of the row title.
+        Chip(value, onClick, showChevron, valueBold, enabled)
     }
 }
 
