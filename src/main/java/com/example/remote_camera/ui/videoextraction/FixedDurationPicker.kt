@@ -189,26 +189,26 @@ private fun WheelRow(
     onClick: () -> Unit,
 ) {
     val textAlpha: Float
-    val value: Int
+    val fontSizeSp: Int
     val textWeight: FontWeight
     // Styling fades and shrinks with distance from the center: 23sp at full opacity, then 22sp at
     // 0.45, then 20sp at 0.25.
     when (distance) {
         0 -> {
             textAlpha = 1f
-            value = 23
+            fontSizeSp = 23
             textWeight = FontWeight.Medium
         }
 
         1 -> {
             textAlpha = 0.45f
-            value = 22
+            fontSizeSp = 22
             textWeight = FontWeight.Normal
         }
 
         else -> {
             textAlpha = 0.25f
-            value = 20
+            fontSizeSp = 20
             textWeight = FontWeight.Normal
         }
     }
@@ -223,7 +223,7 @@ private fun WheelRow(
             Text(
                 text = it,
                 color = Color.Black.copy(alpha = textAlpha),
-                fontSize = value.sp,
+                fontSize = fontSizeSp.sp,
                 fontWeight = textWeight,
                 maxLines = 1,
             )
