@@ -116,7 +116,7 @@ fun LightEnhancementPanel(
     val previewsReady = previews.size == LightEnhancementLevel.offered.size && original != null
     // The rainbow runs only while previews are incomplete and not failed. After a failure, cards
     // without a bitmap show just the dark card background.
-    val showSpinner = !previewsReady && !previewsFailed
+    val showLoadingEffect = !previewsReady && !previewsFailed
     val panelShape = RoundedCornerShape(30.dp)
     val latestOnDismiss by rememberUpdatedState(onDismiss)
     // The shadow comes before the clip so that it is drawn outside the rounded shape.
@@ -193,7 +193,7 @@ fun LightEnhancementPanel(
                     previews = previews,
                     original = original,
                 ),
-                loading = showSpinner,
+                loading = showLoadingEffect,
                 width = contentWidthDp,
                 height = previewHeightDp,
             )
@@ -209,7 +209,7 @@ fun LightEnhancementPanel(
                 LevelCard(
                     label = stringResource(R.string.light_enhancement_level_original),
                     preview = if (previewsReady) original else null,
-                    loading = showSpinner,
+                    loading = showLoadingEffect,
                     width = cardWidthDp,
                     height = cardHeightDp,
                     selected = !enabled,
@@ -222,7 +222,7 @@ fun LightEnhancementPanel(
                     LevelCard(
                         label = stringResource(level.labelResId),
                         preview = if (previewsReady) previews[level] else null,
-                        loading = showSpinner,
+                        loading = showLoadingEffect,
                         width = cardWidthDp,
                         height = cardHeightDp,
                         selected = enabled && level == selected,
