@@ -247,10 +247,9 @@ internal object TimelineZoomMath {
         val maxTicks = max(2.0, visiblePixelWidth / minimumTickSpacingPx.coerceAtLeast(1.0))
         val idealInterval = visibleDurationSeconds / maxTicks
         // Pick the nice interval closest to the ideal one on a logarithmic scale.
-        val interval = NICE_TICK_INTERVALS.minByOrNull { candidate ->
+        return NICE_TICK_INTERVALS.minByOrNull { candidate ->
             abs(ln(candidate) - ln(idealInterval))
         } ?: NICE_TICK_INTERVALS.last()
-        return interval
     }
 
     fun formatTickLabel(seconds: Double, frameRate: Float): String {

@@ -54,8 +54,6 @@ fun VideoControlRow(
     onNextFrame: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
-    val coroutineScope = rememberCoroutineScope()
-
     Box(
         modifier = modifier
             .background(Color.Black.copy(alpha = BACKGROUND_ALPHA))

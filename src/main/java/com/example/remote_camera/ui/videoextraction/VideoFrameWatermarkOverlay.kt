@@ -352,7 +352,7 @@ fun VideoFrameWatermarkOverlay(
                         else rotation = WatermarkAppearancePolicy.snappedRotation(value)
                     }
                     // The value is persisted only when the slider is released.
-                    val completeSlider = { save(); Unit }
+                    val completeSlider = { save() }
                     ControlSliderBar(
                         label = sliderLabel,
                         value = sliderCurrent,
