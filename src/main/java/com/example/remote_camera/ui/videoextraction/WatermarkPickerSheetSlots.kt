@@ -10,9 +10,9 @@ import androidx.compose.ui.unit.sp
 import com.example.remote_camera.R
 
 /**
- * ComposableSingletons for WatermarkPickerSheet module
+ * Shared composable lambdas used by the watermark picker sheet.
  */
-object ComposableSingletonsWatermarkPickerSheetKt {
+object WatermarkPickerSheetSlots {
     
     /**
      * Returns "Done" button text
@@ -40,7 +40,7 @@ object ComposableSingletonsWatermarkPickerSheetKt {
      * Returns large "Done" button text
      * Larger size with semi-bold weight
      */
-    val doneTextButton17: @Composable RowScope.() -> Unit = {
+    val largeDoneTextButton: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.done),
             color = Color.White,
